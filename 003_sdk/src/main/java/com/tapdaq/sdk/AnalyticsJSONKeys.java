@@ -1,0 +1,40 @@
+package com.tapdaq.sdk;
+
+/**
+ * JSON key names used in analytics payloads. The width and height keys share values because they
+ * sit under different parent objects.
+ */
+final class AnalyticsJSONKeys {
+	public static final String APPLICATION_ID = "advertiserId";
+	public static final String TARGETING_ID = "targetingId";
+	public static final String SUBSCRIPTION_ID = "subscriptionId";
+	public static final String DATE = "dateCreated";
+	public static final String CREATIVE_ID = "creativeId";
+
+	public static final String ASPECT_RATIO_AD = "advertAspectRatio";
+	public static final String ASPECT_RATIO_AD_WIDTH = "width";
+	public static final String ASPECT_RATIO_AD_HEIGHT = "height";
+	public static final String DEVICE_USER = "deviceUser";
+	public static final String IDFA = "identifier";
+	public static final String COUNTRY = "country";
+	public static final String LOCALE = "locale";
+	public static final String DEVICE = "device";
+	public static final String DEVICE_MODEL = "deviceModel";
+	public static final String OS = "operatingSystem";
+	public static final String OS_VERSION = "operatingSystemVersion";
+
+	public static final String ASPECT_RATIO_DEVICE = "aspectRatio";
+	public static final String ASPECT_RATIO_DEVICE_WIDTH = "width";
+	public static final String ASPECT_RATIO_DEVICE_HEIGHT = "height";
+	public static final String RESOLUTION = "resolution";
+	public static final String SDK_IDENTIFIER = "sdkIdentifier";
+	public static final String CLICK_ID = "clickId";
+
+	/**
+	 * The VALUE_ constants are field values, not keys.
+	 */
+	public static final String VALUE_SDK_IDENTIFIER = "android-sdk_2.3.1";
+	public static final String VALUE_OS = "android";
+	public static final String FIRST_BOOTUP = "firstBootup";
+
+}

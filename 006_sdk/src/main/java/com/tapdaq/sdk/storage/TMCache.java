@@ -1,0 +1,108 @@
+package com.tapdaq.sdk.storage;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+
+import com.tapdaq.sdk.common.TMAdError;
+import com.tapdaq.sdk.helpers.TDDeviceInfo;
+import com.tapdaq.sdk.helpers.TLog;
+import com.tapdaq.sdk.listeners.TMAdListener;
+import com.tapdaq.sdk.listeners.TMListenerHandler;
+import com.tapdaq.sdk.network.HttpClientBase;
+import com.tapdaq.sdk.network.TClient;
+
+import java.net.URL;
+
+public class TMCache {
+
+    /**
+     * Loads the image from the file cache, or downloads it on a miss. A hit reports DidLoad at
+     * once on the caller's thread; a download reports on the main looper.
+     */
+    public void cache(final Context context, final String url, final TMAdListener listener) {
+        // A bad url reports failure here and returns null, so a download is still attempted.
+        Bitmap btmp = getCachedBitmap(context, url, listener);
+        if (btmp == null) {
+            // The screen size is passed along with the url for the image request.
+            TClient.getInstance().executeImageGET(context, url, TDDeviceInfo.getWidth(context), TDDeviceInfo.getHeight(context), new HttpClientBase.ResponseImageHandler() {
+                @Override
+                public void onSuccess(final Bitmap response) {
+                    // A failed save reports didFailToLoad, but DidLoad is still posted below.
+                    TMCache.this.cache(context, url, response, listener);
+                    new Handler(context.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            TMListenerHandler.DidLoad(listener);
+                        }
+                    });
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    if (listener != null) {
+                        new Handler(context.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "Image failed to load"));
+                            }
+                        });
+                    }
+                }
+            });
+        }
+        else {
+            TMListenerHandler.DidLoad(listener);
+        }
+    }
+
+    public void cache(Context context, String url, Bitmap bitmap) {
+        cache(context, url, bitmap, null);
+    }
+
+    /**
+     * Only the url path names the file. Host and query are not part of the key, so urls that share
+     * a path share one file.
+     */
+    public void cache(Context context, String url, Bitmap bitmap, TMAdListener listener) {
+        try {
+            URL urlParsed = new URL(url);
+            // For example, "/img/ad.png" becomes "~img~ad.png", a flat name with no directories.
+            String path = urlParsed.getPath().replace("/", "~");
+
+            FileStorage storage = new FileStorage(context);
+            storage.saveImage(path, bitmap, true);
+
+        } catch (Exception e) {
+            TLog.error(e);
+
+            if (listener != null) {
+                listener.didFailToLoad(new TMAdError(0, e.getMessage()));
+            }
+        }
+    }
+
+    public Bitmap getCachedBitmap(Context context, String url) {
+        return getCachedBitmap(context, url, null);
+    }
+
+    /**
+     * Uses the same path-to-name rule as cache, so a saved image is found under the same name.
+     */
+    public Bitmap getCachedBitmap(Context context, String url, TMAdListener listener) {
+        try {
+            URL urlParsed = new URL(url);
+            String path = urlParsed.getPath().replace("/", "~");
+
+            FileStorage storage = new FileStorage(context);
+            return storage.loadImage(path);
+        } catch (Exception e) {
+            TLog.error(e);
+
+            if (listener != null) {
+                listener.didFailToLoad(new TMAdError(0, e.getMessage()));
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,61 @@
+package com.tapdaq.sdk.tasks;
+
+import android.app.Activity;
+
+import com.tapdaq.sdk.adnetworks.TMService;
+import com.tapdaq.sdk.ads.TapdaqPlacement;
+import com.tapdaq.sdk.helpers.TDDeviceInfo;
+import com.tapdaq.sdk.helpers.TLog;
+import com.tapdaq.sdk.network.TMServiceClient;
+import com.tapdaq.sdk.queues.TMQueueManager;
+import com.tapdaq.sdk.storage.Storage;
+
+import java.util.Date;
+import java.util.List;
+
+public class TDInitTask implements Runnable {
+    private Activity mActivity;
+    private TMService mMediationService;
+    private TMQueueManager mQueueManager;
+    private List<TapdaqPlacement> mPlacements;
+
+    public TDInitTask(Activity activity, TMService mediationService, TMQueueManager queueManager, List<TapdaqPlacement> placements) {
+        mActivity = activity;
+        mMediationService = mediationService;
+        mQueueManager = queueManager;
+        mPlacements = placements;
+    }
+
+    @Override
+    public void run() {
+        // The retry flag is cleared before anything else.
+        Storage storage = new Storage(mActivity);
+
+        // reset the retry launch request
+        storage.putBoolean("RETRY_LAUNCH_REQUEST", false);
+
+        //get advertisement id and time how long it takes
+        long adStartTime = new Date().getTime();
+        String ads_id = TDDeviceInfo.retrieveAdvertisementId(mActivity);
+        boolean limitTracking = TDDeviceInfo.retrieveLimitAdTracking(mActivity);
+        storage.putString("AdvertisementID", ads_id);
+        storage.putBoolean("Limit_Ad_Tracking", limitTracking);
+
+        // This time is taken after the two storage writes, so the stored length includes them.
+        long adEndTime = new Date().getTime();
+        long currentTime = new Date().getTime();
+        // A stored value of 0 means unset, so the first boot time is written once and then kept.
+        if (storage.getLong("FIRST_BOOT_TIME") == 0) {
+            storage.putLong("FIRST_BOOT_TIME", currentTime);
+        }
+
+        // The elapsed milliseconds are stored as an int. For example, 1500 ms is stored as 1500.
+        storage.putInt("AD_ID_RETREIVAL_LENGTH", (int) (adEndTime - adStartTime));
+
+        //launch server request
+        TMServiceClient requester = new TMServiceClient();
+        requester.launch(mActivity, mMediationService, mQueueManager, mPlacements);
+
+        TLog.info("Initialised Tapdaq Version: android-sdk_4.10.0");
+    }
+}

@@ -1,0 +1,62 @@
+package com.tapdaq.sdk;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Downloads the creative's image and attaches it to the creative. Returns true only when a bitmap
+ * was decoded.
+ */
+class CacheIntegrationServiceImpl implements CacheIntegrationService
+{
+    @Override
+    public boolean cache(Ad ad) {
+        Creative creative = ad.getCreative();
+
+        Bitmap image;
+        try {
+            image = fetchBitmapFromUrl(creative.getImageUrl());
+        } catch (IOException e) {
+            Log.e("TAPDAQ", "Caching failed. creativeId=" + creative.getCreativeId(), e);
+            return false;
+        }
+
+        // BitmapFactory.decodeStream returns null for data it cannot decode. Such a response
+        // therefore counts as a failure rather than throwing.
+        if (image == null) {
+            Log.e("TAPDAQ", "Caching failed because image is missing. creativeId=" + creative.getCreativeId());
+            return false;
+        } else {
+            Log.i("TAPDAQ", "Ad was cached successfully. creativeId=" + creative.getCreativeId());
+            creative.setImage(image);
+            return true;
+        }
+    }
+
+    public Bitmap fetchBitmapFromUrl(String url) throws IOException {
+        InputStream inputStream = fetch(url);
+        return BitmapFactory.decodeStream(inputStream);
+    }
+
+    /**
+     * Uses a new client for every request and returns the response body stream.
+     */
+    private InputStream fetch(String urlString) throws IOException {
+        HttpGet request = new HttpGet(urlString);
+        HttpResponse response = getNewHttpClient().execute(request);
+        return response.getEntity().getContent();
+    }
+
+    private HttpClient getNewHttpClient() {
+        return new DefaultHttpClient();
+    }
+}
