@@ -1,5 +1,8 @@
 package com.tapdaq.sdk;
 
+import com.tapdaq.sdk.ads.nativead.NativeAspectRatio;
+import com.tapdaq.sdk.ads.nativead.NativeSize;
+
 /**
  * Class of methods instantiated by user to handle events
  */

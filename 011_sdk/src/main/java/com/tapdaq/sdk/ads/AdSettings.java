@@ -102,12 +102,12 @@ public class AdSettings {
     }
 
     /**
-     * Returns false when tracking is off or storage holds no entry under the tracking key.
+     * Returns false when tracking is off or storage holds no entry saved for the tracking key.
      * Otherwise the in-memory tracker decides.
      */
     public boolean hasReachedFrequencyCap(Context context, Ad ad) {
         StorageBase storage = new Storage(context);
-        if (!ad.isTrackingDisplays() || !storage.contains(ad.buildTrackingKey())) {
+        if (!ad.isTrackingDisplays() || !storage.contains("subscriptionFrequencyCapData" + ad.buildTrackingKey())) {
             return false;
         }
 

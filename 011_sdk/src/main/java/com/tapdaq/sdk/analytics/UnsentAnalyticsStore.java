@@ -57,7 +57,7 @@ class UnsentAnalyticsStore {
             String[] dataList = data.split(":");
             for (String unsent : dataList) {
                 String[] unsentElements = unsent.split(";");
-                if (unsentElements.length > 3) {
+                if (unsentElements.length > 4) {
                     if (analyticsType == AnalyticsType.IMPRESSION) {
                         ImpressionData impressionData = new ImpressionData(
                                 unsentElements[0], // Application ID

@@ -69,7 +69,7 @@ public class HttpClient implements HttpClientBase
     {
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
-                null,
+                (JSONObject) null,
                 new GetSuccessListener(this, handler),
                 new GetErrorListener(this, handler));
 

@@ -31,8 +31,8 @@ class AdQueueFetcher  implements QueueApi {
     public JSONObject requestQueueIds(
         Context context,
         String applicationId,
-        List<CreativeType> creativeTypes,
-        List<String> creativeTypesWithTags,
+        List creativeTypes,
+        List creativeTypesWithTags,
         String resolution,
         String country,
         String osVersion)

@@ -57,8 +57,11 @@ public class TDTaskManager {
    * Shut down the FIFO queue executor
    */
   public void destroy() {
-    // Only the FIFO executor is shut down. Already queued jobs still finish, and later
-    // executeInQueue calls are rejected because the field is not reset.
-    singleThreadExecutor.shutdown();
+    // Only the FIFO executor is shut down. Already queued jobs still finish, and a later
+    // executeInQueue call creates a new executor.
+    if (singleThreadExecutor != null) {
+      singleThreadExecutor.shutdown();
+      singleThreadExecutor = null;
+    }
   }
 }

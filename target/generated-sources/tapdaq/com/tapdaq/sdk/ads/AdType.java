@@ -1,0 +1,5 @@
+package com.tapdaq.sdk.ads;
+
+public enum AdType {
+    INTERSTITIAL, NATIVE
+}

@@ -1,0 +1,5 @@
+package com.tapdaq.sdk.ads.nativead;
+
+public enum NativeSize {
+    SMALL, MEDIUM, LARGE
+}
