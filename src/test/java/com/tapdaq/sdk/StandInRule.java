@@ -2,15 +2,23 @@ package com.tapdaq.sdk;
 
 import android.os.Looper;
 
+import com.tapdaq.sdk.network.HttpClient;
+import com.tapdaq.sdk.tasks.TDTaskManager;
+
 import org.junit.rules.ExternalResource;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in server for a test, and resets the SDK's singletons after it. */
+/**
+ * Starts the stand-in server for a test. After it, lets the SDK's queued work finish (Robolectric
+ * runs the main looper only while a test idles it), then resets the SDK's singletons.
+ */
 public class StandInRule extends ExternalResource {
 
     public StandInServer server;
@@ -22,13 +30,28 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void after() {
-        Tapdaq.tapdaq().onTerminate();
-        server.stop();
+        try {
+            AtomicBoolean drained = new AtomicBoolean();
+            TDTaskManager.getInstance().executeInQueue(() -> drained.set(true));
+            waitFor(drained::get, 15000);
+            Tapdaq.tapdaq().onTerminate();
+            Field client = HttpClient.class.getDeclaredField("instance");
+            client.setAccessible(true);
+            client.set(null, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
