@@ -1,5 +1,0 @@
-package com.tapdaq.sdk.ads;
-
-public enum AdType {
-    INTERSTITIAL, NATIVE
-}

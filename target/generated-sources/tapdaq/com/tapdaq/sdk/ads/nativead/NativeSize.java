@@ -1,5 +1,0 @@
-package com.tapdaq.sdk.ads.nativead;
-
-public enum NativeSize {
-    SMALL, MEDIUM, LARGE
-}
