@@ -7,20 +7,12 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * A JSON request that sends the given headers.
+ * A JSON request with headers, answered through a RequestFuture; the method is the caller's.
  */
-class SyncPostJsonRequest extends TDJsonRequest {
-
-    private final Map<String, String> headers;
+class SyncPostJsonRequest extends PostJsonRequest {
 
     SyncPostJsonRequest(HttpClient client, int method, String url, JSONObject body,
                     Response.Listener listener, Response.ErrorListener errorListener, Map<String, String> headers) {
-        super(method, url, body, listener, errorListener);
-        this.headers = headers;
-    }
-
-    @Override
-    public Map<String, String> getHeaders() {
-        return headers;
+        super(client, method, url, body, listener, errorListener, headers);
     }
 }
