@@ -22,6 +22,13 @@ public class TapdaqConfig {
 
 	private StorageBase mStorage;
 
+	// 2.x settings, moved in from 011's copy (keys in TapdaqSharedPreferencesKeys)
+	private Boolean isBlockingIDFA;
+	private int frequencyCap;
+	private int frequencyCapDurationInDays;
+	private int defaultFrequencyPreference = 2;
+	private Boolean testAdverts;
+
 	/**
 	 * TapdaqConfig constructor
 	 */
@@ -52,6 +59,28 @@ public class TapdaqConfig {
 		validPlacementTags = new ArrayList<>();
 
 		registerPlacement(TapdaqPlacement.createPlacement(supportedCreativeTypes, "default"));
+
+		isBlockingIDFA = mStorage.contains(TapdaqSharedPreferencesKeys.IS_BLOCKING_IDFAS) && mStorage.getBoolean(TapdaqSharedPreferencesKeys.IS_BLOCKING_IDFAS);
+		frequencyCap = mStorage.contains(TapdaqSharedPreferencesKeys.FREQUENCY_CAP) ? mStorage.getInt(TapdaqSharedPreferencesKeys.FREQUENCY_CAP) : 0;
+		frequencyCapDurationInDays = mStorage.contains(TapdaqSharedPreferencesKeys.FREQUENCY_CAP_DURATION_IN_DAYS) ? mStorage.getInt(TapdaqSharedPreferencesKeys.FREQUENCY_CAP_DURATION_IN_DAYS) : 1;
+		// Test adverts are never persisted, so every new config starts with them off.
+		testAdverts = false;
+	}
+
+	public int getFrequencyCap() {
+		return frequencyCap;
+	}
+
+	public int getFrequencyCapDurationInDays() {
+		return frequencyCapDurationInDays;
+	}
+
+	public int getDefaultFrequencyPreference() {
+		return defaultFrequencyPreference;
+	}
+
+	public Boolean testAdvertsEnabled() {
+		return testAdverts;
 	}
 
 	/**
@@ -149,6 +178,25 @@ public class TapdaqConfig {
 		this.maxNumberOfCachedAdverts = maxNumberOfCachedAdverts;
 		// The constructor reads this back, so the value outlives this instance.
 		mStorage.putInt("MAX_NUMBER_OF_CACHED_ADVERTS", maxNumberOfCachedAdverts);
+		return this;
+	}
+
+	public TapdaqConfig withIDFABlocking(boolean isBlockingIDFAs) {
+		isBlockingIDFA = isBlockingIDFAs;
+		mStorage.putBoolean(TapdaqSharedPreferencesKeys.IS_BLOCKING_IDFAS, isBlockingIDFAs);
+		return this;
+	}
+
+	public TapdaqConfig withFrequencyCapping(int frequencyCap, int capDurationInDays) {
+		this.frequencyCap = frequencyCap;
+		this.frequencyCapDurationInDays = capDurationInDays;
+		mStorage.putInt(TapdaqSharedPreferencesKeys.FREQUENCY_CAP, frequencyCap);
+		mStorage.putInt(TapdaqSharedPreferencesKeys.FREQUENCY_CAP_DURATION_IN_DAYS, getFrequencyCapDurationInDays());
+		return this;
+	}
+
+	public TapdaqConfig withTestAdvertsEnabled(boolean enabled) {
+		this.testAdverts = enabled;
 		return this;
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.tapdaq.sdk.adnetworks.TMService;
 import com.tapdaq.sdk.ads.AdSettings;
 import com.tapdaq.sdk.ads.AdType;
 import com.tapdaq.sdk.ads.interstitial.InterstitialAd;
@@ -14,6 +15,9 @@ import com.tapdaq.sdk.analytics.TDStatsManager;
 import com.tapdaq.sdk.analytics.TapdaqAnalyticsServiceImpl;
 import com.tapdaq.sdk.helpers.TDDeviceInfo;
 import com.tapdaq.sdk.helpers.TLog;
+import com.tapdaq.sdk.listeners.TMAdListenerBase;
+import com.tapdaq.sdk.listeners.TMInitListener;
+import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
 import com.tapdaq.sdk.queues.AdQueue;
 import com.tapdaq.sdk.queues.TDQueueManager;
 import com.tapdaq.sdk.storage.Storage;
@@ -44,6 +48,11 @@ public final class Tapdaq {
     private final TDTaskManager taskManager;
 
     /**
+     * The 4.x mediation. It exists from the start, so adapters can be registered before initialize.
+     */
+    private final TMService mediation = new TMService();
+
+    /**
      * Static, and overwritten from the config on every initialize that passes validation.
      */
     private static boolean testAdvertsEnabled = false;
@@ -64,6 +73,67 @@ public final class Tapdaq {
             instance = new Tapdaq();
         }
         return instance;
+    }
+
+    /**
+     * The 4.x name of tapdaq().
+     */
+    public static Tapdaq getInstance() {
+        return tapdaq();
+    }
+
+    public TapdaqConfig config(Context context) {
+        return getConfig(context);
+    }
+
+    /**
+     * Null until a config was made (config(Context), initialize).
+     */
+    public TapdaqConfig config() {
+        return config;
+    }
+
+    public TMService getMediationService() {
+        return mediation;
+    }
+
+    /**
+     * The 4.x start: stores the credentials and launches the mediation with the config's placements;
+     * the listener hears when the networks are up.
+     */
+    public void initialize(final Activity activity,
+                           final String applicationId,
+                           final String clientKey,
+                           final TMInitListener listener) {
+        mediation.setInitListener(listener == null ? new TMInitListener() : listener);
+        StorageBase sb = new Storage(activity);
+        sb.putString("applicationId", applicationId);
+        sb.putString("clientKey", clientKey);
+        taskManager.executeInQueue(new TDInitTask(activity, mediation, null, getConfig(activity).getRegisteredPlacements()));
+    }
+
+    public void loadInterstitial(Activity activity, String placement, TMAdListenerBase listener) {
+        mediation.loadInterstitial(activity, placement, listener);
+    }
+
+    public void loadVideo(Activity activity, String placement, TMAdListenerBase listener) {
+        mediation.loadVideoInterstitial(activity, placement, listener);
+    }
+
+    public void loadRewardedVideo(Activity activity, String placement, TMAdListenerBase listener) {
+        mediation.loadRewardedVideoInterstitial(activity, placement, listener);
+    }
+
+    public void showInterstitial(Activity activity, String placement, TMAdListenerBase listener) {
+        mediation.showInterstitial(activity, placement, listener);
+    }
+
+    public void showVideo(Activity activity, String placement, TMAdListenerBase listener) {
+        mediation.showVideoInterstitial(activity, placement, listener);
+    }
+
+    public void showRewardedVideo(Activity activity, String placement, TMRewardAdListenerBase listener) {
+        mediation.showRewardedVideo(activity, placement, listener);
     }
 
     /**

@@ -3,12 +3,13 @@ package com.tapdaq.sdk.network;
 import android.app.Activity;
 
 import com.google.gson.Gson;
+import com.tapdaq.sdk.TapdaqError;
 import com.tapdaq.sdk.adnetworks.CredentialsListener;
 import com.tapdaq.sdk.adnetworks.TMService;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TLog;
 import com.tapdaq.sdk.model.launch.TMAppSettings;
-import com.tapdaq.sdk.storage.FileStorageProvider;
+import com.tapdaq.sdk.storage.FileStorage;
 import com.tapdaq.sdk.tasks.TDTaskManager;
 
 import org.json.JSONObject;
@@ -17,10 +18,12 @@ public class LaunchResponseHandler implements HttpClientBase.ResponseHandler{
 	
 	private Activity mActivity;
 	private CredentialsListener mCredListener;
+	private TMService.StrategyListener mStrategyListener;
 	
 	public LaunchResponseHandler(Activity activity, TMService mediationService){
 		mActivity = activity;
 		mCredListener = mediationService.getCredentialsListener();
+		mStrategyListener = mediationService.getStrategyListener();
 	}
 	
 	public LaunchResponseHandler(Activity activity, CredentialsListener listener){
@@ -43,19 +46,22 @@ public class LaunchResponseHandler implements HttpClientBase.ResponseHandler{
 						TMAppSettings app  = gson.fromJson(response.toString(), TMAppSettings.class);
 						
 						if(app != null){
+							// The raw response is cached even when no networks were available. It is
+							// saved first: loads read the strategy from it once the networks are up.
+							new FileStorage(mActivity).saveFile("Launch", "v3", response.toString(), false);
+							if (mStrategyListener != null) {
+								mStrategyListener.onReceived(app.getStrategy());
+							}
+
 							// Credentials are accepted when traffic ratios and networks are both
 							// present, or when at least one queue ID exists.
 							if((app.getTraffic_ratios() != null && app.getNetworks() != null) || (app.getQueueIds() != null && !app.getQueueIds().isEmpty())){
 
-						        mCredListener.onReceivedCredentials(
-										mActivity, app.getTraffic_ratios(), app.getQueueIds(), app.getNetworks(), app.getRewards());
+						        mCredListener.onReceivedCredentials(mActivity, app.getTraffic_ratios(), app.getNetworks());
 							} else {
 								mCredListener.onFailedToReceiveCredentials(mActivity, new TMAdError(0, "No Networks Available"));
 							}
-							
-							// The raw response is cached even when no networks were available.
-							FileStorageProvider.getInstance(mActivity).saveFile("Launch", "v3", response.toString(), false);
-							
+
 							// Returning here skips the error below. A null response, a null parse
 							// or any exception reaches error 51 instead.
 							return;
@@ -70,7 +76,11 @@ public class LaunchResponseHandler implements HttpClientBase.ResponseHandler{
 	}
 
 	@Override
-	public void onError(TMAdError tdError) {
+	public void onError(Exception e) {
+		onError(new TMAdError(TapdaqError.HTTP_CONNECTION_ERROR, TapdaqError.HTTP_CONNECTION_ERROR_MESSAGE + e));
+	}
+
+	private void onError(TMAdError tdError) {
 		TLog.debug("ERROR");
 		TLog.error(tdError.getErrorMessage());
 		

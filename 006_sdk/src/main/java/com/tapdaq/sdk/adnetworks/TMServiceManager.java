@@ -463,7 +463,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         {
             if (mInitListener != null)
             {
-                mInitListener.setMediationNetworksComplete(context);
+                mInitListener.setMediationNetworksComplete(context, error);
             }
         }
     }

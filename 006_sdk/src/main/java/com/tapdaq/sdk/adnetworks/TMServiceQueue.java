@@ -14,10 +14,13 @@ import com.tapdaq.sdk.model.launch.TMAdNetworkSettings;
 import com.tapdaq.sdk.model.launch.TMAppSettings;
 import com.tapdaq.sdk.model.launch.TMStrategy;
 import com.tapdaq.sdk.storage.FileStorage;
+import com.tapdaq.sdk.storage.Storage;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -93,17 +96,17 @@ public class TMServiceQueue {
                     {
                         case 1: {
                             TLog.debug("Loading Static Interstitial with " + adapter.getName());
-                            adapter.loadInterstitial(activity, null);
+                            adapter.loadInterstitial(activity, null, null);
                             break;
                         }
                         case 2: {
                             TLog.debug("Loading Video Interstitial with " + adapter.getName());
-                            adapter.loadVideo(activity, null);
+                            adapter.loadVideo(activity, null, null);
                             break;
                         }
                         case 3: {
                             TLog.debug("Loading Reward Interstitial with " + adapter.getName());
-                            adapter.loadRewardedVideo(activity, null);
+                            adapter.loadRewardedVideo(activity, null, null);
                             break;
                         }
                     }
@@ -112,10 +115,16 @@ public class TMServiceQueue {
         }
     }
 
-    private TMAdapter selectAdapter(Context context, List<TMAdapter> adapters, int ad_type)
+    /**
+     * Records a network's failure for the ad type; TMAdapter.hasFailedRecently reads it back.
+     */
+    public static void ServiceError(Activity activity, String network, int adType)
     {
-        String network = "";
+        new Storage(activity).putLong(String.format(Locale.ENGLISH, "Failed_%s_%d", network, adType), new Date().getTime());
+    }
 
+    List<TMAdapter> getAvailableNetworks(Context context, List<TMAdapter> adapters, int ad_type)
+    {
         List<TMAdapter> availableNetworks = new ArrayList<>();
         for (TMAdapter adapter : adapters) {
             // An adapter is offered only if it can display this type and has not failed recently
@@ -128,6 +137,14 @@ public class TMServiceQueue {
                 availableNetworks.add(adapter);
             }
         }
+        return availableNetworks;
+    }
+
+    TMAdapter selectAdapter(Context context, List<TMAdapter> adapters, int ad_type)
+    {
+        String network = "";
+
+        List<TMAdapter> availableNetworks = getAvailableNetworks(context, adapters, ad_type);
 
         TMStrategy strategy =  getStrategy(context);
 

@@ -37,6 +37,25 @@ public class TDDeviceInfo {
         }
     }
 
+    /** Blocking, as retrieveAdvertisementId. False when Play services can't tell. */
+    public static boolean retrieveLimitAdTracking(Context context) {
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
+        } catch (Throwable throwable) {
+            TLog.error("Something went wrong while getting limit ad tracking!", throwable);
+            return false;
+        }
+    }
+
+    /** The display's width in pixels. */
+    public static int getWidth(Context context) {
+        return TMDevice.getWidth(context);
+    }
+
+    public static int getHeight(Context context) {
+        return TMDevice.getHeight(context);
+    }
+
     /** The id that the init task stored. */
     public static String getAdvertisementId(Context context) {
         return new Storage(context).getString("AdvertisementID");

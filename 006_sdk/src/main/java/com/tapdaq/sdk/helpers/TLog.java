@@ -25,6 +25,10 @@ public class TLog {
         Log.e(TAG, String.valueOf(message));
     }
 
+    public static void error(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable), throwable);
+    }
+
     public static void error(String message, Throwable throwable) {
         Log.e(TAG, String.valueOf(message), throwable);
     }

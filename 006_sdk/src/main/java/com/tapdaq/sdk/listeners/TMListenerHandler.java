@@ -64,6 +64,21 @@ public class TMListenerHandler {
      * A later listener for the same ad ID replaces the earlier one. A null listener or ID is
      * ignored.
      */
+    /**
+     * Tells the listener at once, on the caller's thread; a null listener is skipped.
+     */
+    public static void DidLoad(TMAdListenerBase listener) {
+        if (listener != null) {
+            listener.didLoad();
+        }
+    }
+
+    public static void DidFailToLoad(TMAdListenerBase listener, TMAdError error) {
+        if (listener != null) {
+            listener.didFailToLoad(error);
+        }
+    }
+
     public void addListener(TMAdListenerBase listener, String ad_id){
 
         if(listener != null && ad_id != null) {
@@ -105,7 +120,7 @@ public class TMListenerHandler {
                         } else if (event.equalsIgnoreCase(ACTION_USER_DECLINED)) {
                             if(listener instanceof TMRewardAdListenerBase)
                                 ((TMRewardAdListenerBase)listener).onUserDeclined();
-                        } else if (event.equalsIgnoreCase(ACTION_VERIFIED)) {
+                        } else if (event.equalsIgnoreCase(ACTION_VERIFIED) || event.equalsIgnoreCase("onVerify")) {
                             // Both reward keys are required. The first didVerify argument is
                             // always empty. A non-numeric reward_amount throws
                             // NumberFormatException on the main thread.
@@ -122,11 +137,11 @@ public class TMListenerHandler {
                             TMAdError error = new TMAdError(0, "Unknown Error");
 
                             // The default error is replaced only when both keys are present. A
-                            // non-integer error_code throws on the main thread before the listener
+                            // non-integer errorCode throws on the main thread before the listener
                             // is called.
-                            if(data != null && data.containsKey("error_code") && data.containsKey("error_message")){
-                                int errorCode = Integer.parseInt(data.get("error_code"));
-                                String message = data.get("error_message");
+                            if(data != null && data.containsKey("errorCode") && data.containsKey("errorMessage")){
+                                int errorCode = Integer.parseInt(data.get("errorCode"));
+                                String message = data.get("errorMessage");
                                 error = new TMAdError(errorCode, message);
                             }
 

@@ -2,28 +2,26 @@ package com.tapdaq.sdk.network;
 
 import android.graphics.Bitmap;
 
-import com.android.volley.VolleyError;
-
 import org.json.JSONObject;
 
 import java.util.Map;
 
 /**
- * The SDK's HTTP calls: asynchronous ones report to a handler, synchronous ones return null on
- * failure.
+ * The SDK's HTTP calls: asynchronous ones report to a handler (Volley's errors are Exceptions),
+ * synchronous ones return null on failure.
  */
 public interface HttpClientBase {
 
     interface ResponseHandler {
         void onSuccess(JSONObject response);
 
-        void onError(VolleyError error);
+        void onError(Exception error);
     }
 
     interface ResponseImageHandler {
         void onSuccess(Bitmap bitmap);
 
-        void onError(VolleyError error);
+        void onError(Exception error);
     }
 
     void executeGET(String url, ResponseHandler handler);

@@ -24,6 +24,13 @@ public class Storage implements StorageBase {
         }
     }
 
+    /**
+     * A new Storage each call; all of them share the same preferences file.
+     */
+    public static Storage getInstance(Context ctx) {
+        return new Storage(ctx);
+    }
+
     @Override
     public boolean contains(String key) {
         return preferences.contains(key);

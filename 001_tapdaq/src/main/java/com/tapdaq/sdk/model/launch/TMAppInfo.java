@@ -2,7 +2,7 @@ package com.tapdaq.sdk.model.launch;
 
 import android.content.Context;
 
-import com.tapdaq.sdk.TapdaqPlacement;
+import com.tapdaq.sdk.ads.TapdaqPlacement;
 import com.tapdaq.sdk.helpers.TMDevice;
 
 import java.util.Date;
