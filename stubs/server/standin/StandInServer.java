@@ -28,8 +28,9 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the SDK's ad server (and, through LocalHosts, every server the SDK names), which
  * can't be reached here: a small HTTP server on 127.0.0.1 that answers from stubs/data/ads.json.
- * It serves queue ids and queues of adverts, solid-colour placeholder images, and records the
- * analytics posts it receives. Requests arrive as "/<host><path>" (see LocalHosts).
+ * It serves queue ids and queues of adverts, solid-colour placeholder images, the mediation's launch
+ * (networks, strategy, ratios and queue ids), and records the analytics and stats posts it
+ * receives. Requests arrive as "/<host><path>" (see LocalHosts).
  */
 public final class StandInServer {
 
@@ -143,7 +144,11 @@ public final class StandInServer {
             if (authorised(request, exchange)) {
                 sendJson(exchange, 200, queue(request.query.get("queueId")));
             }
-        } else if (request.path.startsWith("/v2/analytics/")) {
+        } else if (request.path.equals("/v3/launch")) {
+            if (authorised(request, exchange)) {
+                sendJson(exchange, 200, launch());
+            }
+        } else if (request.path.startsWith("/v2/analytics/") || request.path.startsWith("/v3/stats/")) {
             if (authorised(request, exchange)) {
                 sendJson(exchange, analyticsStatus, new JsonObject());
             }
@@ -183,6 +188,21 @@ public final class StandInServer {
         }
         JsonObject response = new JsonObject();
         response.add("queueIdList", list);
+        return response;
+    }
+
+    /** The data file's mediation settings, with one queue id for each creative type of its adverts. */
+    private JsonObject launch() {
+        JsonObject response = data.getAsJsonObject("mediation").deepCopy();
+        JsonArray queueIds = new JsonArray();
+        for (JsonElement advert : data.getAsJsonArray("adverts")) {
+            JsonObject id = new JsonObject();
+            String type = advert.getAsJsonObject().get("creativeType").getAsString();
+            id.addProperty("creative_type", type);
+            id.addProperty("queue_id", "q-" + type);
+            queueIds.add(id);
+        }
+        response.add("queue_ids", queueIds);
         return response;
     }
 

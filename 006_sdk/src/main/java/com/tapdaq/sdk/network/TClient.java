@@ -41,8 +41,16 @@ public class TClient {
         return instance;
     }
 
+    /**
+     * Nothing is cached, so requests for one URL are not held back behind each other.
+     */
+    private void add(Request<?> request) {
+        request.setShouldCache(false);
+        mQueue.add(request);
+    }
+
     public void executePOST(String url, final Map<String, String> headers, JSONObject body, final HttpClientBase.ResponseHandler handler) {
-        mQueue.add(new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
+        add(new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (handler != null) {
@@ -68,7 +76,7 @@ public class TClient {
      * The image is scaled down to fit width x height.
      */
     public void executeImageGET(Context context, String url, int width, int height, final HttpClientBase.ResponseImageHandler handler) {
-        mQueue.add(new ImageRequest(url, new Response.Listener<Bitmap>() {
+        add(new ImageRequest(url, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
                 handler.onSuccess(response);
