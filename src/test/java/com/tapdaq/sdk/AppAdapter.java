@@ -25,7 +25,7 @@ import java.util.Map;
  * gives it keys, serves what its keys name, reports failures to TMServiceErrorHandler and its ad's
  * events through a TMListenerHandler.
  */
-class AppAdapter extends TMAdapter {
+public class AppAdapter extends TMAdapter {
 
     final String name;
     final int id;
@@ -143,8 +143,8 @@ class AppAdapter extends TMAdapter {
     }
 
     /** A listener that writes down each callback. */
-    static class Log extends TMAdListener {
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    public static class Log extends TMAdListener {
+        public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
         public void didLoad() {
