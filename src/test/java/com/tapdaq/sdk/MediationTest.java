@@ -85,6 +85,13 @@ public class MediationTest {
     }
 
     @Test
+    public void launchNamingNoRegisteredAdapterFailsToInitialise() throws Exception {
+        initialise("demo-key");
+
+        assertEquals(Collections.singletonList("didFailToInitialise 41"), init);
+    }
+
+    @Test
     public void loadsAndShowsEachFormatWithTheNetworkTheStrategyPicks() throws Exception {
         initialise("demo-key", admob, facebook);
         AppAdapter.Log interstitial = new AppAdapter.Log();

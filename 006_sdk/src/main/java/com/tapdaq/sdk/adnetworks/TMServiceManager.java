@@ -3,6 +3,7 @@ package com.tapdaq.sdk.adnetworks;
 import android.app.Activity;
 import android.content.Context;
 
+import com.tapdaq.sdk.TapdaqError;
 import com.tapdaq.sdk.adnetworks.adcolony.ACService;
 import com.tapdaq.sdk.adnetworks.applovin.ALService;
 import com.tapdaq.sdk.adnetworks.chartboost.CBService;
@@ -440,6 +441,12 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
             // re-initialises adapters still pending from an earlier callback.
             Map<String, TMAdapter> temp = new HashMap<>(mPendingServices);
 
+            if (temp.isEmpty())
+            {
+                // No registered adapter or service matched the networks, so none will report back.
+                mInitListener.setMediationNetworksComplete(activity, new TMAdError(TapdaqError.NO_ADAPTERS_REGISTERED, TapdaqError.NO_ADAPTERS_REGISTERED_MESSAGE));
+            }
+
             for(TMAdapter adapter : temp.values())
             {
                 TLog.info("Initialising " + adapter.getName());
@@ -449,6 +456,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         else
         {
             TLog.error("No Networks Found");
+            mInitListener.setMediationNetworksComplete(activity, new TMAdError(TapdaqError.NO_MEDIATION_CREDENTIALS, TapdaqError.NO_MEDIATION_CREDENTIALS_MESSAGE));
         }
     }
 
