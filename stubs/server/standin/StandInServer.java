@@ -57,8 +57,14 @@ public final class StandInServer {
         }
     }
 
+    /** Answers the requests of one host; see route(String, Route). */
+    public interface Route {
+        void answer(HttpExchange exchange, Request request, JsonObject data) throws IOException;
+    }
+
     private final HttpServer server;
     private final JsonObject data;
+    private final Map<String, Route> routes = new LinkedHashMap<>();
     private final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
     /** The status that analytics posts get; 200 unless a test sets a refusal. */
     public volatile int analyticsStatus = 200;
@@ -67,7 +73,15 @@ public final class StandInServer {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        AdColonyStandIn.register(this);
+        AppLovinStandIn.register(this);
+        ChartboostStandIn.register(this);
         server.start();
+    }
+
+    /** Sends the requests for hosts ending with the suffix to the route. */
+    public void route(String hostSuffix, Route route) {
+        routes.put(hostSuffix, route);
     }
 
     /** Starts a server on a free port and points LocalHosts at it. */
@@ -134,6 +148,12 @@ public final class StandInServer {
     }
 
     private void route(HttpExchange exchange, Request request) throws IOException {
+        for (Map.Entry<String, Route> route : routes.entrySet()) {
+            if (request.host.endsWith(route.getKey())) {
+                route.getValue().answer(exchange, request, data);
+                return;
+            }
+        }
         if (request.path.startsWith("/img/")) {
             send(exchange, 200, "image/png", image(request.path.substring(5).replace(".png", "")));
         } else if (request.path.endsWith("/v2/queueids")) {
@@ -232,7 +252,7 @@ public final class StandInServer {
     }
 
     /** A solid 64 x 96 PNG of the colour given as six hex digits. */
-    static byte[] image(String colour) throws IOException {
+    public static byte[] image(String colour) throws IOException {
         BufferedImage image = new BufferedImage(64, 96, BufferedImage.TYPE_INT_RGB);
         int rgb = Integer.parseInt(colour, 16);
         for (int y = 0; y < image.getHeight(); y++) {
@@ -265,11 +285,11 @@ public final class StandInServer {
         return exchange.getRequestBody().readAllBytes();
     }
 
-    private static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
+    public static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
         send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

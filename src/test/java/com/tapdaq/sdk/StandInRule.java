@@ -22,10 +22,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandInRule extends ExternalResource {
 
     public StandInServer server;
+    private final String dataFile;
+
+    public StandInRule() {
+        this("stubs/data/ads.json");
+    }
+
+    /** A stand-in that answers from another data file. */
+    public StandInRule(String dataFile) {
+        this.dataFile = dataFile;
+    }
 
     @Override
     protected void before() {
-        server = StandInServer.start();
+        server = StandInServer.start(dataFile);
     }
 
     @Override
