@@ -54,9 +54,17 @@ public class ExampleApp {
             ExampleActivity.print("native click opened: " + (started == null ? "nothing" : started.getData()));
 
             waitFor(() -> server.received("/analytics/click").size() >= 2);
+
+            final MediationExampleActivity mediation = Robolectric.buildActivity(MediationExampleActivity.class).setup().get();
+            waitFor(() -> server.received("/v3/stats/impression").size() >= 3);
+            ExampleActivity.print("banner shown: " + ((android.widget.TextView) ((ViewGroup) ((ViewGroup)
+                    mediation.banner.getChildAt(0))).getChildAt(0)).getText());
+
             for (StandInServer.Request request : server.received("")) {
-                ExampleActivity.print("stand-in received: " + request.method + " " + request.path
-                        + (request.query.isEmpty() ? "" : " " + request.query));
+                if (!request.path.startsWith("/img/")) {
+                    ExampleActivity.print("stand-in received: " + request.method + " " + request.path
+                            + (request.query.isEmpty() ? "" : " " + request.query));
+                }
             }
         } finally {
             Tapdaq.tapdaq().onTerminate();
