@@ -86,7 +86,8 @@ class CBClient {
      * Ready only once a prefetch has stored at least one template.
      */
     boolean isReady() {
-        return mPrefetchCache != null
+        return mPrefetchCache != null && mPrefetchCache.getCache_assets() != null
+                && mPrefetchCache.getCache_assets().getTemplates() != null
                 && mPrefetchCache.getCache_assets().getTemplates().size() > 0;
     }
 
@@ -144,6 +145,7 @@ class CBClient {
                         handler.onSuccess();
                     }
                 } catch (Exception e) {
+                    if (mAdapterListener != null) { mAdapterListener.onInitFailure(activity1, 2, new TMAdError(0, "Prefetch Fail")); }
                     if( handler != null) {
                         handler.onFailure();
                     }
@@ -153,6 +155,7 @@ class CBClient {
             @Override
             public void onError(Exception e) {
                 TLog.error(e);
+                if (mAdapterListener != null) { mAdapterListener.onInitFailure(activity1, 2, new TMAdError(0, "Prefetch Fail")); }
                 if( handler != null) {
                     handler.onFailure();
                 }

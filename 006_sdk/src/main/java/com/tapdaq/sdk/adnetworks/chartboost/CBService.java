@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
@@ -13,6 +14,7 @@ import com.tapdaq.sdk.adnetworks.chartboost.model.CBWebItem;
 import com.tapdaq.sdk.adnetworks.chartboost.model.ad.CBAdvert;
 import com.tapdaq.sdk.analytics.TMStatsManager;
 import com.tapdaq.sdk.common.ServiceBase;
+import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.common.TMAdType;
 import com.tapdaq.sdk.common.TMAdapter;
 import com.tapdaq.sdk.helpers.TLog;
@@ -261,8 +263,7 @@ public final class CBService extends ServiceBase
             }
             else
             {
-                // With no cached ad, the error is sent without an ad ID.
-                mListenerHandler.handleEvent(ctx, "onError", null, null);
+                noAd(ctx, adlistener);
             }
         }
         else
@@ -304,13 +305,28 @@ public final class CBService extends ServiceBase
             }
             else
             {
-                mListenerHandler.handleEvent(ctx, "onError", null, null);
+                noAd(ctx, adlistener);
             }
         }
         else
         {
             TLog.error(new Exception("Activity null"));
         }
+    }
+
+    /**
+     * Tells the listener, on the main looper, that there is no ad to show.
+     */
+    private void noAd(Activity ctx, final TMAdListenerBase adlistener)
+    {
+        new Handler(ctx.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                TMListenerHandler.DidFailToLoad(adlistener, new TMAdError(0, "Chartboost No Ad"));
+            }
+        });
     }
 
     @Override

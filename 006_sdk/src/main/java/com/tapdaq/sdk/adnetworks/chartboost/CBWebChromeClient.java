@@ -160,7 +160,7 @@ public class CBWebChromeClient extends WebChromeClient
     {
         double playback_time = 0;
 
-        if(mCurrentVideoDuration.has("duration"))
+        if(mCurrentVideoDuration != null && mCurrentVideoDuration.has("duration"))
         {
             try
             {
@@ -177,6 +177,7 @@ public class CBWebChromeClient extends WebChromeClient
         intent.putExtra("type", mAd.media_type);
         intent.putExtra("value", new Gson().toJson(mAd));
         intent.putExtra("playback_time", playback_time);
+        intent.putExtra("total_time", mTotalVideoDuraction != null ? mTotalVideoDuraction.optDouble("duration", 0) : 0.0);
 
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 
