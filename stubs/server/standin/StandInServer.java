@@ -29,8 +29,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the SDK's ad server (and, through LocalHosts, every server the SDK names), which
  * can't be reached here: a small HTTP server on 127.0.0.1 that answers from stubs/data/ads.json.
  * It serves queue ids and queues of adverts, solid-colour placeholder images, the mediation's launch
- * (networks, strategy, ratios and queue ids), and records the analytics and stats posts it
- * receives. Requests arrive as "/<host><path>" (see LocalHosts).
+ * (networks, strategy, ratios and queue ids), and records the analytics, stats and own-ads click
+ * posts it receives. Requests arrive as "/<host><path>" (see LocalHosts).
  */
 public final class StandInServer {
 
@@ -168,7 +168,7 @@ public final class StandInServer {
             if (authorised(request, exchange)) {
                 sendJson(exchange, 200, launch());
             }
-        } else if (request.path.startsWith("/v2/analytics/") || request.path.startsWith("/v3/stats/")) {
+        } else if (request.path.startsWith("/v2/analytics/") || request.path.startsWith("/v3/stats/") || request.path.equals("/v3/click")) {
             if (authorised(request, exchange)) {
                 sendJson(exchange, analyticsStatus, new JsonObject());
             }
@@ -215,9 +215,14 @@ public final class StandInServer {
     private JsonObject launch() {
         JsonObject response = data.getAsJsonObject("mediation").deepCopy();
         JsonArray queueIds = new JsonArray();
+        List<String> types = new ArrayList<>();
         for (JsonElement advert : data.getAsJsonArray("adverts")) {
             JsonObject id = new JsonObject();
             String type = advert.getAsJsonObject().get("creativeType").getAsString();
+            if (types.contains(type)) {
+                continue;
+            }
+            types.add(type);
             id.addProperty("creative_type", type);
             id.addProperty("queue_id", "q-" + type);
             queueIds.add(id);

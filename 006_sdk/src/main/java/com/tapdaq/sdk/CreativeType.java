@@ -39,6 +39,13 @@ public enum CreativeType {
     }
 
     /**
+     * By the 4.x ad type numbers (TMAdType): 1 is the interstitial, any other a native ad.
+     */
+    public boolean isForAdType(int adType) {
+        return isAdType(adType == 1 ? AdType.INTERSTITIAL : AdType.NATIVE);
+    }
+
+    /**
      * Interstitials are served per screen shape: the name gets "_SLIM" or "_FAT".
      */
     public String toStringForJSON(Context context) {

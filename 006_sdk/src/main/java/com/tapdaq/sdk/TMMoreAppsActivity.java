@@ -150,7 +150,8 @@ public class TMMoreAppsActivity extends Activity {
     }
 
     private void populate() {
-        new Thread(new Runnable() {
+        // Runs on the UI thread, where the load callbacks also change the count and the list.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -158,6 +159,9 @@ public class TMMoreAppsActivity extends Activity {
                 CreativeType type = CreativeType.SQUARE_MEDIUM;
                 TapdaqConfig config = Tapdaq.getInstance().config(TMMoreAppsActivity.this);
 
+                // Held until every load has started, so a load that fails at once cannot publish
+                // the list early.
+                mPending++;
                 for (TapdaqPlacement p : config.getRegisteredPlacements()) {
 
                     // This is a substring match, not a prefix match, so the prefix may sit
@@ -180,9 +184,9 @@ public class TMMoreAppsActivity extends Activity {
                     }
                 }
 
-                // The list is published here only when no load was started; otherwise the callback
-                // that brings the count to zero publishes it.
-                if (mPending == 0) {
+                // The list is published here only when no load is still pending; otherwise the
+                // callback that brings the count to zero publishes it.
+                if (--mPending == 0) {
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -194,7 +198,7 @@ public class TMMoreAppsActivity extends Activity {
                 }
 
             }
-        }).start();
+        });
     }
 
     /**

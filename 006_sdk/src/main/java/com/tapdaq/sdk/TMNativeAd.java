@@ -115,8 +115,15 @@ public class TMNativeAd {
     public void triggerClick(Context context) {
         // The click is reported before any navigation, so it counts even when no activity can be
         // opened.
-        new TMServiceClient().click(context, mAd, "Native", "default", getAdSize(context));
+        new TMServiceClient().click(context, mAd, "Native", mTag, getAdSize(context));
         sendEvent(context, "Cross_Promo", "onClick");
+        open(context);
+    }
+
+    /**
+     * Opens the advert; TMInterstitialActivity opens its advert the same way.
+     */
+    void open(Context context) {
 
         // The order is: custom URL, then the installed app, then the Play Store. Each intent is
         // checked with resolveActivity so startActivity cannot fail for want of a handler.

@@ -4,22 +4,30 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.tapdaq.sdk.adnetworks.TMNetworkSelector;
 import com.tapdaq.sdk.adnetworks.TMService;
 import com.tapdaq.sdk.ads.AdSettings;
 import com.tapdaq.sdk.ads.AdType;
+import com.tapdaq.sdk.ads.TDAdService;
 import com.tapdaq.sdk.ads.interstitial.InterstitialAd;
 import com.tapdaq.sdk.ads.nativead.NativeAd;
 import com.tapdaq.sdk.ads.nativead.NativeAspectRatio;
 import com.tapdaq.sdk.ads.nativead.NativeSize;
 import com.tapdaq.sdk.analytics.TDStatsManager;
 import com.tapdaq.sdk.analytics.TapdaqAnalyticsServiceImpl;
+import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TDDeviceInfo;
 import com.tapdaq.sdk.helpers.TLog;
+import com.tapdaq.sdk.listeners.TMAdListener;
 import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.listeners.TMInitListener;
+import com.tapdaq.sdk.listeners.TMListenerHandler;
 import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
+import com.tapdaq.sdk.moreapps.TMMoreAppsConfig;
+import com.tapdaq.sdk.moreapps.TMMoreAppsListener;
 import com.tapdaq.sdk.queues.AdQueue;
 import com.tapdaq.sdk.queues.TDQueueManager;
+import com.tapdaq.sdk.queues.TMQueueManager;
 import com.tapdaq.sdk.storage.Storage;
 import com.tapdaq.sdk.storage.StorageBase;
 import com.tapdaq.sdk.tasks.TDInitTask;
@@ -51,6 +59,15 @@ public final class Tapdaq {
      * The 4.x mediation. It exists from the start, so adapters can be registered before initialize.
      */
     private final TMService mediation = new TMService();
+
+    /**
+     * The 4.x line's own ads: their queues, fed by the launch, and the service that serves them
+     * (made on first use, with the app's context).
+     */
+    private final TMQueueManager ownQueues = new TMQueueManager();
+    private TDAdService adService;
+    private TMListenerHandler ownListeners;
+    private Context ownContext;
 
     /**
      * Static, and overwritten from the config on every initialize that passes validation.
@@ -109,7 +126,8 @@ public final class Tapdaq {
         StorageBase sb = new Storage(activity);
         sb.putString("applicationId", applicationId);
         sb.putString("clientKey", clientKey);
-        taskManager.executeInQueue(new TDInitTask(activity, mediation, null, getConfig(activity).getRegisteredPlacements()));
+        ownAds(activity);
+        taskManager.executeInQueue(new TDInitTask(activity, mediation, ownQueues, getConfig(activity).getRegisteredPlacements()));
     }
 
     public void loadInterstitial(Activity activity, String placement, TMAdListenerBase listener) {
@@ -124,8 +142,18 @@ public final class Tapdaq {
         mediation.loadRewardedVideoInterstitial(activity, placement, listener);
     }
 
+    /**
+     * The launch's serving ratio picks the mediation or the SDK's own cross-promo interstitial; the
+     * mediation serves when there is no own one for the placement.
+     */
     public void showInterstitial(Activity activity, String placement, TMAdListenerBase listener) {
-        mediation.showInterstitial(activity, placement, listener);
+        String tag = placement == null || placement.isEmpty() ? "default" : placement;
+        if (!new TMNetworkSelector(activity).useMediation() && ownAds(activity).hasInterstitialAd(activity, getConfig(activity), tag)) {
+            ownListeners.addListener(listener, TDAdService.TD_INTERSTITIAL_EVENT);
+            adService.displayInterstitialForPlacementTag(activity, getConfig(activity), tag);
+        } else {
+            mediation.showInterstitial(activity, placement, listener);
+        }
     }
 
     public void showVideo(Activity activity, String placement, TMAdListenerBase listener) {
@@ -134,6 +162,59 @@ public final class Tapdaq {
 
     public void showRewardedVideo(Activity activity, String placement, TMRewardAdListenerBase listener) {
         mediation.showRewardedVideo(activity, placement, listener);
+    }
+
+    /**
+     * True once an advert is queued for the tag and its image is cached.
+     */
+    public boolean isNativeAdvertReady(Context context, CreativeType creativeType, String tag) {
+        return ownAds(context).isNativeAdReady(context, creativeType, tag);
+    }
+
+    /**
+     * Caches the image of the tag's next advert; the listener hears didLoad once it is on disk.
+     */
+    public void loadNativeAdvert(Context context, CreativeType creativeType, String tag, TMAdListener listener) {
+        TMNativeAd ad = ownAds(context).getNativeAd(context, creativeType, null, tag);
+        if (ad != null) {
+            ad.loadImage(context, listener);
+        } else {
+            TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Ad Available"));
+        }
+    }
+
+    /**
+     * Takes the tag's next advert (null when none); the listener hears its display and click.
+     */
+    @Nullable
+    public TMNativeAd getNativeAdvert(Context context, CreativeType creativeType, String tag, TMAdListener listener) {
+        ownAds(context);
+        ownListeners.addListener(listener, "Cross_Promo");
+        return adService.fetchNativeAd(context, creativeType, listener, tag);
+    }
+
+    /**
+     * Loads the adverts of the placements whose tag holds the config's prefix.
+     */
+    public void loadMoreApps(Activity activity, TMMoreAppsConfig config, TMMoreAppsListener listener) {
+        ownAds(activity).loadMoreAds(activity, config, listener);
+    }
+
+    public void showMoreApps(Activity activity, TMMoreAppsListener listener) {
+        if (ownAds(activity).isMoreAppsReady(activity)) {
+            adService.showMoreAds(activity, listener);
+        } else {
+            TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Ad Available"));
+        }
+    }
+
+    private TDAdService ownAds(Context context) {
+        if (adService == null) {
+            ownContext = context.getApplicationContext();
+            ownListeners = new TMListenerHandler(ownContext);
+            adService = new TDAdService(ownContext, ownQueues, getConfig(context), ownListeners);
+        }
+        return adService;
     }
 
     /**
@@ -529,6 +610,9 @@ public final class Tapdaq {
     void shutdown() {
         if (taskManager != null) {
             taskManager.destroy();
+        }
+        if (adService != null) {
+            adService.destroy(ownContext);
         }
 
         instance = null;

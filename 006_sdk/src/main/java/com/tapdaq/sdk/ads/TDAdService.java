@@ -175,7 +175,10 @@ public class TDAdService {
     }
 
     public boolean isNativeAdReady(Context context, CreativeType creativeType, String tag) {
-        TMNativeAd nativeAd = getNativeAd(context, creativeType, null, tag);
+        // A check peeks at the queue as getNativeAd does, but records no ad request.
+        TMAdQueue queue = creativeType == null || creativeType.isForAdType(1) || !mConfig.supportsCreativeType(creativeType) ? null : mQueueManager.getQueue(tag == null || tag.isEmpty() ? "default" : tag, creativeType.name());
+        TMAd ad = queue == null ? null : queue.getAd(context);
+        TMNativeAd nativeAd = ad == null ? null : new TMNativeAd(ad, creativeType, tag);
         if(nativeAd != null){
             // An ad counts as ready only once its image is available, not merely when it is
             // queued.
@@ -395,6 +398,8 @@ public class TDAdService {
             // Kept so the receiver can report the later onClose broadcast.
             mMoreAppsListener = listener;
             listener.didDisplay();
+        } else {
+            TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "TMMoreAppsActivity missing from AndroidManifest.xml"));
         }
     }
 

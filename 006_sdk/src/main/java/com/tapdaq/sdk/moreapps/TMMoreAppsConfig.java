@@ -2,6 +2,8 @@ package com.tapdaq.sdk.moreapps;
 
 import android.graphics.Color;
 
+import java.util.Locale;
+
 /**
  * Mutable holder that starts with the defaults below. Every setter returns this, so calls can be
  * chained.
@@ -9,6 +11,14 @@ import android.graphics.Color;
 public class TMMoreAppsConfig
 {
     public String getPlacementPrefix() { return mPlacementPrefix; }
+
+    /**
+     * The default prefix gives "tray-position-backfill". The result always contains "backfill", so
+     * load treats it as the backfill queue rather than a placement.
+     */
+    public String getBackfillTag() {
+        return String.format(Locale.ENGLISH, "%sbackfill", getPlacementPrefix());
+    }
 
     public String getHeaderText()
     {

@@ -9,7 +9,11 @@ import com.tapdaq.sdk.TapdaqSharedPreferencesKeys;
 import com.tapdaq.sdk.adnetworks.TMService;
 import com.tapdaq.sdk.ads.TapdaqPlacement;
 import com.tapdaq.sdk.helpers.TLog;
+import com.tapdaq.sdk.model.ads.TMAd;
+import com.tapdaq.sdk.model.analytics.TMAdClick;
+import com.tapdaq.sdk.model.analytics.TMAdSize;
 import com.tapdaq.sdk.model.launch.TMAppInfo;
+import com.tapdaq.sdk.model.launch.TMAppSettings;
 import com.tapdaq.sdk.queues.TMQueueManager;
 import com.tapdaq.sdk.storage.Storage;
 
@@ -30,16 +34,46 @@ public class TMServiceClient {
     static final String LAUNCH_URL = BASE_URL + "/launch";
 
     /**
-     * Posts the device, app and placements; the answer goes to a LaunchResponseHandler.
+     * Posts the device, app and placements; the answer goes to a LaunchResponseHandler. Its queue
+     * ids go to the queue manager first, whose fetch runs on the task manager's thread before the
+     * handler's parsing, so the own ads' queues are fed when the init listener hears.
      */
-    public void launch(Activity activity, TMService mediationService, TMQueueManager queueManager, List<TapdaqPlacement> placements) {
-        LaunchResponseHandler handler = new LaunchResponseHandler(activity, mediationService);
+    public void launch(final Activity activity, TMService mediationService, final TMQueueManager queueManager, List<TapdaqPlacement> placements) {
+        final LaunchResponseHandler handler = new LaunchResponseHandler(activity, mediationService);
+        HttpClientBase.ResponseHandler feedQueues = new HttpClientBase.ResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                try {
+                    queueManager.requestQueues(activity, new Gson().fromJson(response.toString(), TMAppSettings.class).getQueueIds());
+                } catch (RuntimeException e) {
+                    TLog.error(e);
+                }
+                handler.onSuccess(response);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                handler.onError(error);
+            }
+        };
         try {
             JSONObject body = new JSONObject(new Gson().toJson(new TMAppInfo(activity, placements)));
-            TClient.getInstance().executePOST(LAUNCH_URL, getHeaders(activity), body, handler);
+            TClient.getInstance().executePOST(LAUNCH_URL, getHeaders(activity), body, queueManager == null ? handler : feedQueues);
         } catch (JSONException e) {
             TLog.error(e);
             handler.onError(e);
+        }
+    }
+
+    /**
+     * Posts a click on one of the SDK's own ads; the answer is not read.
+     */
+    public void click(Context context, TMAd ad, String creativeType, String tag, TMAdSize adSize) {
+        try {
+            JSONObject body = new JSONObject(new Gson().toJson(new TMAdClick(context, ad, creativeType, tag, adSize)));
+            TClient.getInstance().executePOST(BASE_URL + "/click", getHeaders(context), body, null);
+        } catch (JSONException e) {
+            TLog.error(e);
         }
     }
 

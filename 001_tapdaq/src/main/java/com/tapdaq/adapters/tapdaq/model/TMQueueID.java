@@ -1,8 +1,19 @@
 package com.tapdaq.adapters.tapdaq.model;
 
 /**
- * A queue id of the launch response, for the SDK's own ads. Nothing in the build reads one yet
- * (the own-ads queues do), so it has no members.
+ * A queue id of the launch response ("queue_ids"): the queue of the SDK's own ads for one creative
+ * type.
  */
 public class TMQueueID {
+
+    private String creative_type;
+    private String queue_id;
+
+    public String getCreativeType() {
+        return creative_type;
+    }
+
+    public String getQueueId() {
+        return queue_id;
+    }
 }

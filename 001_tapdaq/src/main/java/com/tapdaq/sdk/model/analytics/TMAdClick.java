@@ -2,7 +2,7 @@ package com.tapdaq.sdk.model.analytics;
 
 import android.content.Context;
 
-import com.tapdaq.adapters.tapdaq.model.TMAd;
+import com.tapdaq.sdk.model.ads.TMAd;
 import com.tapdaq.sdk.model.launch.TMApp;
 import com.tapdaq.sdk.model.launch.TMDeviceUser;
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
  * view's measured size, so the view must be laid out at exactly that size.
  */
 @SuppressLint("ViewConstructor")
-class CloseButtonView extends ImageView {
+public class CloseButtonView extends ImageView {
 
     private final float inset;
     private final Paint strokePaint;

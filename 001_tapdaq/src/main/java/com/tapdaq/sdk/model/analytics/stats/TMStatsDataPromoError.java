@@ -2,7 +2,7 @@ package com.tapdaq.sdk.model.analytics.stats;
 
 import android.content.Context;
 
-import com.tapdaq.adapters.tapdaq.model.TMAd;
+import com.tapdaq.sdk.model.ads.TMAd;
 import com.tapdaq.sdk.model.analytics.TMAdSize;
 
 /**

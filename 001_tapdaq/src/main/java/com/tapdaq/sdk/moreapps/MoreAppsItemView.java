@@ -1,4 +1,4 @@
-package com.tapdaq.adapters.tapdaq.moreapps;
+package com.tapdaq.sdk.moreapps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tapdaq.adapters.tapdaq.layout.RectButton;
+import com.tapdaq.sdk.layout.RectButton;
 import com.tapdaq.sdk.helpers.TMDevice;
 import com.tapdaq.sdk.helpers.Utils;
 

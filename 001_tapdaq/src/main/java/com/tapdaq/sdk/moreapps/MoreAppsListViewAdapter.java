@@ -1,10 +1,10 @@
-package com.tapdaq.adapters.tapdaq.moreapps;
+package com.tapdaq.sdk.moreapps;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.tapdaq.adapters.tapdaq.TMNativeAd;
+import com.tapdaq.sdk.TMNativeAd;
 
 import java.util.ArrayList;
 import java.util.List;
