@@ -94,6 +94,11 @@ public class MediationExampleActivity extends Activity {
         }
 
         @Override
+        public void didClick() {
+            ExampleActivity.print(ad + ": didClick");
+        }
+
+        @Override
         public void didClose() {
             ExampleActivity.print(ad + ": didClose");
         }
