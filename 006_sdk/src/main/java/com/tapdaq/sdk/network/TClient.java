@@ -49,8 +49,16 @@ public class TClient {
         mQueue.add(request);
     }
 
-    public void executePOST(String url, final Map<String, String> headers, JSONObject body, final HttpClientBase.ResponseHandler handler) {
-        add(new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
+    public void executePOST(String url, Map<String, String> headers, JSONObject body, HttpClientBase.ResponseHandler handler) {
+        add(jsonRequest(Request.Method.POST, url, headers, body, handler));
+    }
+
+    public void executeGET(String url, Map<String, String> headers, HttpClientBase.ResponseHandler handler) {
+        add(jsonRequest(Request.Method.GET, url, headers, null, handler));
+    }
+
+    private static JsonObjectRequest jsonRequest(int method, String url, final Map<String, String> headers, JSONObject body, final HttpClientBase.ResponseHandler handler) {
+        return new JsonObjectRequest(method, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (handler != null) {
@@ -69,7 +77,7 @@ public class TClient {
             public Map<String, String> getHeaders() {
                 return headers == null ? new HashMap<String, String>() : headers;
             }
-        });
+        };
     }
 
     /**

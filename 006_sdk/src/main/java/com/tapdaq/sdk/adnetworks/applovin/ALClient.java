@@ -181,7 +181,7 @@ class ALClient {
         params.put("carrier", "");
         params.put("preloading", "true");
         params.put("idfa", TDDeviceInfo.getAdvertisementId(activity));
-        params.put("wvvc=", Integer.toString(TMWebviewInfo.getVersionCode(activity)));
+        params.put("wvvc", Integer.toString(TMWebviewInfo.getVersionCode(activity)));
         params.put("dy", TMDevice.getDeviceHeight(activity));
         params.put("format", "json");
         params.put("orientation_lock", TMDevice.getDeviceOrientation(activity));
