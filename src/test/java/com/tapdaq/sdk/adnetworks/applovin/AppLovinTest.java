@@ -1,14 +1,22 @@
 package com.tapdaq.sdk.adnetworks.applovin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.tapdaq.sdk.AppAdapter;
 import com.tapdaq.sdk.StandInRule;
 import com.tapdaq.sdk.Tapdaq;
 import com.tapdaq.sdk.common.TMAdError;
+import com.tapdaq.sdk.layout.CloseButton;
 import com.tapdaq.sdk.listeners.TMInitListener;
 
 import org.junit.Before;
@@ -18,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.lang.reflect.Field;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,6 +46,7 @@ import standin.AppLovinStandIn;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +64,9 @@ public class AppLovinTest {
     public void setUp() throws Exception {
         installApp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String video : new String[]{"https://vid.applovin.com/media/v1001.mp4", "https://vid.applovin.com/media/v1003.mp4"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
         Tapdaq.getInstance().initialize(activity, "demo-app", "demo-key", new TMInitListener() {
             @Override
             public void didInitialise() {
@@ -112,5 +129,114 @@ public class AppLovinTest {
         Tapdaq.getInstance().loadVideo(activity, "default", none);
         StandInRule.waitFor(() -> !none.events.isEmpty());
         assertEquals(Collections.singletonList("didFailToLoad 0 No Fill"), none.events);
+    }
+
+    @Test
+    public void showVideoPlaysItThenTheEndCardWhoseStoreLinkIsClicked() throws Exception {
+        Log video = load(false);
+        Tapdaq.getInstance().showVideo(activity, "default", video);
+
+        ALVideoActivity player = start(ALVideoActivity.class);
+        StandInRule.waitFor(() -> video.events.contains("didDisplay") && standIn.server.received("/imp").size() == 1);
+        assertEquals("clc-1001", standIn.server.received("/imp").get(0).query.get("clcode"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(player.isFinishing());
+
+        ALWebActivity endCard = start(ALWebActivity.class);
+        StandInRule.waitFor(() -> video.events.contains("didComplete") && standIn.server.received("/videoend").size() == 1);
+        assertEquals("clc-1001", standIn.server.received("/videoend").get(0).query.get("clcode"));
+        WebView web = find(endCard.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("market://details?id=com.example.racer"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.racer");
+        StandInRule.waitFor(() -> video.events.contains("didClick") && standIn.server.received("/click").size() == 1);
+        find(endCard.getWindow().getDecorView(), CloseButton.class).performClick();
+        StandInRule.waitFor(() -> video.events.contains("didClose"));
+
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didClick", "didClose"), video.events);
+        assertEquals("market://details?id=com.example.racer", shadowOf(endCard).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void showVideoOfAnHtmlAdOpensTheWebScreenAtOnce() throws Exception {
+        AppLovinStandIn.serve("REGULAR", "html");
+        Log html = load(false);
+        Tapdaq.getInstance().showVideo(activity, "default", html);
+
+        ALWebActivity web = start(ALWebActivity.class);
+        StandInRule.waitFor(() -> html.events.contains("didDisplay") && standIn.server.received("/imp").size() == 1);
+        assertEquals("clc-1002", standIn.server.received("/imp").get(0).query.get("clcode"));
+        web.onBackPressed();
+        StandInRule.waitFor(() -> html.events.contains("didClose"));
+        assertTrue(web.isFinishing());
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClose"), html.events);
+    }
+
+    @Test
+    public void showRewardedVideoAsksFirstAndAfterTheVideoVerifiesTheReward() throws Exception {
+        Log declined = load(true);
+        Tapdaq.getInstance().showRewardedVideo(activity, "default", declined);
+        StandInRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Watch a video to earn 5 gold coins", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandInRule.waitFor(() -> declined.events.contains("onUserDeclined"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(standIn.server.received("/vr").isEmpty());
+
+        Log rewarded = load(true);
+        Tapdaq.getInstance().showRewardedVideo(activity, "default", rewarded);
+        StandInRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        start(ALVideoActivity.class);
+        StandInRule.waitFor(() -> standIn.server.received("/vr").size() == 1);
+        StandInServer.Request reward = standIn.server.received("/vr").get(0);
+        assertEquals("al-token-1", reward.query.get("device_token"));
+        assertEquals("clc-1003", reward.json().get("clcode").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        StandInRule.waitFor(() -> rewarded.events.contains("didComplete"));
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify gold coins 5.0", "didComplete"), rewarded.events);
+    }
+
+    /** Also writes down onUserDeclined. */
+    static class Log extends AppAdapter.Log {
+        @Override
+        public void onUserDeclined() {
+            events.add("onUserDeclined");
+        }
+    }
+
+    private Log load(boolean rewarded) throws Exception {
+        Log listener = new Log();
+        listener.setAutoRetry(false);
+        if (rewarded) {
+            Tapdaq.getInstance().loadRewardedVideo(activity, "default", listener);
+        } else {
+            Tapdaq.getInstance().loadVideo(activity, "default", listener);
+        }
+        StandInRule.waitFor(() -> listener.events.contains("didLoad"));
+        return listener;
+    }
+
+    /** Starts the screen the SDK asked Android for, as Android would. */
+    private <T extends Activity> T start(Class<T> screen) throws Exception {
+        Intent[] intent = new Intent[1];
+        StandInRule.waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent[0]).setup().get();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

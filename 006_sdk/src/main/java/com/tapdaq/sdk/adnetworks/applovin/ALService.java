@@ -411,9 +411,9 @@ public class ALService extends ServiceBase {
                 data.put("url", intent.getStringExtra("url"));
             }
 
-            // Any action starting with "on" is forwarded under its own name, and only onClick
-            // carries data ("url"). didComplete is never forwarded here; only its onVerify is.
-            if(action.startsWith("on")) {
+            // Any action starting with "on" is forwarded under its own name, as is didComplete, and
+            // only onClick carries data ("url").
+            if(action.startsWith("on") || action.equalsIgnoreCase("didComplete")) {
                 mListenerHandler.handleEvent(context, action, Long.toString(ad.ad_id), data);
             }
 
