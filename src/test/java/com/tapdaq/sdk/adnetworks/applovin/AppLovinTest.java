@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tapdaq.sdk.AppAdapter;
 import com.tapdaq.sdk.StandInRule;
 import com.tapdaq.sdk.Tapdaq;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +36,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +52,7 @@ import standin.AppLovinStandIn;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +74,11 @@ public class AppLovinTest {
         for (String video : new String[]{"https://vid.applovin.com/media/v1001.mp4", "https://vid.applovin.com/media/v1003.mp4"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
+        initialise();
+    }
+
+    private void initialise() throws Exception {
+        init.clear();
         Tapdaq.getInstance().initialize(activity, "demo-app", "demo-key", new TMInitListener() {
             @Override
             public void didInitialise() {
@@ -106,6 +118,18 @@ public class AppLovinTest {
         StandInServer.Request landing = standIn.server.received("/pix").get(0);
         assertEquals("landing", landing.query.get("event"));
         assertEquals("al-sdk-key", landing.query.get("sdk_key"));
+    }
+
+    @Test
+    public void nextStartSendsTheStoredDeviceTokenInPlaceOfTheKey() throws Exception {
+        Tapdaq.tapdaq().onTerminate();
+        installApp();
+        initialise();
+
+        assertEquals(Collections.singletonList("didInitialise"), init);
+        StandInServer.Request again = standIn.server.received("/device").get(1);
+        assertEquals("al-token-1", again.query.get("device_token"));
+        assertFalse(again.query.containsKey("api_key"));
     }
 
     @Test
@@ -187,7 +211,8 @@ public class AppLovinTest {
         Tapdaq.getInstance().showRewardedVideo(activity, "default", rewarded);
         StandInRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        start(ALVideoActivity.class);
+        ALVideoActivity player = start(ALVideoActivity.class);
+        assertEquals(View.GONE, find(player.getWindow().getDecorView(), CloseButton.class).getVisibility());
         StandInRule.waitFor(() -> standIn.server.received("/vr").size() == 1);
         StandInServer.Request reward = standIn.server.received("/vr").get(0);
         assertEquals("al-token-1", reward.query.get("device_token"));
@@ -195,6 +220,35 @@ public class AppLovinTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         StandInRule.waitFor(() -> rewarded.events.contains("didComplete"));
         assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify gold coins 5.0", "didComplete"), rewarded.events);
+    }
+
+    @Test
+    public void videoScreenCountsOneImpressionWhenRecreatedIgnoresBackAndClosesByItsButton() throws Exception {
+        Log video = load(false);
+        Tapdaq.getInstance().showVideo(activity, "default", video);
+        ActivityController<ALVideoActivity> player = Robolectric.buildActivity(ALVideoActivity.class, started(ALVideoActivity.class)).setup();
+        StandInRule.waitFor(() -> video.events.contains("didDisplay"));
+        player.recreate();
+        player.get().onBackPressed();
+        assertFalse(player.get().isFinishing());
+
+        find(player.get().getWindow().getDecorView(), CloseButton.class).performClick();
+        StandInRule.waitFor(() -> video.events.contains("didClose"));
+        assertTrue(player.get().isFinishing());
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClose"), video.events);
+        assertEquals(1, standIn.server.received("/imp").size());
+    }
+
+    @Test
+    public void completionTextWithoutAmountAndCurrencyVerifiesNoReward() throws Exception {
+        Log rewarded = load(true);
+        JsonObject ad = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/data/applovin.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("applovin").getAsJsonObject("ads").getAsJsonObject("rewarded");
+        ad.getAsJsonObject("settings").addProperty("text_incent_completion_body_success", "You have earned coins");
+        Intent completed = new Intent(ALService.AL_EVENTS).putExtra("action", "didComplete").putExtra("type", "VIDEO").putExtra("value", ad.toString());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(completed);
+        StandInRule.waitFor(() -> rewarded.events.contains("didComplete") && standIn.server.received("/videoend").size() == 1);
+        assertEquals(Arrays.asList("didLoad", "didComplete"), rewarded.events);
     }
 
     /** Also writes down onUserDeclined. */
@@ -219,10 +273,14 @@ public class AppLovinTest {
 
     /** Starts the screen the SDK asked Android for, as Android would. */
     private <T extends Activity> T start(Class<T> screen) throws Exception {
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    private static Intent started(Class<? extends Activity> screen) throws Exception {
         Intent[] intent = new Intent[1];
         StandInRule.waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent[0]).setup().get();
+        return intent[0];
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -378,7 +378,7 @@ public class ALService extends ServiceBase {
                         String[] arr = reward.split("\\s+");
 
                         // With fewer than two words there is no amount and currency pair, so
-                        // onVerify is not raised.
+                        // didVerify is not raised.
                         if (arr.length >= 2) {
 
                             Map<String, String> d = new HashMap<>();
@@ -396,7 +396,7 @@ public class ALService extends ServiceBase {
                             d.put("reward_currency", currency);
                             d.put("reward_amount", arr[0]);
 
-                            mListenerHandler.handleEvent(context, "onVerify", Long.toString(ad.ad_id), d);
+                            mListenerHandler.handleEvent(context, "didVerify", Long.toString(ad.ad_id), d);
 
 
                         }
