@@ -9,7 +9,7 @@ import android.widget.Button;
 
 /**
  * A button that draws an "X" of its colour (white unless set) inside a width x height square, kept
- * the padding away from the edges.
+ * the padding (a quarter of the side unless given) away from the edges.
  */
 @SuppressLint({"ViewConstructor", "AppCompatCustomView"})
 public class CloseButton extends Button {
@@ -20,7 +20,7 @@ public class CloseButton extends Button {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CloseButton(Context context, int width, int height) {
-        this(context, width, height, 0);
+        this(context, width, height, Math.min(width, height) / 4);
     }
 
     public CloseButton(Context context, int width, int height, int padding) {
@@ -29,10 +29,6 @@ public class CloseButton extends Button {
         mHeight = height;
         mPadding = padding;
         setBackgroundColor(Color.TRANSPARENT);
-        setMinWidth(0);
-        setMinHeight(0);
-        setMinimumWidth(width);
-        setMinimumHeight(height);
         mPaint.setColor(Color.WHITE);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(Math.max(2, Math.min(width, height) / 10f));

@@ -20,6 +20,7 @@ import com.tapdaq.sdk.Tapdaq;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.layout.CloseButton;
 import com.tapdaq.sdk.listeners.TMInitListener;
+import com.tapdaq.sdk.storage.Storage;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,7 +99,7 @@ public class AppLovinTest {
      * the manifest's screens, and the support library's LocalBroadcastManager, a static that
      * Robolectric keeps, is dropped so that no earlier test's service hears this one's events.
      */
-    static void installApp() throws Exception {
+    private static void installApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NodeList screens = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(AppLovinTest.class.getResourceAsStream("/AndroidManifest.xml")).getElementsByTagName("activity");
@@ -115,6 +116,7 @@ public class AppLovinTest {
         assertEquals(Collections.singletonList("didInitialise"), init);
         StandInServer.Request device = standIn.server.received("/device").get(0);
         assertEquals("al-sdk-key", device.query.get("api_key"));
+        assertEquals("al-token-1", new Storage(activity).getString("AL_DEVICE_TOKEN"));
         StandInServer.Request landing = standIn.server.received("/pix").get(0);
         assertEquals("landing", landing.query.get("event"));
         assertEquals("al-sdk-key", landing.query.get("sdk_key"));
