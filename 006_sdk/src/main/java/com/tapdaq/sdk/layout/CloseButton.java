@@ -8,16 +8,14 @@ import android.graphics.Paint;
 import android.widget.Button;
 
 /**
- * A button that draws an "X" of its colour (white unless set) inside a width x height square, kept
- * the padding (a quarter of the side unless given) away from the edges.
+ * A cross ("X") in one colour, drawn across the button inset by the padding on every side (a
+ * quarter of the smaller side unless given).
  */
 @SuppressLint({"ViewConstructor", "AppCompatCustomView"})
 public class CloseButton extends Button {
 
-    private final int mWidth;
-    private final int mHeight;
-    private final int mPadding;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int mPadding;
 
     public CloseButton(Context context, int width, int height) {
         this(context, width, height, Math.min(width, height) / 4);
@@ -25,13 +23,13 @@ public class CloseButton extends Button {
 
     public CloseButton(Context context, int width, int height, int padding) {
         super(context);
-        mWidth = width;
-        mHeight = height;
         mPadding = padding;
         setBackgroundColor(Color.TRANSPARENT);
-        mPaint.setColor(Color.WHITE);
+        setMinimumWidth(width);
+        setMinimumHeight(height);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(Math.max(2, Math.min(width, height) / 10f));
+        mPaint.setStrokeWidth(Math.max(2f, Math.min(width, height) / 10f));
+        mPaint.setColor(Color.WHITE);
     }
 
     public void setColor(int color) {
@@ -42,7 +40,9 @@ public class CloseButton extends Button {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawLine(mPadding, mPadding, mWidth - mPadding, mHeight - mPadding, mPaint);
-        canvas.drawLine(mWidth - mPadding, mPadding, mPadding, mHeight - mPadding, mPaint);
+        int right = getWidth() - mPadding;
+        int bottom = getHeight() - mPadding;
+        canvas.drawLine(mPadding, mPadding, right, bottom, mPaint);
+        canvas.drawLine(right, mPadding, mPadding, bottom, mPaint);
     }
 }

@@ -2,19 +2,18 @@ package com.tapdaq.sdk.adnetworks.applovin;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tapdaq.sdk.AppAdapter;
+import com.tapdaq.sdk.InstalledApp;
 import com.tapdaq.sdk.StandInRule;
 import com.tapdaq.sdk.Tapdaq;
 import com.tapdaq.sdk.common.TMAdError;
@@ -33,21 +32,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import standin.AppLovinStandIn;
 import standin.StandInServer;
@@ -70,7 +63,7 @@ public class AppLovinTest {
 
     @Before
     public void setUp() throws Exception {
-        installApp();
+        InstalledApp.start(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (String video : new String[]{"https://vid.applovin.com/media/v1001.mp4", "https://vid.applovin.com/media/v1003.mp4"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -94,23 +87,6 @@ public class AppLovinTest {
         StandInRule.waitFor(() -> !init.isEmpty());
     }
 
-    /**
-     * An app that embeds the library, freshly started: Robolectric (no resource APK here) is told of
-     * the manifest's screens, and the support library's LocalBroadcastManager, a static that
-     * Robolectric keeps, is dropped so that no earlier test's service hears this one's events.
-     */
-    private static void installApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        NodeList screens = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(AppLovinTest.class.getResourceAsStream("/AndroidManifest.xml")).getElementsByTagName("activity");
-        for (int i = 0; i < screens.getLength(); i++) {
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, ((Element) screens.item(i)).getAttribute("android:name")));
-        }
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-    }
-
     @Test
     public void launchNamingAppLovinRegistersTheDeviceAndInitialises() throws Exception {
         assertEquals(Collections.singletonList("didInitialise"), init);
@@ -125,7 +101,7 @@ public class AppLovinTest {
     @Test
     public void nextStartSendsTheStoredDeviceTokenInPlaceOfTheKey() throws Exception {
         Tapdaq.tapdaq().onTerminate();
-        installApp();
+        InstalledApp.start(RuntimeEnvironment.getApplication());
         initialise();
 
         assertEquals(Collections.singletonList("didInitialise"), init);
