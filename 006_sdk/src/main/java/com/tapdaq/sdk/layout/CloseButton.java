@@ -5,20 +5,26 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.view.View;
+import android.widget.Button;
 
 /**
- * A cross ("X") in one colour, drawn across the view inset by the padding on every side.
+ * A cross ("X") in one colour, drawn across the button inset by the padding on every side (a
+ * quarter of the smaller side unless given).
  */
-@SuppressLint("ViewConstructor")
-public class CloseButton extends View {
+@SuppressLint({"ViewConstructor", "AppCompatCustomView"})
+public class CloseButton extends Button {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int mPadding;
 
+    public CloseButton(Context context, int width, int height) {
+        this(context, width, height, Math.min(width, height) / 4);
+    }
+
     public CloseButton(Context context, int width, int height, int padding) {
         super(context);
         mPadding = padding;
+        setBackgroundColor(Color.TRANSPARENT);
         setMinimumWidth(width);
         setMinimumHeight(height);
         mPaint.setStyle(Paint.Style.STROKE);
