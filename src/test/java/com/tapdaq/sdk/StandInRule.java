@@ -1,15 +1,25 @@
 package com.tapdaq.sdk;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tapdaq.sdk.network.HttpClient;
 import com.tapdaq.sdk.tasks.TDTaskManager;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.InputStream;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import standin.StandInServer;
 
@@ -34,8 +44,24 @@ public class StandInRule extends ExternalResource {
     }
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
+        declareActivities();
         server = StandInServer.start(dataFile);
+    }
+
+    /**
+     * Robolectric builds the app's package from a resource APK, which this build has none of, so it
+     * would know none of the manifest's screens: declare the manifest's activities to it.
+     */
+    private static void declareActivities() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (InputStream in = StandInRule.class.getClassLoader().getResourceAsStream("AndroidManifest.xml")) {
+            NodeList activities = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("activity");
+            for (int i = 0; i < activities.getLength(); i++) {
+                String name = ((Element) activities.item(i)).getAttribute("android:name");
+                shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, name));
+            }
+        }
     }
 
     @Override
@@ -48,6 +74,10 @@ public class StandInRule extends ExternalResource {
             Field client = HttpClient.class.getDeclaredField("instance");
             client.setAccessible(true);
             client.set(null, null);
+            // the network services' receivers would stay on the process-wide LocalBroadcastManager
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {

@@ -18,6 +18,12 @@ public interface HttpClientBase {
         void onError(Exception error);
     }
 
+    interface ResponseStringHandler {
+        void onSuccess(String response);
+
+        void onError(Exception error);
+    }
+
     interface ResponseImageHandler {
         void onSuccess(Bitmap bitmap);
 

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONObject;
 
@@ -82,6 +83,20 @@ public class TClient {
                 handler.onSuccess(response);
             }
         }, width, height, ImageView.ScaleType.CENTER_INSIDE, null, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                handler.onError(error);
+            }
+        }));
+    }
+
+    public void executeStringGet(String url, final HttpClientBase.ResponseStringHandler handler) {
+        add(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                handler.onSuccess(response);
+            }
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 handler.onError(error);

@@ -25,6 +25,10 @@ public class FileStorage {
         mContext = context;
     }
 
+    public boolean exists(String name, String dir) {
+        return new File(new File(mContext.getFilesDir(), dir), name).exists();
+    }
+
     /**
      * Null when the file is missing or unreadable.
      */

@@ -196,7 +196,7 @@ public final class ACClient
                     // Only a parsed config is saved for the next cold start. A null config is sent
                     // to onError, so the adapter sees an init failure.
                     if (mConfig != null) {
-                        mAdapterListener.onInitSuccess(activity, 3);
+                        if (mAdapterListener != null) { mAdapterListener.onInitSuccess(activity, 3); }
                         storage.saveFile(FILE_CONFIGURE, FILE_DIRECTORY, mConfig.toString(), false);
                     } else {
                         onError(new Exception());

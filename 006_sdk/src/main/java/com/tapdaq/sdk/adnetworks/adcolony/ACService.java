@@ -339,9 +339,9 @@ public final class ACService extends ServiceBase
                 TLog.debug(String.format(Locale.getDefault(), "Action not handled: %s", action));
             }
 
-            // Only actions beginning with lowercase "on" reach listeners. This test is
+            // Only actions beginning with lowercase "on" or "did" reach listeners. This test is
             // case-sensitive, unlike the equalsIgnoreCase checks above.
-            if (action.startsWith("on"))
+            if (action.startsWith("on") || action.startsWith("did"))
             {
                 if (action.equalsIgnoreCase("onClick"))
                 {

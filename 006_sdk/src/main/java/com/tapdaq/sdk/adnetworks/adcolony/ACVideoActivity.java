@@ -68,6 +68,11 @@ public class ACVideoActivity extends TMVideoActivity {
         this.mReplay = getIntent().getBooleanExtra("REPLAY", false);
         String json = getIntent().getExtras().getString("AD_INFO");
         this.mData = new Gson().fromJson(json, ACAd.class);
+        if (this.mData == null)
+        {
+            finish();
+            return;
+        }
 
         // The close button fades in over the skip delay, given in seconds, and becomes clickable
         // only when the fade ends. For example, a delay of 2.5 gives a 2500 ms animation.
@@ -374,6 +379,7 @@ public class ACVideoActivity extends TMVideoActivity {
         // there is a companion ad.
         super.onComplete();
         onVideoProgress(4);
+        sendListenerEvent(ACService.AC_EVENTS, "didComplete", "VIDEO", this.mData, null);
         finish();
         ShowWebActivity(false);
     }

@@ -107,21 +107,36 @@ public class ACWebActivity extends TMActivity {
                     if (mAd.in_app_browser.back.enabled) {
                         requestImage(mAd.in_app_browser.back.image_normal, mWebBackBtn);
 
-                        if (mWebView.canGoBack())
-                            mWebView.goBack();
+                        mWebBackBtn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if (mWebView.canGoBack())
+                                    mWebView.goBack();
+                            }
+                        });
                     }
 
                     if (mAd.in_app_browser.forward.enabled) {
                         requestImage(mAd.in_app_browser.forward.image_normal, mWebForwardBtn);
 
-                        if (mWebView.canGoForward())
-                            mWebView.goForward();
+                        mWebForwardBtn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if (mWebView.canGoForward())
+                                    mWebView.goForward();
+                            }
+                        });
                     }
 
                     if (mAd.in_app_browser.reload.enabled) {
                         requestImage(mAd.in_app_browser.reload.image_normal, mWebRefreshBtn);
 
-                        mWebView.reload();
+                        mWebRefreshBtn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                mWebView.reload();
+                            }
+                        });
                     }
 
                     if (mAd.in_app_browser.close.enabled) {
