@@ -95,8 +95,9 @@ public class AdColonyTest {
     }
 
     /**
-     * Starts the next screen the SDK asked for, from its Intent, as Android would (created and
-     * started; not drawn, so no frame holds the main looper back).
+     * Starts the next screen the SDK asked for, from its Intent, as Android would: created and
+     * started, not drawn (with frames paused, a drawn window's layout pass would hold back the main
+     * looper's messages).
      */
     private <T extends Activity> T next(Class<T> screen) throws Exception {
         StandInRule.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -165,6 +166,8 @@ public class AdColonyTest {
         load();
 
         assertEquals(Collections.singletonList("didLoad"), log.events);
+        // the ad queued at init serves the load
+        assertEquals(1, standIn.server.received("/configure").size());
     }
 
     @Test
@@ -270,5 +273,43 @@ public class AdColonyTest {
 
         waitForPosts("/track/custom_event");
         assertEquals("level_up", standIn.server.received("/track/custom_event").get(0).json().get("event").getAsString());
+    }
+
+    // the rules the jobs rest on
+
+    @Test
+    public void loadAfterAShowSendsThePlayedAdAsHistoryAndPlaying() throws Exception {
+        showVideo();
+        Tapdaq.getInstance().loadVideo(activity, "default", new Log());
+        StandInRule.waitFor(() -> standIn.server.received("/configure").size() == 2);
+
+        com.google.gson.JsonObject config = standIn.server.received("/configure").get(1).json();
+        assertEquals("{}", config.get("queue").toString());
+        assertEquals("{\"ac-zone-1\":[\"ac-ad-1\"]}", config.get("playing").toString());
+        assertEquals("{\"ac-zone-1\":[\"ac-ad-1\"]}", config.get("history").toString());
+    }
+
+    @Test
+    public void serviceWithoutAdapterListenerLoadsAndAColdStartLoadsFromTheSavedConfig() throws Exception {
+        ACService service = new ACService(activity, "ac-app-1", "ac-zone-1", "v-3");
+        service.init(activity);
+        service.fetchVideo(activity, "default", log);
+        StandInRule.waitFor(() -> log.events.contains("didLoad"));
+
+        // the next start names no ids: they and the ads come from what the first one stored
+        ACService again = new ACService(activity, null, null, null);
+        again.init(activity);
+        assertTrue(again.isInitialised(activity));
+        Log cold = new Log();
+        again.fetchVideo(activity, "default", cold);
+        StandInRule.waitFor(() -> cold.events.contains("didLoad"));
+        assertEquals(1, standIn.server.received("/configure").size());
+    }
+
+    @Test
+    public void videoScreenWithoutAnAdFinishes() {
+        Intent intent = new Intent(activity, ACVideoActivity.class).putExtra("AD_INFO", "");
+
+        assertTrue(Robolectric.buildActivity(ACVideoActivity.class, intent).create().start().get().isFinishing());
     }
 }
