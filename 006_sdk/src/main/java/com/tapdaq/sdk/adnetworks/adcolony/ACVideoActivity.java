@@ -375,8 +375,8 @@ public class ACVideoActivity extends TMVideoActivity {
     @Override
     protected void onComplete()
     {
-        // Stage 4 is sent before closing, then the web activity opens in non-engagement mode when
-        // there is a companion ad.
+        // Stage 4 and didComplete are sent before closing, then the web activity opens in
+        // non-engagement mode when there is a companion ad.
         super.onComplete();
         onVideoProgress(4);
         sendListenerEvent(ACService.AC_EVENTS, "didComplete", "VIDEO", this.mData, null);
