@@ -6,6 +6,7 @@ import com.tapdaq.sdk.network.HttpClient;
 import com.tapdaq.sdk.tasks.TDTaskManager;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -34,7 +35,8 @@ public class StandInRule extends ExternalResource {
     }
 
     @Override
-    protected void before() {
+    protected void before() throws Exception {
+        InstalledApp.start(RuntimeEnvironment.getApplication());
         server = StandInServer.start(dataFile);
     }
 

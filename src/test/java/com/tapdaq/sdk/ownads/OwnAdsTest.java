@@ -71,10 +71,6 @@ public class OwnAdsTest {
         filter.addDataScheme("https");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        // Robolectric builds no package from a manifest without a resource APK: the SDK's screens
-        // are declared here as AndroidManifest.xml declares them
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName(activity, TMInterstitialActivity.class));
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName(activity, TMMoreAppsActivity.class));
         List<CreativeType> square = Collections.singletonList(CreativeType.SQUARE_MEDIUM);
         Tapdaq.getInstance().initializeWithConfiguration(activity).withPlacementTagSupport(
                 TapdaqPlacement.createPlacement(Arrays.asList(CreativeType.INTERSTITIAL_PORTRAIT, CreativeType.INTERSTITIAL_LANDSCAPE, CreativeType.SQUARE_MEDIUM), "menu"),

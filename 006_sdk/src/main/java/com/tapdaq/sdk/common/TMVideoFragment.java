@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,59 +13,43 @@ import com.tapdaq.sdk.helpers.TLog;
 import java.io.IOException;
 
 /**
- * Plays a video on a surface that fills the fragment's view. Playback starts by itself once the
- * player is prepared; the prepared listener, if any, is told after that.
+ * Plays one video on a surface in its view. playVideo starts the playback as soon as the media is
+ * prepared, then tells the prepared listener, if one is set. The player is released with the
+ * fragment.
  */
 public class TMVideoFragment extends Fragment {
 
+    private SurfaceView mSurface;
     private MediaPlayer mPlayer;
-    private SurfaceHolder mHolder;
     private MediaPlayer.OnPreparedListener mPreparedListener;
 
     public TMVideoFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mSurface = new SurfaceView(getActivity());
+        return mSurface;
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
         mPreparedListener = listener;
     }
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SurfaceView surface = new SurfaceView(getActivity());
-        surface.getHolder().addCallback(new SurfaceHolder.Callback() {
-            @Override
-            public void surfaceCreated(SurfaceHolder holder) {
-                mHolder = holder;
-                if (mPlayer != null) {
-                    mPlayer.setDisplay(holder);
-                }
-            }
-
-            @Override
-            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            }
-
-            @Override
-            public void surfaceDestroyed(SurfaceHolder holder) {
-                mHolder = null;
-                if (mPlayer != null) {
-                    mPlayer.setDisplay(null);
-                }
-            }
-        });
-        return surface;
-    }
-
     /**
-     * Starts loading the video at the URL, in place of any video this fragment played before, and
-     * returns its player at once.
+     * Never null, so the caller can set its completion listener at once.
      */
     public MediaPlayer playVideo(String url) {
-        release();
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
+                if (mSurface != null) {
+                    mediaPlayer.setDisplay(mSurface.getHolder());
+                }
                 mediaPlayer.start();
                 if (mPreparedListener != null) {
                     mPreparedListener.onPrepared(mediaPlayer);
@@ -75,11 +58,8 @@ public class TMVideoFragment extends Fragment {
         });
         try {
             mPlayer.setDataSource(url);
-            if (mHolder != null) {
-                mPlayer.setDisplay(mHolder);
-            }
             mPlayer.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             TLog.error(e);
         }
         return mPlayer;
@@ -87,14 +67,10 @@ public class TMVideoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        release();
-        super.onDestroy();
-    }
-
-    private void release() {
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
         }
+        super.onDestroy();
     }
 }

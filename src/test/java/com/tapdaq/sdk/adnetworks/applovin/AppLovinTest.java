@@ -63,7 +63,6 @@ public class AppLovinTest {
 
     @Before
     public void setUp() throws Exception {
-        InstalledApp.start(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (String video : new String[]{"https://vid.applovin.com/media/v1001.mp4", "https://vid.applovin.com/media/v1003.mp4"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(5000, 0));

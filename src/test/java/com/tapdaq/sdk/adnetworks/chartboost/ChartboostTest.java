@@ -57,7 +57,6 @@ public class ChartboostTest {
 
     @Before
     public void setUp() throws Exception {
-        InstalledApp.start(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         listener.setAutoRetry(false);
     }
