@@ -72,7 +72,6 @@ public class TMTestActivity extends Activity {
     private TMNativeAdsAdapter mNativeAdapter;
     private Spinner mStaticInterstitialSpinner;
     private Spinner mVideoInterstitialSpinner;
-    private Spinner mBannerSpinner;
     private Spinner mRewardedIntersitialSpinner;
     private Button mLoadRewardedVideoBtn;
     private Button mLoadVideoBtn;
@@ -347,13 +346,6 @@ public class TMTestActivity extends Activity {
         btnLayoutParams.addRule(RelativeLayout.RIGHT_OF, mShowRewardedVideoBtn.getId());
         mAdapterLayout.addView(mRewardedIntersitialSpinner, btnLayoutParams);
 
-        mBannerSpinner = new Spinner(this);
-        btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        btnLayoutParams.addRule(RelativeLayout.ALIGN_TOP, mShowBannerBtn.getId());
-        btnLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, mShowBannerBtn.getId());
-        btnLayoutParams.addRule(RelativeLayout.RIGHT_OF, mShowBannerBtn.getId());
-        mAdapterLayout.addView(mBannerSpinner, btnLayoutParams);
-
         // Added last, so when visible it covers both the service list and the adapter panel.
         // onBackPressed closes it first only if the adapter panel is already hidden.
         mNativeLayout = new RelativeLayout(this);
@@ -401,9 +393,10 @@ public class TMTestActivity extends Activity {
 
         @Override
         public void onClick(View view) {
-            // indexOfChild returns -1 when the view is not a direct child of the list, and such
+            // getPositionForView gives the row's adapter position, also once the list has
+            // scrolled; it returns -1 (INVALID_POSITION) for a view outside the list, and such
             // clicks are ignored.
-            int index = mServiceListView.indexOfChild(view);
+            int index = mServiceListView.getPositionForView(view);
             if (index >= 0) {
                 TMAdapter adapter = mAdapters.get(index);
                 if (adapter != null) {

@@ -181,6 +181,7 @@ public class TMTestNativeActivity extends Activity {
         mNameTxt.setText(String.format(Locale.ENGLISH, "Name: %s", mAd.getAppName()));
         mTitleTxt.setText(String.format(Locale.ENGLISH, "Title: %s", mAd.getTitle()));
         mDescTxt.setText(String.format(Locale.ENGLISH, "Description: %s", mAd.getDescription()));
+        mDevNameTxt.setText(String.format(Locale.ENGLISH, "Developer: %s", mAd.getDeveloperName()));
         mAgeRatingTxt.setText(String.format(Locale.ENGLISH, "Age Rating: %s", mAd.getAgeRating()));
         mAppSizeTxt.setText(String.format(Locale.ENGLISH, "App Size: %s", mAd.getAppSize()));
         mAvgReviewTxt.setText(String.format(Locale.ENGLISH, "Average Review: %s", mAd.getAverageReview()));

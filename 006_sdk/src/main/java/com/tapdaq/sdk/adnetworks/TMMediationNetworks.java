@@ -14,4 +14,11 @@ public class TMMediationNetworks {
     public static String getName(int id) {
         return id >= 0 && id < NAMES.length ? NAMES[id] : null;
     }
+
+    /**
+     * Ids run from 0 to this count - 1.
+     */
+    public static int getTotalNetworks() {
+        return NAMES.length;
+    }
 }
