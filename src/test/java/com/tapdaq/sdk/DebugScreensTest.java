@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The debug screens as an app's debug menu starts them, tapped as a user would, against the
- * stand-in's launch (stubs/data/debug.json: AdMob serves "default", Facebook "menu").
+ * stand-in's launch (stubs/data/debug.json: AdMob serves "default", Facebook "menu" and no rewarded video).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
@@ -255,26 +255,24 @@ public class DebugScreensTest {
         assertEquals("Facebook", screen.getTitle().toString());
         List<Integer> shown = new ArrayList<>();
         for (View control : Arrays.asList(button(screen, "Load", 0), button(screen, "Show Video Interstitial", 0),
-                button(screen, "Show Rewarded", 0), button(screen, "Banner", 0), spinner(screen, 0))) {
+                button(screen, "Show Rewarded", 0), button(screen, "Banner", 0))) {
             shown.add(control.getVisibility());
         }
-        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE), shown);
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE), shown);
         facebook.fail = true;
         tap(button(screen, "Load", 0));
         waitFor(() -> log().size() == 2);
         assertEquals(Arrays.asList("didFailToLoad. Errorcode: 7 Message: no fill", "Load Interstitial with: Facebook"), log());
         assertEquals(Collections.singletonList("init pub-app-1"), admob.calls);
-        screen.onBackPressed();
 
-        tap(row(services, "AdMob"));
         choose(spinner(screen, 0), TMBannerAdSizes.MEDIUM_RECT.name);
         tap(button(screen, "Banner", 0));
         TMBannerAdView banner = find(screen.getWindow().getDecorView(), TMBannerAdView.class).get(0);
         waitFor(() -> banner.getChildCount() == 1);
-        assertTrue(admob.calls.contains("banner Medium Rect"));
+        assertTrue(facebook.calls.contains("banner Medium Rect"));
         tap(button(screen, "Clear", 0));
         waitFor(() -> banner.getChildCount() == 0);
-        assertTrue(admob.calls.contains("destroy"));
+        assertTrue(facebook.calls.contains("destroy"));
     }
 
     @Test

@@ -807,6 +807,8 @@ public class TMTestActivity extends Activity {
             // Hidden for a single network because requests there always use the "default"
             // placement instead of the spinner's value.
             mStaticInterstitialSpinner.setVisibility(View.GONE);
+            mVideoInterstitialSpinner.setVisibility(View.GONE);
+            mRewardedIntersitialSpinner.setVisibility(View.GONE);
         } else {
             setTitle("All");
 
@@ -821,6 +823,8 @@ public class TMTestActivity extends Activity {
             mLoadRewardedVideoBtn.setVisibility(View.VISIBLE);
 
             mStaticInterstitialSpinner.setVisibility(View.VISIBLE);
+            mVideoInterstitialSpinner.setVisibility(View.VISIBLE);
+            mRewardedIntersitialSpinner.setVisibility(View.VISIBLE);
         }
     }
 
