@@ -49,18 +49,7 @@ public class MediationTest {
         for (AppAdapter adapter : adapters) {
             Tapdaq.getInstance().getMediationService().registerAdapter(activity, adapter);
         }
-        Tapdaq.getInstance().initialize(activity, "demo-app", clientKey, new TMInitListener() {
-            @Override
-            public void didInitialise() {
-                init.add("didInitialise");
-            }
-
-            @Override
-            public void didFailToInitialise(TMAdError error) {
-                init.add("didFailToInitialise " + error.getErrorCode());
-            }
-        });
-        StandInRule.waitFor(() -> !init.isEmpty());
+        init.addAll(StandInRule.initialise(activity, clientKey));
     }
 
     @Test

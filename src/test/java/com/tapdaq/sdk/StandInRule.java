@@ -1,7 +1,10 @@
 package com.tapdaq.sdk;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.tapdaq.sdk.common.TMAdError;
+import com.tapdaq.sdk.listeners.TMInitListener;
 import com.tapdaq.sdk.network.HttpClient;
 import com.tapdaq.sdk.tasks.TDTaskManager;
 
@@ -9,6 +12,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -55,6 +61,27 @@ public class StandInRule extends ExternalResource {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Initialises the 4.x line as an app does, and waits until the init listener hears; returns
+     * what it heard ("didInitialise" or "didFailToInitialise <code>").
+     */
+    public static List<String> initialise(Activity activity, String clientKey) throws Exception {
+        List<String> init = Collections.synchronizedList(new ArrayList<String>());
+        Tapdaq.getInstance().initialize(activity, "demo-app", clientKey, new TMInitListener() {
+            @Override
+            public void didInitialise() {
+                init.add("didInitialise");
+            }
+
+            @Override
+            public void didFailToInitialise(TMAdError error) {
+                init.add("didFailToInitialise " + error.getErrorCode());
+            }
+        });
+        waitFor(() -> !init.isEmpty());
+        return init;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -72,20 +72,7 @@ public class AdColonyTest {
     }
 
     private void initialise() throws Exception {
-        List<String> init = Collections.synchronizedList(new ArrayList<String>());
-        Tapdaq.getInstance().initialize(activity, "demo-app", "demo-key", new TMInitListener() {
-            @Override
-            public void didInitialise() {
-                init.add("didInitialise");
-            }
-
-            @Override
-            public void didFailToInitialise(TMAdError error) {
-                init.add("didFailToInitialise " + error.getErrorCode());
-            }
-        });
-        StandInRule.waitFor(() -> !init.isEmpty());
-        assertEquals(Collections.singletonList("didInitialise"), init);
+        assertEquals(Collections.singletonList("didInitialise"), StandInRule.initialise(activity, "demo-key"));
     }
 
     private void load() throws Exception {

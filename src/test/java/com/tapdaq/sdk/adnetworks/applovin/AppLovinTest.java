@@ -72,18 +72,7 @@ public class AppLovinTest {
 
     private void initialise() throws Exception {
         init.clear();
-        Tapdaq.getInstance().initialize(activity, "demo-app", "demo-key", new TMInitListener() {
-            @Override
-            public void didInitialise() {
-                init.add("didInitialise");
-            }
-
-            @Override
-            public void didFailToInitialise(TMAdError error) {
-                init.add("didFailToInitialise " + error.getErrorCode());
-            }
-        });
-        StandInRule.waitFor(() -> !init.isEmpty());
+        init.addAll(StandInRule.initialise(activity, "demo-key"));
     }
 
     @Test

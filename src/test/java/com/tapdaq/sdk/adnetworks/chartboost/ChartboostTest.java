@@ -62,18 +62,7 @@ public class ChartboostTest {
     }
 
     private void initialise() throws Exception {
-        Tapdaq.getInstance().initialize(activity, "demo-app", "demo-key", new TMInitListener() {
-            @Override
-            public void didInitialise() {
-                init.add("didInitialise");
-            }
-
-            @Override
-            public void didFailToInitialise(TMAdError error) {
-                init.add("didFailToInitialise " + error.getErrorCode());
-            }
-        });
-        StandInRule.waitFor(() -> !init.isEmpty());
+        init.addAll(StandInRule.initialise(activity, "demo-key"));
     }
 
     private boolean available(int type) {
