@@ -19,7 +19,8 @@ public enum CreativeType {
     STRIP_TALL_SMALL, STRIP_TALL_MEDIUM, STRIP_TALL_LARGE,
     STRIP_WIDE_SMALL, STRIP_WIDE_MEDIUM, STRIP_WIDE_LARGE,
     NEWSFEED_TALL_SMALL, NEWSFEED_TALL_MEDIUM, NEWSFEED_TALL_LARGE,
-    NEWSFEED_WIDE_SMALL, NEWSFEED_WIDE_MEDIUM, NEWSFEED_WIDE_LARGE;
+    NEWSFEED_WIDE_SMALL, NEWSFEED_WIDE_MEDIUM, NEWSFEED_WIDE_LARGE,
+    VIDEO_INTERSTITIAL, REWARDED_VIDEO_INTERSTITIAL, BANNER, NATIVE;
 
     /**
      * Reads a name written by toString() or sent by the server, with or without the interstitial
@@ -27,6 +28,13 @@ public enum CreativeType {
      */
     public static CreativeType toEnum(String value) {
         return valueOf(value.trim().toUpperCase().replaceAll("_(SLIM|FAT)$", ""));
+    }
+
+    /**
+     * The 4.x name of toEnum: reads back toStringForJSON.
+     */
+    public static CreativeType GetCreativeType(String value) {
+        return toEnum(value);
     }
 
     public static CreativeType get(NativeAspectRatio aspectRatio, NativeSize size) {

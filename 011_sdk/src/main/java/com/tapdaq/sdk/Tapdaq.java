@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.tapdaq.sdk.adnetworks.TDMediatedNativeAdOptions;
 import com.tapdaq.sdk.adnetworks.TMNetworkSelector;
 import com.tapdaq.sdk.adnetworks.TMService;
 import com.tapdaq.sdk.ads.AdSettings;
@@ -24,7 +25,6 @@ import com.tapdaq.sdk.listeners.TMInitListener;
 import com.tapdaq.sdk.listeners.TMListenerHandler;
 import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
 import com.tapdaq.sdk.moreapps.TMMoreAppsConfig;
-import com.tapdaq.sdk.moreapps.TMMoreAppsListener;
 import com.tapdaq.sdk.queues.AdQueue;
 import com.tapdaq.sdk.queues.TDQueueManager;
 import com.tapdaq.sdk.queues.TMQueueManager;
@@ -196,16 +196,46 @@ public final class Tapdaq {
     /**
      * Loads the adverts of the placements whose tag holds the config's prefix.
      */
-    public void loadMoreApps(Activity activity, TMMoreAppsConfig config, TMMoreAppsListener listener) {
+    public void loadMoreApps(Activity activity, TMMoreAppsConfig config, TMAdListener listener) {
         ownAds(activity).loadMoreAds(activity, config, listener);
     }
 
-    public void showMoreApps(Activity activity, TMMoreAppsListener listener) {
+    public void showMoreApps(Activity activity, TMAdListener listener) {
         if (ownAds(activity).isMoreAppsReady(activity)) {
             adService.showMoreAds(activity, listener);
         } else {
             TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Ad Available"));
         }
+    }
+
+    /**
+     * The version the SDK sends the ad server.
+     */
+    public static String getSDKVersion() {
+        return "android-sdk_4.10.0";
+    }
+
+    /**
+     * No network of this build serves offerwalls or mediated native ads: the listener hears, as from
+     * the mediation when no network is available.
+     */
+    public void loadOfferwall(Activity activity, TMAdListenerBase listener) {
+        TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+    }
+
+    public void showOfferwall(Activity activity, TMAdListenerBase listener) {
+        TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+    }
+
+    public void loadMediatedNativeAd(Activity activity, String placement, TDMediatedNativeAdOptions options, TMAdListener listener) {
+        TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+    }
+
+    /**
+     * The own ads' queues, fed by the launch.
+     */
+    public TMQueueManager getQueueManager() {
+        return ownQueues;
     }
 
     private TDAdService ownAds(Context context) {

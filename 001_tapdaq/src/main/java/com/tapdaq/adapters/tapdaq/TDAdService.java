@@ -7,12 +7,9 @@ import android.content.pm.ResolveInfo;
 import android.support.annotation.Nullable;
 
 import com.tapdaq.adapters.tapdaq.ads.TDAdInterstitial;
-import com.tapdaq.adapters.tapdaq.model.TMAd;
-import com.tapdaq.adapters.tapdaq.model.TMQueueID;
-import com.tapdaq.adapters.tapdaq.queues.TMAdQueue;
-import com.tapdaq.adapters.tapdaq.queues.TMQueueManager;
-import com.tapdaq.adapters.tapdaq.storage.TMCache;
 import com.tapdaq.sdk.CreativeType;
+import com.tapdaq.sdk.TMInterstitialActivity;
+import com.tapdaq.sdk.TMNativeAd;
 import com.tapdaq.sdk.TapdaqConfig;
 import com.tapdaq.sdk.analytics.TMFrequencyTracker;
 import com.tapdaq.sdk.common.TMAdError;
@@ -20,6 +17,10 @@ import com.tapdaq.sdk.helpers.TDDeviceInfo;
 import com.tapdaq.sdk.helpers.TLog;
 import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.listeners.TMListenerHandler;
+import com.tapdaq.sdk.model.ads.TMAd;
+import com.tapdaq.sdk.queues.TMAdQueue;
+import com.tapdaq.sdk.queues.TMQueueManager;
+import com.tapdaq.sdk.storage.TMCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +30,8 @@ public class TDAdService {
 
     private TMQueueManager mQueueManager;
 
-    public TDAdService(Context context, List<TMQueueID> queueIDS, TDResponseHandler responseHandler) {
-        this.mQueueManager = new TMQueueManager(responseHandler);
-        this.mQueueManager.requestQueues(context, queueIDS);
+    public TDAdService(TMQueueManager queueManager) {
+        this.mQueueManager = queueManager;
     }
 
     /**
@@ -67,15 +67,9 @@ public class TDAdService {
 
                 if (ad != null) {
 
-                    // A video ad takes the video path only when the video activity is declared;
-                    // otherwise it falls back to the image interstitial, so a video ad can still
-                    // show as a static image.
-                    if (ad.getVideoUrl() != null && isActivityAvailable(context, TMVideoInterstitialActivity.class)) {
-                        new TMCache().cacheVideo(context, ad.getVideoUrl(), listener);
-                        response = new TDAdInterstitial(ad);
-                    } else if (isActivityAvailable(context, TMInterstitialActivity.class)) {
+                    if (isActivityAvailable(context, TMInterstitialActivity.class)) {
                         new TMCache().cache(context, ad.getImageUrl(), listener);
-                        response = new TDAdInterstitial(ad);
+                        response = new TDAdInterstitial(ad, tag);
                     } else {
                         TMListenerHandler.DidFailToLoad(listener, new TMAdError(310, "TMInterstitialActivity missing from AndroidManifest.xml"));
                     }

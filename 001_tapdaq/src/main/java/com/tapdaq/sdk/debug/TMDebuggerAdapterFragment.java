@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.tapdaq.adapters.TMTapdaqAdapter;
-import com.tapdaq.adapters.tapdaq.TMNativeAd;
 import com.tapdaq.sdk.CreativeType;
+import com.tapdaq.sdk.TMNativeAd;
 import com.tapdaq.sdk.TMBannerAdView;
 import com.tapdaq.sdk.TMTestNativeActivity;
 import com.tapdaq.sdk.Tapdaq;
@@ -59,7 +59,7 @@ public class TMDebuggerAdapterFragment extends Fragment {
     private TextView mAdapterStatusLbl;
 
     private ListView mDebugListView;
-    private TMDebugAdapter mDebugAdapter;
+    private TMDebugAdapater mDebugAdapter;
 
     private TMBannerAdView mBanner;
 
@@ -445,7 +445,7 @@ public class TMDebuggerAdapterFragment extends Fragment {
 
         // The log list and the ad listener share this adapter. Listener callbacks and the button
         // handlers write to the same log.
-        mDebugAdapter = new TMDebugAdapter(getActivity(), new ArrayList<>());
+        mDebugAdapter = new TMDebugAdapater(getActivity(), new ArrayList<>());
         mAdListener = new TMDebuggerAdListener(mDebugAdapter);
         mAdListener.setAutoRetry(false);
         mDebugListView.setAdapter(mDebugAdapter);
@@ -530,10 +530,11 @@ public class TMDebuggerAdapterFragment extends Fragment {
     }
 
     /**
-     * Call this before the fragment resumes. onResume, showAdapterView and every button handler
-     * read mSelectedAdapter.
+     * Call this before the fragment resumes. showAdapterView and every button handler read
+     * mSelectedAdapter; without one (as when the system recreates the fragment) the screen stays
+     * empty.
      */
-    void setAdapter(TMAdapter adapter) {
+    public void setAdapter(TMAdapter adapter) {
         mSelectedAdapter = adapter;
     }
 
@@ -593,7 +594,11 @@ public class TMDebuggerAdapterFragment extends Fragment {
         }
 
         // Runs on every resume, so button visibility follows the adapter's current capabilities.
-        showAdapterView();
+        if (mSelectedAdapter != null) {
+            showAdapterView();
+        } else {
+            mLayout.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -813,9 +818,9 @@ public class TMDebuggerAdapterFragment extends Fragment {
                 }
                 break;
                 case 5: {
-                    // SMART uses the current width of the root layout with a fixed height of 50.
-                    // It keeps the SMART name.
-                    size = new TMAdSize(mLayout.getWidth(), 50, TMBannerAdSizes.SMART.name);
+                    // SMART uses the current width of the root layout, in dp as the other sizes,
+                    // with a fixed height of 50. It keeps the SMART name.
+                    size = new TMAdSize((int) (mLayout.getWidth() / TMDevice.getDeviceScaleAsFloat(getActivity())), 50, TMBannerAdSizes.SMART.name);
                 }
                 break;
                 case 6: {

@@ -18,9 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.tapdaq.adapters.tapdaq.TMNativeAd;
-import com.tapdaq.adapters.tapdaq.moreapps.TMMoreAppsConfig;
 import com.tapdaq.sdk.CreativeType;
+import com.tapdaq.sdk.TMNativeAd;
 import com.tapdaq.sdk.TMBannerAdView;
 import com.tapdaq.sdk.TMTestNativeActivity;
 import com.tapdaq.sdk.Tapdaq;
@@ -34,6 +33,7 @@ import com.tapdaq.sdk.helpers.TMDevice;
 import com.tapdaq.sdk.helpers.Utils;
 import com.tapdaq.sdk.layout.NativeAdTemplateLayout;
 import com.tapdaq.sdk.model.TMAdSize;
+import com.tapdaq.sdk.moreapps.TMMoreAppsConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class TMDebuggerMediateFragment extends Fragment
 {
     private RelativeLayout mLayout;
     private ListView mDebugListView;
-    private TMDebugAdapter mDebugAdapter;
+    private TMDebugAdapater mDebugAdapter;
     private TMDebuggerAdListener mAdListener;
 
     private TMBannerAdView mBanner;
@@ -370,7 +370,7 @@ public class TMDebuggerMediateFragment extends Fragment
         // The listener writes its events into the debug adapter, so the adapter must exist before
         // the listener is created. log() also writes to it, so the click listeners are attached
         // only after this point.
-        mDebugAdapter = new TMDebugAdapter(getActivity(), new ArrayList<String>());
+        mDebugAdapter = new TMDebugAdapater(getActivity(), new ArrayList<String>());
         mAdListener = new TMDebuggerAdListener(mDebugAdapter);
         mDebugListView.setAdapter(mDebugAdapter);
 
@@ -612,10 +612,11 @@ public class TMDebuggerMediateFragment extends Fragment
                     size = TMBannerAdSizes.FULL;
                     break;
                 case 5:
-                    // The smart size takes its width from the current width of the root layout and
-                    // a fixed height of 50. If the layout has not been measured yet, getWidth() is
-                    // 0, and the width > 0 check below then falls back to WRAP_CONTENT.
-                    size = new TMAdSize(mLayout.getWidth(), 50, TMBannerAdSizes.SMART.name);
+                    // The smart size takes its width from the current width of the root layout, in
+                    // dp as the other sizes, and a fixed height of 50. If the layout has not been
+                    // measured yet, getWidth() is 0, and the width > 0 check below then falls back
+                    // to WRAP_CONTENT.
+                    size = new TMAdSize((int) (mLayout.getWidth() / TMDevice.getDeviceScaleAsFloat(getActivity())), 50, TMBannerAdSizes.SMART.name);
                     break;
                 case 6:
                     size = TMBannerAdSizes.SKYSCRAPER;

@@ -30,7 +30,6 @@ import com.tapdaq.sdk.listeners.TMListenerHandler;
 import com.tapdaq.sdk.model.ads.TMAd;
 import com.tapdaq.sdk.model.analytics.TMAdSize;
 import com.tapdaq.sdk.moreapps.TMMoreAppsConfig;
-import com.tapdaq.sdk.moreapps.TMMoreAppsListener;
 import com.tapdaq.sdk.queues.TMAdQueue;
 import com.tapdaq.sdk.queues.TMQueueManager;
 
@@ -58,7 +57,7 @@ public class TDAdService {
     private TMMoreAppsConfig mMoreAppsConfig = new TMMoreAppsConfig();
     private int mPendingMoreApps = 0;
     private int mSuccessfulMoreApps = 0;
-    private TMMoreAppsListener mMoreAppsListener;
+    private TMAdListener mMoreAppsListener;
 
     public TDAdService(Context context,
                        TMQueueManager queueManager,
@@ -334,7 +333,7 @@ public class TDAdService {
     /**
      * Load all ads for more apps using current config
      */
-    public void loadMoreAds(Context context, TMMoreAppsConfig config, TMMoreAppsListener listener){
+    public void loadMoreAds(Context context, TMMoreAppsConfig config, TMAdListener listener){
 
         // The counters are shared by every MoreAppsAdListener created below. Calling this again
         // while a load is in flight mixes the old callbacks into the new counts.
@@ -382,7 +381,7 @@ public class TDAdService {
     /**
      * Display More Apps UI if available
      */
-    public void showMoreAds(Activity activity, TMMoreAppsListener listener){
+    public void showMoreAds(Activity activity, TMAdListener listener){
 
         if(activity != null && isActivityAvailable(activity, TMMoreAppsActivity.class)){
 
@@ -450,10 +449,10 @@ public class TDAdService {
      */
     private class MoreAppsAdListener extends TMAdListener {
 
-        private TMMoreAppsListener mListener;
+        private TMAdListener mListener;
         private Context mContext;
 
-        MoreAppsAdListener(Context context, TMMoreAppsListener moreAppsListener){
+        MoreAppsAdListener(Context context, TMAdListener moreAppsListener){
             mContext = context;
             mListener = moreAppsListener;
         }

@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
+import com.tapdaq.sdk.Tapdaq;
+import com.tapdaq.sdk.adnetworks.TDAdRequest;
 import com.tapdaq.sdk.helpers.TLog;
 import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
@@ -30,6 +32,11 @@ public class TMAdapter {
     protected AdapterListener mListener;
     protected TMNetworkCredentials mKeys;
     protected List<String> mPlacements = new ArrayList<>();
+
+    /**
+     * Where the adapter stands; the base knows only whether the launch gave it keys.
+     */
+    public enum Status { DISABLED, FAILED, TIMEOUT, WAITING, INITIATED }
 
     public interface AdapterListener {
         void onInitSuccess(Activity activity, int networkId);
@@ -156,7 +163,11 @@ public class TMAdapter {
         mListener = adapterListener;
     }
 
-    protected boolean isActivityAvailable(Context context, Class<?> c) {
+    public static boolean IsActivityAvailable(Context context, Class<?> c) {
+        return isActivityAvailable(context, c);
+    }
+
+    protected static boolean isActivityAvailable(Context context, Class<?> c) {
         Intent activityIntent = new Intent(context, c);
         List<ResolveInfo> activityList = context.getPackageManager().queryIntentActivities(activityIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -266,5 +277,94 @@ public class TMAdapter {
     public void showRewardedVideo(Activity activity, String placementTag, TMRewardAdListenerBase listener) {}
 
     public void destroy() {}
+
+
+    // -- 6.x adapter API: a request carries the placement tag and listener ---------------------- //
+
+    /**
+     * The adapters in this build come with the SDK, so they have its version.
+     */
+    public String getAdapterVersion() {
+        return Tapdaq.getSDKVersion();
+    }
+
+    /**
+     * The network's own SDK version; empty where the network is served without one.
+     */
+    public String getSdkVersion() {
+        return "";
+    }
+
+    public Status getStatus() {
+        return mKeys != null ? Status.INITIATED : Status.DISABLED;
+    }
+
+    public boolean hasCredentials(Context context) {
+        return getAppId(context) != null;
+    }
+
+    public boolean hasRequiredActivities(Activity activity) {
+        return true;
+    }
+
+    public boolean canDisplayOfferwall(Context context) {
+        return false;
+    }
+
+    public boolean canDisplayNative(Context context) {
+        return false;
+    }
+
+    /**
+     * By the TMAdType numbers: 1 to 3 and 5, 6 ask the matching canDisplay method; others are not
+     * served.
+     */
+    public boolean canDisplayAdType(Context context, int adType) {
+        switch (adType) {
+            case 1: return canDisplayInterstitial(context);
+            case 2: return canDisplayVideo(context);
+            case 3: return canDisplayRewardedVideo(context);
+            case 5: return canDisplayOfferwall(context);
+            case 6: return canDisplayNative(context);
+            default: return false;
+        }
+    }
+
+    public void loadInterstitial(Activity activity, TDAdRequest request) {
+        loadInterstitial(activity, request.getTag(), request.getListener());
+    }
+
+    public void loadVideo(Activity activity, TDAdRequest request) {
+        loadVideo(activity, request.getTag(), request.getListener());
+    }
+
+    public void loadRewardedVideo(Activity activity, TDAdRequest request) {
+        loadRewardedVideo(activity, request.getTag(), request.getListener());
+    }
+
+    public void showInterstitial(Activity activity, TDAdRequest request) {
+        showInterstitial(activity, request.getTag(), request.getListener());
+    }
+
+    public void showVideo(Activity activity, TDAdRequest request) {
+        showVideo(activity, request.getTag(), request.getListener());
+    }
+
+    /**
+     * The reward id (of the launch's rewards) is not passed on by the placement form.
+     */
+    public void showRewardedVideo(Activity activity, TDAdRequest request, String rewardId) {
+        showRewardedVideo(activity, request.getTag(), request.getListener());
+    }
+
+    public void loadOfferwall(Activity activity, TDAdRequest request) {}
+
+    public void showOfferwall(Activity activity, TDAdRequest request) {}
+
+    public void loadMoreApps(Activity activity, TDAdRequest request) {}
+
+    public void showMoreApps(Activity activity, TDAdRequest request) {}
+
+    public void loadNativeAd(Activity activity, TDAdRequest request) {}
 
 }

@@ -13,4 +13,5 @@ public class TMBannerAdSizes {
     public static final TMAdSize LEADERBOARD = new TMAdSize(728, 90, "Leaderboard");
     public static final TMAdSize FULL = new TMAdSize(468, 60, "Full");
     public static final TMAdSize SMART = new TMAdSize(0, 50, "Smart");
+    public static final TMAdSize SKYSCRAPER = new TMAdSize(120, 600, "Skyscraper");
 }

@@ -1,5 +1,6 @@
 package com.tapdaq.sdk.listeners;
 
+import com.tapdaq.sdk.adnetworks.TDMediatedNativeAd;
 import com.tapdaq.sdk.common.TMAdError;
 
 /**
@@ -20,6 +21,13 @@ public class TMAdListener extends TMRewardAdListenerBase {
 
     @Override
     public void didLoad() {
+    }
+
+    /**
+     * A mediated native ad was loaded; it is also a didLoad.
+     */
+    public void didLoad(TDMediatedNativeAd ad) {
+        didLoad();
     }
 
     @Override

@@ -37,4 +37,11 @@ public class TMAdQueue {
         mAds.add(ad);
         return ad;
     }
+
+    /**
+     * A copy of the adverts, in queue order; nothing is taken.
+     */
+    public synchronized List<TMAd> getAllAds() {
+        return new ArrayList<>(mAds);
+    }
 }

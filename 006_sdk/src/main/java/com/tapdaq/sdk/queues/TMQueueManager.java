@@ -76,4 +76,17 @@ public class TMQueueManager {
     public TMAdQueue getQueue(String tag, String creativeTypeName) {
         return mQueues.get(creativeTypeName + "-" + tag);
     }
+
+    /**
+     * The tags that have a queue of the creative type.
+     */
+    public List<String> getPlacements(CreativeType creativeType) {
+        List<String> tags = new ArrayList<>();
+        for (String key : mQueues.keySet()) {
+            if (key.startsWith(creativeType.name() + "-")) {
+                tags.add(key.substring(creativeType.name().length() + 1));
+            }
+        }
+        return tags;
+    }
 }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TDDeviceInfo;
 import com.tapdaq.sdk.helpers.TLog;
-import com.tapdaq.sdk.listeners.TMAdListener;
+import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.listeners.TMListenerHandler;
 import com.tapdaq.sdk.network.HttpClientBase;
 import com.tapdaq.sdk.network.TClient;
@@ -20,7 +20,7 @@ public class TMCache {
      * Loads the image from the file cache, or downloads it on a miss. A hit reports DidLoad at
      * once on the caller's thread; a download reports on the main looper.
      */
-    public void cache(final Context context, final String url, final TMAdListener listener) {
+    public void cache(final Context context, final String url, final TMAdListenerBase listener) {
         // A bad url reports failure here and returns null, so a download is still attempted.
         Bitmap btmp = getCachedBitmap(context, url, listener);
         if (btmp == null) {
@@ -64,7 +64,7 @@ public class TMCache {
      * Only the url path names the file. Host and query are not part of the key, so urls that share
      * a path share one file.
      */
-    public void cache(Context context, String url, Bitmap bitmap, TMAdListener listener) {
+    public void cache(Context context, String url, Bitmap bitmap, TMAdListenerBase listener) {
         try {
             URL urlParsed = new URL(url);
             // For example, "/img/ad.png" becomes "~img~ad.png", a flat name with no directories.
@@ -89,7 +89,7 @@ public class TMCache {
     /**
      * Uses the same path-to-name rule as cache, so a saved image is found under the same name.
      */
-    public Bitmap getCachedBitmap(Context context, String url, TMAdListener listener) {
+    public Bitmap getCachedBitmap(Context context, String url, TMAdListenerBase listener) {
         try {
             URL urlParsed = new URL(url);
             String path = urlParsed.getPath().replace("/", "~");

@@ -5,16 +5,16 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.tapdaq.adapters.tapdaq.TDAdService;
-import com.tapdaq.adapters.tapdaq.TMMoreAppsActivity;
-import com.tapdaq.adapters.tapdaq.TMNativeAd;
-import com.tapdaq.adapters.tapdaq.moreapps.TMMoreAppsConfig;
 import com.tapdaq.sdk.CreativeType;
+import com.tapdaq.sdk.TMMoreAppsActivity;
+import com.tapdaq.sdk.TMNativeAd;
 import com.tapdaq.sdk.Tapdaq;
-import com.tapdaq.sdk.TapdaqPlacement;
+import com.tapdaq.sdk.ads.TapdaqPlacement;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TLog;
 import com.tapdaq.sdk.listeners.TMAdListener;
 import com.tapdaq.sdk.listeners.TMAdListenerBase;
+import com.tapdaq.sdk.moreapps.TMMoreAppsConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +129,8 @@ public class TDAdMoreApps extends TDAd {
             super.didLoad();
 
             if (!mTag.contains("backfill")) {
-                mAd = Tapdaq.getInstance().getNativeAdvert(mActivity, CREATIVE_TYPE, mTag, this);
+                // A fresh listener: this one would hear the ad's later events as loads.
+                mAd = Tapdaq.getInstance().getNativeAdvert(mActivity, CREATIVE_TYPE, mTag, new TMAdListener());
 
                 // Tags end with a one-based position, e.g. "tray-position-3"
                 String position = mTag.substring(mTag.lastIndexOf("-") + 1);

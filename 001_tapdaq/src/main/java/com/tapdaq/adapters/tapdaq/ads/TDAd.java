@@ -1,0 +1,47 @@
+package com.tapdaq.adapters.tapdaq.ads;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.tapdaq.sdk.ads.TDAdService;
+import com.tapdaq.sdk.listeners.TMAdListenerBase;
+import com.tapdaq.sdk.listeners.TMListenerHandler;
+import com.tapdaq.sdk.model.ads.TMAd;
+
+import java.util.UUID;
+
+/**
+ * An own ad ready to show. A subclass starts its screen after show(): the listener hears the
+ * display, then the click and close that the screen broadcasts (TDAdService.TD_EVENTS).
+ */
+public class TDAd {
+
+    protected final TMAd mAd;
+    protected String mBroadcastId;
+
+    public TDAd(TMAd ad) {
+        mAd = ad;
+    }
+
+    public void show(Activity activity, final TMAdListenerBase listener) {
+        mBroadcastId = UUID.randomUUID().toString();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getStringExtra("action");
+                if (TMListenerHandler.ACTION_CLICK.equalsIgnoreCase(action)) {
+                    listener.didClick();
+                } else if (TMListenerHandler.ACTION_CLOSE.equalsIgnoreCase(action)) {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                    listener.didClose();
+                }
+            }
+        }, new IntentFilter(TDAdService.TD_EVENTS));
+        listener.willDisplay();
+        listener.didDisplay();
+    }
+}
