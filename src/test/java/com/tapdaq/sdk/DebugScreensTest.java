@@ -83,6 +83,11 @@ public class DebugScreensTest {
     }
 
     void initialise() throws Exception {
+        initialise(app);
+    }
+
+    /** Initialises Tapdaq from the app's Activity and waits for the launch's networks. */
+    static void initialise(Activity app) throws Exception {
         List<String> init = new ArrayList<>();
         Tapdaq.getInstance().initialize(app, "demo-app", "demo-key", new TMInitListener() {
             @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.tapdaq.sdk.adnetworks.TDAdRequest;
 import com.tapdaq.sdk.adnetworks.TDMediatedNativeAdOptions;
 import com.tapdaq.sdk.adnetworks.TMNetworkSelector;
 import com.tapdaq.sdk.adnetworks.TMService;
@@ -17,6 +18,7 @@ import com.tapdaq.sdk.ads.nativead.NativeSize;
 import com.tapdaq.sdk.analytics.TDStatsManager;
 import com.tapdaq.sdk.analytics.TapdaqAnalyticsServiceImpl;
 import com.tapdaq.sdk.common.TMAdError;
+import com.tapdaq.sdk.common.TMAdapter;
 import com.tapdaq.sdk.helpers.TDDeviceInfo;
 import com.tapdaq.sdk.helpers.TLog;
 import com.tapdaq.sdk.listeners.TMAdListener;
@@ -33,6 +35,7 @@ import com.tapdaq.sdk.storage.StorageBase;
 import com.tapdaq.sdk.tasks.TDInitTask;
 import com.tapdaq.sdk.tasks.TDTaskManager;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -216,8 +219,8 @@ public final class Tapdaq {
     }
 
     /**
-     * No network of this build serves offerwalls or mediated native ads: the listener hears, as from
-     * the mediation when no network is available.
+     * No network of this build serves offerwalls: the listener hears, as from the mediation when no
+     * network is available.
      */
     public void loadOfferwall(Activity activity, TMAdListenerBase listener) {
         TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
@@ -227,7 +230,17 @@ public final class Tapdaq {
         TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
     }
 
+    /**
+     * The first started adapter that serves mediated native ads for the placement loads one (none
+     * of this build's networks does); without one the listener hears as from the mediation.
+     */
     public void loadMediatedNativeAd(Activity activity, String placement, TDMediatedNativeAdOptions options, TMAdListener listener) {
+        for (TMAdapter adapter : mediation.getAllAdapters()) {
+            if (adapter.isInitialised(activity) && adapter.canDisplayNative(activity) && Arrays.asList(adapter.getPlacements()).contains(placement)) {
+                adapter.loadNativeAd(activity, new TDAdRequest(null, 6, placement, options, listener));
+                return;
+            }
+        }
         TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
     }
 

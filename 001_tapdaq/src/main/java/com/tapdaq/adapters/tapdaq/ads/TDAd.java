@@ -16,9 +16,12 @@ import java.util.UUID;
 
 /**
  * An own ad ready to show. A subclass starts its screen after show(): the listener hears the
- * display, then the click and close that the screen broadcasts (TDAdService.TD_EVENTS).
+ * display, then the click and close that the screen broadcasts (TDAdService.TD_EVENTS). One own
+ * ad's screen shows at a time, so the events go to the last one shown.
  */
 public class TDAd {
+
+    private static BroadcastReceiver sShown;
 
     protected final TMAd mAd;
     protected String mBroadcastId;
@@ -29,7 +32,10 @@ public class TDAd {
 
     public void show(Activity activity, final TMAdListenerBase listener) {
         mBroadcastId = UUID.randomUUID().toString();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+        if (sShown != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(sShown);
+        }
+        sShown = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getStringExtra("action");
@@ -40,7 +46,8 @@ public class TDAd {
                     listener.didClose();
                 }
             }
-        }, new IntentFilter(TDAdService.TD_EVENTS));
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(sShown, new IntentFilter(TDAdService.TD_EVENTS));
         listener.willDisplay();
         listener.didDisplay();
     }
