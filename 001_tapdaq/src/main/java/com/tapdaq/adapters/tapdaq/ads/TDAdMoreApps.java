@@ -129,7 +129,7 @@ public class TDAdMoreApps extends TDAd {
             super.didLoad();
 
             if (!mTag.contains("backfill")) {
-                // A fresh listener: this one would hear the ad's later events as loads.
+                // A fresh listener: this one counts every callback it hears as a placement done.
                 mAd = Tapdaq.getInstance().getNativeAdvert(mActivity, CREATIVE_TYPE, mTag, new TMAdListener());
 
                 // Tags end with a one-based position, e.g. "tray-position-3"
