@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.tapdaq.sdk.adnetworks.TDAdRequest;
+import com.tapdaq.sdk.adnetworks.TDMediatedNativeAdOptions;
 import com.tapdaq.sdk.adnetworks.TMNetworkSelector;
 import com.tapdaq.sdk.adnetworks.TMService;
 import com.tapdaq.sdk.ads.AdSettings;
@@ -16,6 +18,7 @@ import com.tapdaq.sdk.ads.nativead.NativeSize;
 import com.tapdaq.sdk.analytics.TDStatsManager;
 import com.tapdaq.sdk.analytics.TapdaqAnalyticsServiceImpl;
 import com.tapdaq.sdk.common.TMAdError;
+import com.tapdaq.sdk.common.TMAdapter;
 import com.tapdaq.sdk.helpers.TDDeviceInfo;
 import com.tapdaq.sdk.helpers.TLog;
 import com.tapdaq.sdk.listeners.TMAdListener;
@@ -24,7 +27,6 @@ import com.tapdaq.sdk.listeners.TMInitListener;
 import com.tapdaq.sdk.listeners.TMListenerHandler;
 import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
 import com.tapdaq.sdk.moreapps.TMMoreAppsConfig;
-import com.tapdaq.sdk.moreapps.TMMoreAppsListener;
 import com.tapdaq.sdk.queues.AdQueue;
 import com.tapdaq.sdk.queues.TDQueueManager;
 import com.tapdaq.sdk.queues.TMQueueManager;
@@ -33,6 +35,7 @@ import com.tapdaq.sdk.storage.StorageBase;
 import com.tapdaq.sdk.tasks.TDInitTask;
 import com.tapdaq.sdk.tasks.TDTaskManager;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -196,16 +199,56 @@ public final class Tapdaq {
     /**
      * Loads the adverts of the placements whose tag holds the config's prefix.
      */
-    public void loadMoreApps(Activity activity, TMMoreAppsConfig config, TMMoreAppsListener listener) {
+    public void loadMoreApps(Activity activity, TMMoreAppsConfig config, TMAdListener listener) {
         ownAds(activity).loadMoreAds(activity, config, listener);
     }
 
-    public void showMoreApps(Activity activity, TMMoreAppsListener listener) {
+    public void showMoreApps(Activity activity, TMAdListener listener) {
         if (ownAds(activity).isMoreAppsReady(activity)) {
             adService.showMoreAds(activity, listener);
         } else {
             TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Ad Available"));
         }
+    }
+
+    /**
+     * The version the SDK sends the ad server.
+     */
+    public static String getSDKVersion() {
+        return "android-sdk_4.10.0";
+    }
+
+    /**
+     * No network of this build serves offerwalls: the listener hears, as from the mediation when no
+     * network is available.
+     */
+    public void loadOfferwall(Activity activity, TMAdListenerBase listener) {
+        TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+    }
+
+    public void showOfferwall(Activity activity, TMAdListenerBase listener) {
+        TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+    }
+
+    /**
+     * The first started adapter that serves mediated native ads for the placement loads one (none
+     * of this build's networks does); without one the listener hears as from the mediation.
+     */
+    public void loadMediatedNativeAd(Activity activity, String placement, TDMediatedNativeAdOptions options, TMAdListener listener) {
+        for (TMAdapter adapter : mediation.getAllAdapters()) {
+            if (adapter.isInitialised(activity) && adapter.canDisplayNative(activity) && Arrays.asList(adapter.getPlacements()).contains(placement)) {
+                adapter.loadNativeAd(activity, new TDAdRequest(null, 6, placement, options, listener));
+                return;
+            }
+        }
+        TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+    }
+
+    /**
+     * The own ads' queues, fed by the launch.
+     */
+    public TMQueueManager getQueueManager() {
+        return ownQueues;
     }
 
     private TDAdService ownAds(Context context) {
