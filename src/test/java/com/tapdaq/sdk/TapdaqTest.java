@@ -200,7 +200,7 @@ public class TapdaqTest {
     }
 
     @Test
-    public void refusedImpressionsAreKeptAndResentWithTheNextPost() throws Exception {
+    public void refusedImpressionsAreKeptAndResent() throws Exception {
         initialiseAndWait(config());
         standIn.server.analyticsStatus = 500;
         Tapdaq.tapdaq().displayOverridePortraitInterstitial(activity, recorder);
@@ -209,11 +209,9 @@ public class TapdaqTest {
         assertTrue(new Storage(app).getString("unsentImpressionData").contains("cr-portrait-1"));
 
         standIn.server.analyticsStatus = 200;
-        waitFor(() -> standIn.server.received("/impression").size() >= 3, 60000);
-        Tapdaq.tapdaq().displayOverrideLandscapeInterstitial(activity);
-        waitFor(() -> standIn.server.received("/impression").stream()
-                .anyMatch(r -> r.json().get("creativeId").getAsString().equals("cr-landscape-1")));
-        waitFor(() -> new Storage(app).getString("unsentImpressionData").isEmpty());
+        // the retry, ten seconds later, is accepted
+        waitFor(() -> new Storage(app).getString("unsentImpressionData").isEmpty(), 30000);
+        assertEquals(2, standIn.server.received("/impression").size());
     }
 
     @Test

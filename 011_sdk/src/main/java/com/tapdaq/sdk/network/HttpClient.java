@@ -114,14 +114,14 @@ public class HttpClient implements HttpClientBase
     @Override
     public JSONObject executeSyncGET(String url, Map<String, String> headers)
     {
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        TDJsonRequest request = new SyncGetJsonRequest(this, Request.Method.GET, url, null, future, future, headers);
-
         // Each attempt waits up to 30 s and then sleeps 10 s, so a call can block about 3 × (30 +
         // 10) = 120 s.
         int maxNumberOfAttempts = 3;
 
         for (int attempt = 0; attempt < maxNumberOfAttempts; attempt++) {
+            // A fresh future and request each attempt: a completed future would fail every retry.
+            RequestFuture<JSONObject> future = RequestFuture.newFuture();
+            TDJsonRequest request = new SyncGetJsonRequest(this, Request.Method.GET, url, null, future, future, headers);
             requestQueue.add(request);
 
             try
@@ -146,14 +146,14 @@ public class HttpClient implements HttpClientBase
 
     @Override
     public Bitmap executeSyncImageGET(String url) {
-        RequestFuture<Bitmap> future = RequestFuture.newFuture();
-        // One future serves as both the success and the error listener, so a failure surfaces as
-        // an exception from get.
-        ImageRequest request = new ImageRequest(url, future, 0, 0, ImageView.ScaleType.CENTER, null, future);
-
         int maxNumberOfAttempts = 3;
 
         for (int attempt = 0; attempt < maxNumberOfAttempts; attempt++) {
+            // A fresh future and request each attempt: a completed future would fail every retry.
+            RequestFuture<Bitmap> future = RequestFuture.newFuture();
+            // One future serves as both the success and the error listener, so a failure surfaces as
+            // an exception from get.
+            ImageRequest request = new ImageRequest(url, future, 0, 0, ImageView.ScaleType.CENTER, null, future);
             requestQueue.add(request);
 
             try
@@ -177,12 +177,12 @@ public class HttpClient implements HttpClientBase
     @Override
     public JSONObject executeSyncPOST(String url, Map<String, String> headers, JSONObject data)
     {
-        RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        TDJsonRequest request = new SyncPostJsonRequest(this, Request.Method.POST, url, data, future, future, headers);
-
         int maxNumberOfAttempts = 3;
 
         for (int attempt = 0; attempt < maxNumberOfAttempts; attempt++) {
+            // A fresh future and request each attempt: a completed future would fail every retry.
+            RequestFuture<JSONObject> future = RequestFuture.newFuture();
+            TDJsonRequest request = new SyncPostJsonRequest(this, Request.Method.POST, url, data, future, future, headers);
             requestQueue.add(request);
 
             try
