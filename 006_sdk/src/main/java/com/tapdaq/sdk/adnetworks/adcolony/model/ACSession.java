@@ -2,13 +2,9 @@ package com.tapdaq.sdk.adnetworks.adcolony.model;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
-import com.tapdaq.sdk.helpers.TLog;
+import com.tapdaq.sdk.model.TMModel;
 import com.tapdaq.sdk.storage.Storage;
 import com.tapdaq.sdk.storage.StorageBase;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.Date;
 
@@ -16,7 +12,7 @@ import java.util.Date;
  * The body of the session and install posts: the session that ACClient stored when it was built,
  * and the seconds since it started. The other posts' bodies add their own fields to it.
  */
-public class ACSession {
+public class ACSession extends TMModel {
 
     private String session_id;
     private int session_count;
@@ -35,14 +31,5 @@ public class ACSession {
     public static double getSessionTime(Context context) {
         long start = new Storage(context).getLong("AC_SESSION_START");
         return (new Date().getTime() - start) / 1000.0;
-    }
-
-    public JSONObject getJSONObject() {
-        try {
-            return new JSONObject(new Gson().toJson(this));
-        } catch (JSONException e) {
-            TLog.error(e);
-            return new JSONObject();
-        }
     }
 }
