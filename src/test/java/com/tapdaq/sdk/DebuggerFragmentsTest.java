@@ -61,7 +61,7 @@ public class DebuggerFragmentsTest {
     Activity host;
     NativeNetwork admob;
 
-    /** The app's adapter, which also serves mediated native ads and notes each banner's width. */
+    /** The app's adapter, which also serves mediated native ads and offerwalls and notes each banner's width. */
     static class NativeNetwork extends DebugScreensTest.Network {
         NativeNetwork(Activity activity, String name, int id) {
             super(activity, name, id);
@@ -76,6 +76,23 @@ public class DebuggerFragmentsTest {
         public void loadNativeAd(Activity activity, TDAdRequest request) {
             calls.add("native muted " + request.getOptions().isStartVideoMuted());
             request.getListener().didLoad(new TDMediatedNativeAd("Farm Days", "Grow your own farm"));
+        }
+
+        @Override
+        public boolean canDisplayOfferwall(Context context) {
+            return isInitialised(context);
+        }
+
+        @Override
+        public void loadOfferwall(Activity activity, TDAdRequest request) {
+            calls.add("offerwall " + request.getAdType());
+            request.getListener().didLoad();
+        }
+
+        @Override
+        public void showOfferwall(Activity activity, TDAdRequest request) {
+            calls.add("show offerwall");
+            request.getListener().didDisplay();
         }
 
         @Override
@@ -130,8 +147,6 @@ public class DebuggerFragmentsTest {
         return intent;
     }
 
-    static final String NO_NETWORK = "didFailToLoad. Errorcode: 0 Message: No Network Available";
-
     @Test
     public void mediateRowsGoThroughTapdaqWithTheChosenPlacementsAndEveryCallbackReachesTheLog() throws Exception {
         host(new TMDebuggerMediateFragment());
@@ -163,11 +178,11 @@ public class DebuggerFragmentsTest {
                 "Show Interstitial", "willDisplay", "didDisplay", "didClick", "didClose",
                 "Show Video Interstitial", "willDisplay", "didDisplay", "didComplete", "didClose",
                 "Show Reward Interstitial", "willDisplay", "didDisplay", "didVerify. Location:  - Value: 5.0 coins", "didClose",
-                "Load Offerwall", NO_NETWORK, "Show Ofterwall", NO_NETWORK,
+                "Load Offerwall", "didLoad", "Show Ofterwall", "didDisplay",
                 "Load MoreApps", "didLoad", "Show MoreApps", "willDisplay", "didDisplay",
                 "Load CP Native Ad", "didLoad", "Show CP Native Ad", "didDisplay",
                 "Load Native Ad", "didLoad", "Show Native Ad"), log());
-        assertEquals(Arrays.asList("init pub-app-1", "load 3", "show", "native muted true"), admob.calls);
+        assertEquals(Arrays.asList("init pub-app-1", "load 3", "show", "offerwall 5", "show offerwall", "native muted true"), admob.calls);
         NativeAdTemplateLayout template = find(screen(), NativeAdTemplateLayout.class).get(0);
         assertEquals(View.VISIBLE, ((View) template.getParent()).getVisibility());
         assertEquals(Arrays.asList("Farm Days", "Grow your own farm"), texts(template));
@@ -179,7 +194,7 @@ public class DebuggerFragmentsTest {
         fragment.setAdapter(admob);
         host(fragment);
         assertTrue(texts(screen()).containsAll(Arrays.asList("AdMob", "android-sdk_4.10.0", "Ready")));
-        for (String hidden : Arrays.asList("Show Offerwall", "Show MoreApps", "Show Native CP")) {
+        for (String hidden : Arrays.asList("Show MoreApps", "Show Native CP")) {
             assertEquals(hidden, View.GONE, button(host, hidden, 0).getVisibility());
         }
 

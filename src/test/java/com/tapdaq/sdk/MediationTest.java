@@ -104,7 +104,9 @@ public class MediationTest {
 
         AppAdapter.Log again = new AppAdapter.Log();
         Tapdaq.getInstance().showInterstitial(activity, "default", again);
-        assertEquals(Collections.singletonList("didFailToLoad 0 No Network Available"), again.events);
+        // neither adapter serves offerwalls
+        Tapdaq.getInstance().loadOfferwall(activity, again);
+        assertEquals(Collections.nCopies(2, "didFailToLoad 0 No Network Available"), again.events);
     }
 
     @Test

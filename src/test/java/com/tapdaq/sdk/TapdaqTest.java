@@ -104,7 +104,7 @@ public class TapdaqTest {
     }
 
     @Test
-    public void isInitialisedReinitialisesFromStoredCredentialsAfterTerminate() throws Exception {
+    public void isInitialisedReinitialisesFromStoredCredentialsAfterTerminateAndOnlyTheFirstBootupIsFirst() throws Exception {
         Tapdaq.tapdaq().initialize(app, "demo-app", "demo-key");
         waitFor(() -> !standIn.server.received("/bootup").isEmpty());
         Tapdaq.tapdaq().onTerminate();
@@ -112,6 +112,8 @@ public class TapdaqTest {
         assertFalse(Tapdaq.tapdaq().IsInitialised(app));
         waitFor(() -> standIn.server.received("/bootup").size() == 2);
         assertTrue(Tapdaq.tapdaq().IsInitialised(app));
+        assertTrue(standIn.server.received("/bootup").get(0).json().get("firstBootup").getAsBoolean());
+        assertFalse(standIn.server.received("/bootup").get(1).json().get("firstBootup").getAsBoolean());
     }
 
     @Test

@@ -219,15 +219,34 @@ public final class Tapdaq {
     }
 
     /**
-     * No network of this build serves offerwalls: the listener hears, as from the mediation when no
-     * network is available.
+     * The first started adapter that can display offerwalls loads one (none of this build's
+     * networks can); without one the listener hears as from the mediation.
      */
-    public void loadOfferwall(Activity activity, TMAdListenerBase listener) {
-        TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+    public void loadOfferwall(Activity activity, TMAdListener listener) {
+        TMAdapter adapter = offerwallAdapter(activity, listener);
+        if (adapter != null) {
+            adapter.loadOfferwall(activity, new TDAdRequest(null, 5, "default", listener));
+        }
     }
 
-    public void showOfferwall(Activity activity, TMAdListenerBase listener) {
+    public void showOfferwall(Activity activity, TMAdListener listener) {
+        TMAdapter adapter = offerwallAdapter(activity, listener);
+        if (adapter != null) {
+            adapter.showOfferwall(activity, new TDAdRequest(null, 5, "default", listener));
+        }
+    }
+
+    /**
+     * Null, after telling the listener, when no started adapter can display offerwalls.
+     */
+    private TMAdapter offerwallAdapter(Activity activity, TMAdListener listener) {
+        for (TMAdapter adapter : mediation.getAllAdapters()) {
+            if (adapter.isInitialised(activity) && adapter.canDisplayOfferwall(activity)) {
+                return adapter;
+            }
+        }
         TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "No Network Available"));
+        return null;
     }
 
     /**

@@ -30,7 +30,8 @@ import java.util.Set;
 
 /**
  * Holds adapters by name, per-placement adapter lists for each ad type, and the set of adapters
- * still initialising. The init listener is told once that set drains.
+ * still initialising. The init listener is told once per init listener set, when that set first
+ * drains.
  */
 public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsListener
 {
@@ -50,6 +51,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     private final Map<String, TMAdapter> mPendingServices;
 
     private TMInitListenerBase mInitListener;
+    private boolean mInitReported;
 
     TMServiceManager()
     {
@@ -67,6 +69,20 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     void setInitListener(TMInitListenerBase listener)
     {
         mInitListener = listener;
+        mInitReported = false;
+    }
+
+    /**
+     * Tells the init listener, unless it was told already: networks that report their init again
+     * later (AdColony on each config answer) are not heard by the app.
+     */
+    private synchronized void complete(Context context, TMAdError error)
+    {
+        if (!mInitReported && mInitListener != null)
+        {
+            mInitReported = true;
+            mInitListener.setMediationNetworksComplete(context, error);
+        }
     }
 
     /**
@@ -444,7 +460,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
             if (temp.isEmpty())
             {
                 // No registered adapter or service matched the networks, so none will report back.
-                mInitListener.setMediationNetworksComplete(activity, new TMAdError(TapdaqError.NO_ADAPTERS_REGISTERED, TapdaqError.NO_ADAPTERS_REGISTERED_MESSAGE));
+                complete(activity, new TMAdError(TapdaqError.NO_ADAPTERS_REGISTERED, TapdaqError.NO_ADAPTERS_REGISTERED_MESSAGE));
             }
 
             for(TMAdapter adapter : temp.values())
@@ -456,7 +472,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         else
         {
             TLog.error("No Networks Found");
-            mInitListener.setMediationNetworksComplete(activity, new TMAdError(TapdaqError.NO_MEDIATION_CREDENTIALS, TapdaqError.NO_MEDIATION_CREDENTIALS_MESSAGE));
+            complete(activity, new TMAdError(TapdaqError.NO_MEDIATION_CREDENTIALS, TapdaqError.NO_MEDIATION_CREDENTIALS_MESSAGE));
         }
     }
 
@@ -469,10 +485,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         // init callbacks.
         if(mPendingServices.isEmpty())
         {
-            if (mInitListener != null)
-            {
-                mInitListener.setMediationNetworksComplete(context, error);
-            }
+            complete(context, error);
         }
     }
 
@@ -483,11 +496,9 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         synchronized (mPendingServices)
         {
             mPendingServices.remove(TMMediationNetworks.getName(ID));
-            // Fires each time the pending set becomes empty, which can happen more than once
-            // across credential callbacks.
             if (mPendingServices.isEmpty())
             {
-                mInitListener.setMediationNetworksComplete(activity);
+                complete(activity, null);
             }
         }
     }
@@ -499,11 +510,20 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         synchronized (mPendingServices)
         {
             // A failed network is removed just like a successful one, so one failure does not hold
-            // back completion.
+            // back completion. Once nothing is pending, one initialised adapter is enough for
+            // success; 42 is sent only when none initialised.
             mPendingServices.remove(TMMediationNetworks.getName(ID));
             if (mPendingServices.isEmpty())
             {
-                mInitListener.setMediationNetworksComplete(activity);
+                for (TMAdapter adapter : mAdapters.values())
+                {
+                    if (adapter.isInitialised(activity))
+                    {
+                        complete(activity, null);
+                        return;
+                    }
+                }
+                complete(activity, new TMAdError(TapdaqError.NETWORKS_FAILED_TO_INITIALISE, TapdaqError.NETWORKS_FAILED_TO_INITIALISE_MESSAGE));
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.tapdaq.sdk.CreativeAspectRatioService;
+import com.tapdaq.sdk.TapdaqSharedPreferencesKeys;
 import com.tapdaq.sdk.analytics.model.AnalyticsData;
 import com.tapdaq.sdk.analytics.model.ClickData;
 import com.tapdaq.sdk.analytics.model.ImpressionData;
@@ -36,9 +37,12 @@ public final class TapdaqAnalyticsServiceImpl implements TapdaqAnalyticsService 
             // Seconds, not milliseconds: 5,999 ms becomes 5.
             data.put(DATE, System.currentTimeMillis() / 1000L);
                 Storage storage = new Storage(context);
-                // The flag sent is whether the "isFirstBootup" key exists in storage; the key's
-                // value is not read.
-                boolean isFirstBootUp = storage.contains("isFirstBootup");
+                // The first bootup is the one that finds no "isFirstBootup" key; it writes the
+                // key, so later ones send false.
+                boolean isFirstBootUp = !storage.contains(TapdaqSharedPreferencesKeys.IS_FIRST_BOOTUP);
+                if (isFirstBootUp) {
+                    storage.putBoolean(TapdaqSharedPreferencesKeys.IS_FIRST_BOOTUP, false);
+                }
                 data.put(FIRST_BOOTUP, isFirstBootUp);
 
             data.put(SDK_IDENTIFIER, VALUE_SDK_IDENTIFIER);

@@ -54,6 +54,7 @@ public class AdColonyTest {
 
     private Activity activity;
     private final Log log = new Log();
+    private List<String> init;
 
     /** Records didEngagement too. */
     static class Log extends AppAdapter.Log {
@@ -72,7 +73,8 @@ public class AdColonyTest {
     }
 
     private void initialise() throws Exception {
-        assertEquals(Collections.singletonList("didInitialise"), StandInRule.initialise(activity, "demo-key"));
+        init = StandInRule.initialise(activity, "demo-key");
+        assertEquals(Collections.singletonList("didInitialise"), init);
     }
 
     private void load() throws Exception {
@@ -158,12 +160,14 @@ public class AdColonyTest {
     }
 
     @Test
-    public void loadWithNoAdForTheZoneFailsToLoad() throws Exception {
+    public void loadWithNoAdForTheZoneFailsToLoadAndTheAppHearsItsInitOnce() throws Exception {
         AdColonyStandIn.fill = false;
         load();
 
         assertEquals(Collections.singletonList("didFailToLoad 0 No ads"), log.events);
         assertEquals(2, standIn.server.received("/configure").size());
+        // the second config answer starts AdColony again, which the app does not hear
+        assertEquals(Collections.singletonList("didInitialise"), init);
     }
 
     @Test

@@ -122,21 +122,21 @@ public class ChartboostTest {
     }
 
     @Test
-    public void failedPrefetchEndsTheInitWithoutChartboost() throws Exception {
+    public void failedPrefetchFailsTheInitWhenChartboostIsTheOnlyNetwork() throws Exception {
         ChartboostStandIn.prefetchStatus = 500;
         initialise();
 
-        assertEquals(Collections.singletonList("didInitialise"), init);
+        assertEquals(Collections.singletonList("didFailToInitialise 42"), init);
         assertFalse(available(1));
         assertEquals(0, posts("/templates/card.html"));
     }
 
     @Test
-    public void prefetchWithoutTemplatesEndsTheInitWithoutChartboost() throws Exception {
+    public void prefetchWithoutTemplatesFailsTheInitWhenChartboostIsTheOnlyNetwork() throws Exception {
         ChartboostStandIn.prefetchTemplates = false;
         initialise();
 
-        assertEquals(Collections.singletonList("didInitialise"), init);
+        assertEquals(Collections.singletonList("didFailToInitialise 42"), init);
         assertFalse(available(1));
         assertFalse(available(3));
     }
@@ -194,7 +194,7 @@ public class ChartboostTest {
     }
 
     @Test
-    public void rewardedVideoWatchedToTheEndIsVerified() throws Exception {
+    public void rewardedVideoWatchedToTheEndCompletesAndIsVerified() throws Exception {
         initialise();
         WebView page = show(3);
 
@@ -205,7 +205,7 @@ public class ChartboostTest {
         page(page, "close", "{}");
         StandInRule.waitFor(() -> listener.events.contains("didClose") && posts("/api/video-complete") == 1);
 
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify gems 10.0", "didClose"), listener.events);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didVerify gems 10.0", "didClose"), listener.events);
         JsonObject complete = post("/api/video-complete");
         assertEquals(30.0, complete.get("playback_time").getAsDouble(), 0);
         assertEquals(30.0, complete.get("total_time").getAsDouble(), 0);
@@ -225,7 +225,7 @@ public class ChartboostTest {
         StandInRule.waitFor(() -> listener.events.contains("onUserDeclined") && posts("/api/video-complete") == 1);
 
         assertTrue(screen.isFinishing());
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "onUserDeclined"), listener.events);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "onUserDeclined"), listener.events);
         assertEquals(0.0, post("/api/video-complete").get("total_time").getAsDouble(), 0);
     }
 }

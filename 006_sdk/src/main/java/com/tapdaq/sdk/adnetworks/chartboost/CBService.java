@@ -336,8 +336,8 @@ public final class CBService extends ServiceBase
     }
 
     /**
-     * Receives the web view's events. Only actions starting with "on" reach the listener handler;
-     * "didComplete" is only logged to the client.
+     * Receives the web view's events. Actions starting with "on" reach the listener handler, as
+     * does "didComplete", which is also logged to the client.
      */
     private class ServiceReceiver extends BroadcastReceiver
     {
@@ -396,7 +396,7 @@ public final class CBService extends ServiceBase
                 }
             }
 
-            if(event.startsWith("on"))
+            if(event.startsWith("on") || event.equalsIgnoreCase("didComplete"))
             {
                 mListenerHandler.handleEvent(ctx, event, ad.ad_id, extraData);
             }
