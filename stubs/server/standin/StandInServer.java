@@ -28,7 +28,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the SDK's ad server (and, through LocalHosts, every server the SDK names), which
  * can't be reached here: a small HTTP server on 127.0.0.1 that answers from stubs/data/ads.json.
- * It serves queue ids and queues of adverts, solid-colour placeholder images, the mediation's launch
+ * It serves queue ids and queues of adverts, solid-colour placeholder images, placeholder videos
+ * (16 bytes, which the tests register with Robolectric's media player), the mediation's launch
  * (networks, strategy, ratios and queue ids), and records the analytics, stats and own-ads click
  * posts it receives. Requests arrive as "/<host><path>" (see LocalHosts).
  */
@@ -156,6 +157,8 @@ public final class StandInServer {
         }
         if (request.path.startsWith("/img/")) {
             send(exchange, 200, "image/png", image(request.path.substring(5).replace(".png", "")));
+        } else if (request.path.startsWith("/video/")) {
+            send(exchange, 200, "video/mp4", new byte[16]);
         } else if (request.path.endsWith("/v2/queueids")) {
             if (authorised(request, exchange)) {
                 sendJson(exchange, 200, queueIds(request));
@@ -231,7 +234,7 @@ public final class StandInServer {
         return response;
     }
 
-    /** The data file's adverts of the queue's creative type, with image URLs on this server. */
+    /** The data file's adverts of the queue's creative type, with image (and video) URLs on this server. */
     private JsonObject queue(String queueId) {
         JsonArray adverts = new JsonArray();
         for (JsonElement element : data.getAsJsonArray("adverts")) {
@@ -241,6 +244,9 @@ public final class StandInServer {
             }
             advert.remove("creativeType");
             advert.addProperty("imageUrl", imageUrl(advert.remove("colour").getAsString()));
+            if (advert.has("video")) {
+                advert.addProperty("videoUrl", "http://127.0.0.1:" + port() + "/video/" + advert.remove("video").getAsString() + ".mp4");
+            }
             if (advert.has("metadata")) {
                 JsonObject metadata = advert.getAsJsonObject("metadata");
                 metadata.addProperty("iconUrl", imageUrl(metadata.remove("iconColour").getAsString()));

@@ -2,8 +2,11 @@ package com.tapdaq.sdk;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,9 +21,12 @@ import com.tapdaq.sdk.ads.TapdaqPlacement;
 import com.tapdaq.sdk.debug.TMDebugAdapater;
 import com.tapdaq.sdk.debug.TMDebuggerAdapterFragment;
 import com.tapdaq.sdk.debug.TMDebuggerMediateFragment;
+import com.tapdaq.sdk.layout.CloseButton;
 import com.tapdaq.sdk.layout.NativeAdTemplateLayout;
 import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.model.TMAdSize;
+import com.tapdaq.sdk.model.ads.TMAd;
+import com.tapdaq.sdk.storage.TMCache;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,6 +271,46 @@ public class DebuggerFragmentsTest {
         assertEquals(Arrays.asList("Load MoreApps", "didLoad", "Show MoreApps", "willDisplay", "didDisplay",
                 "Load Interstitial with: Tapdaq", "didLoad", "Show Interstitial with: Tapdaq", "willDisplay", "didDisplay", "didClose",
                 "Load CP Native Ad", "didLoad", "Show CP Native Ad"), log());
+    }
+
+    @Test
+    public void tapdaqAdapterPlaysAVideoAdvertInTheVideoScreenOrShowsItAsAnImageWithoutThatScreen() throws Exception {
+        ComponentName viewer = new ComponentName("com.example.store", "com.example.store.Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, https);
+        TMTapdaqAdapter tapdaq = new TMTapdaqAdapter(app);
+        AppAdapter.Log video = new AppAdapter.Log();
+        tapdaq.loadInterstitial(app, new TDAdRequest(null, 1, "video", video));
+        waitFor(() -> !video.events.isEmpty());
+        tapdaq.showInterstitial(app, new TDAdRequest(null, 1, "video", video));
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(TMVideoInterstitialActivity.class.getName(), intent.getComponent().getClassName());
+        String url = new Gson().fromJson(intent.getStringExtra("Ad"), TMAd.class).getVideoUrl();
+        File cached = new TMCache().getCachedVideo(app, url);
+        assertEquals(16, cached.length());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        TMVideoInterstitialActivity screen = Robolectric.buildActivity(TMVideoInterstitialActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        layout.performClick();
+        waitFor(() -> video.events.contains("didClick") && !standIn.server.received("/v3/click").isEmpty()
+                && !standIn.server.received("/v3/stats/impression").isEmpty());
+        assertEquals("https://racer.example/promo", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        find(layout, CloseButton.class).get(0).performClick();
+        waitFor(() -> video.events.contains("didClose"));
+        assertEquals(Arrays.asList("didLoad", "willDisplay", "didDisplay", "didClick", "didComplete", "didClose"), video.events);
+        assertEquals("cr-video-1", standIn.server.received("/v3/stats/impression").get(0).json().get("creative_id").getAsString());
+
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, TMVideoInterstitialActivity.class));
+        AppAdapter.Log image = new AppAdapter.Log();
+        tapdaq.loadInterstitial(app, new TDAdRequest(null, 1, "video", image));
+        waitFor(() -> !image.events.isEmpty());
+        tapdaq.showInterstitial(app, new TDAdRequest(null, 1, "video", image));
+        assertEquals(TMInterstitialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

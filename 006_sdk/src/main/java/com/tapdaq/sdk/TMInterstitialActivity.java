@@ -1,6 +1,7 @@
 package com.tapdaq.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -92,7 +93,7 @@ public class TMInterstitialActivity extends Activity {
             @Override
             public void onClick(View v) {
                 new TMServiceClient().click(TMInterstitialActivity.this, mAd, TMAdType.getString(1), mTag, size);
-                sendEvent("onClick");
+                sendEvent(TMInterstitialActivity.this, mAd, "onClick");
                 new TMNativeAd(mAd, null, mTag).open(TMInterstitialActivity.this);
                 close();
             }
@@ -124,16 +125,19 @@ public class TMInterstitialActivity extends Activity {
 
     private void close() {
         if (!isFinishing()) {
-            sendEvent("onClose");
+            sendEvent(this, mAd, "onClose");
             finish();
         }
     }
 
-    private void sendEvent(String action) {
+    /**
+     * The event of the advert's screen (this one or TMVideoInterstitialActivity) to TDAdService.
+     */
+    static void sendEvent(Context context, TMAd ad, String action) {
         Intent intent = new Intent(TDAdService.TD_EVENTS);
         intent.putExtra("action", action);
         intent.putExtra("type", TMAdType.getString(1));
-        intent.putExtra("value", mAd.toString());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        intent.putExtra("value", ad.toString());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -10,6 +10,7 @@ import com.tapdaq.adapters.tapdaq.ads.TDAdInterstitial;
 import com.tapdaq.sdk.CreativeType;
 import com.tapdaq.sdk.TMInterstitialActivity;
 import com.tapdaq.sdk.TMNativeAd;
+import com.tapdaq.sdk.TMVideoInterstitialActivity;
 import com.tapdaq.sdk.TapdaqConfig;
 import com.tapdaq.sdk.analytics.TMFrequencyTracker;
 import com.tapdaq.sdk.common.TMAdError;
@@ -67,7 +68,13 @@ public class TDAdService {
 
                 if (ad != null) {
 
-                    if (isActivityAvailable(context, TMInterstitialActivity.class)) {
+                    // A video ad takes the video path only when the video activity is declared;
+                    // otherwise it falls back to the image interstitial, so a video ad can still
+                    // show as a static image.
+                    if (ad.getVideoUrl() != null && isActivityAvailable(context, TMVideoInterstitialActivity.class)) {
+                        new TMCache().cacheVideo(context, ad.getVideoUrl(), listener);
+                        response = new TDAdInterstitial(ad, tag);
+                    } else if (isActivityAvailable(context, TMInterstitialActivity.class)) {
                         new TMCache().cache(context, ad.getImageUrl(), listener);
                         response = new TDAdInterstitial(ad, tag);
                     } else {
@@ -134,7 +141,7 @@ public class TDAdService {
         return adContainer;
     }
 
-    public boolean isActivityAvailable(Context context, Class<?> activity) {
+    public static boolean isActivityAvailable(Context context, Class<?> activity) {
         Intent intent = new Intent(context, activity);
 
         // An activity resolves here only if the app manifest declares it; with MATCH_DEFAULT_ONLY,

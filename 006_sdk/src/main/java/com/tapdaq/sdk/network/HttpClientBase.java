@@ -30,6 +30,12 @@ public interface HttpClientBase {
         void onError(Exception error);
     }
 
+    interface ResponseFileHandler {
+        void onSuccess(byte[] data);
+
+        void onError(Exception error);
+    }
+
     void executeGET(String url, ResponseHandler handler);
 
     void executeImageGET(String url, ResponseImageHandler handler);

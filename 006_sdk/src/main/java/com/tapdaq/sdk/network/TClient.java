@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -96,6 +97,28 @@ public class TClient {
                 handler.onError(error);
             }
         }));
+    }
+
+    /**
+     * The body as it came, for media that is saved as a file.
+     */
+    public void executeFileGET(String url, final HttpClientBase.ResponseFileHandler handler) {
+        add(new Request<byte[]>(Request.Method.GET, url, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                handler.onError(error);
+            }
+        }) {
+            @Override
+            protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response.data, null);
+            }
+
+            @Override
+            protected void deliverResponse(byte[] response) {
+                handler.onSuccess(response);
+            }
+        });
     }
 
     public void executeStringGet(String url, final HttpClientBase.ResponseStringHandler handler) {

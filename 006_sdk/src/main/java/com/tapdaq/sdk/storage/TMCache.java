@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
+import com.tapdaq.sdk.TapdaqError;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TDDeviceInfo;
 import com.tapdaq.sdk.helpers.TLog;
@@ -12,7 +13,11 @@ import com.tapdaq.sdk.listeners.TMListenerHandler;
 import com.tapdaq.sdk.network.HttpClientBase;
 import com.tapdaq.sdk.network.TClient;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 
 public class TMCache {
 
@@ -54,6 +59,50 @@ public class TMCache {
         else {
             TMListenerHandler.DidLoad(listener);
         }
+    }
+
+    /**
+     * Saves the video into the cache folder beside the images, under the name an image of the url
+     * would have, unless it is there already; then reports DidLoad, or DidFailToLoad when the
+     * download or the save fails. A download reports on the main looper.
+     */
+    public void cacheVideo(final Context context, final String url, final TMAdListenerBase listener) {
+        final File file;
+        try {
+            file = getCachedVideo(context, url);
+        } catch (MalformedURLException e) {
+            TLog.error(e);
+            TMListenerHandler.DidFailToLoad(listener, new TMAdError(TapdaqError.FAILED_TO_CACHE_VIDEO_INVALID_PATH, TapdaqError.FAILED_TO_CACHE_VIDEO_INVALID_PATH_MESSAGE));
+            return;
+        }
+        if (file.exists()) {
+            TMListenerHandler.DidLoad(listener);
+            return;
+        }
+        TClient.getInstance().executeFileGET(url, new HttpClientBase.ResponseFileHandler() {
+            @Override
+            public void onSuccess(byte[] data) {
+                try {
+                    Files.write(file.toPath(), data);
+                    TMListenerHandler.DidLoad(listener);
+                } catch (IOException e) {
+                    TLog.error(e);
+                    TMListenerHandler.DidFailToLoad(listener, new TMAdError(TapdaqError.FAILED_TO_CACHE_VIDEO, TapdaqError.FAILED_TO_CACHE_VIDEO_MESSAGE));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                TMListenerHandler.DidFailToLoad(listener, new TMAdError(TapdaqError.FAILED_TO_DOWNLOAD_VIDEO, TapdaqError.FAILED_TO_DOWNLOAD_VIDEO_MESSAGE));
+            }
+        });
+    }
+
+    /**
+     * Where cacheVideo saves the video of the url.
+     */
+    public File getCachedVideo(Context context, String url) throws MalformedURLException {
+        return new File(context.getCacheDir(), new URL(url).getPath().replace("/", "~"));
     }
 
     public void cache(Context context, String url, Bitmap bitmap) {

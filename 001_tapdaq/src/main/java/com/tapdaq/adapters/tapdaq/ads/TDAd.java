@@ -10,14 +10,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.tapdaq.sdk.ads.TDAdService;
 import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.listeners.TMListenerHandler;
+import com.tapdaq.sdk.listeners.TMVideoAdListenerBase;
 import com.tapdaq.sdk.model.ads.TMAd;
 
 import java.util.UUID;
 
 /**
  * An own ad ready to show. A subclass starts its screen after show(): the listener hears the
- * display, then the click and close that the screen broadcasts (TDAdService.TD_EVENTS). One own
- * ad's screen shows at a time, so the events go to the last one shown.
+ * display, then the click, the video's completion and the close that the screen broadcasts
+ * (TDAdService.TD_EVENTS). One own ad's screen shows at a time, so the events go to the last one
+ * shown.
  */
 public class TDAd {
 
@@ -41,6 +43,8 @@ public class TDAd {
                 String action = intent.getStringExtra("action");
                 if (TMListenerHandler.ACTION_CLICK.equalsIgnoreCase(action)) {
                     listener.didClick();
+                } else if (TMListenerHandler.ACTION_COMPLETE.equalsIgnoreCase(action) && listener instanceof TMVideoAdListenerBase) {
+                    ((TMVideoAdListenerBase) listener).didComplete();
                 } else if (TMListenerHandler.ACTION_CLOSE.equalsIgnoreCase(action)) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                     listener.didClose();

@@ -3,7 +3,9 @@ package com.tapdaq.adapters.tapdaq.ads;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.tapdaq.adapters.tapdaq.TDAdService;
 import com.tapdaq.sdk.TMInterstitialActivity;
+import com.tapdaq.sdk.TMVideoInterstitialActivity;
 import com.tapdaq.sdk.analytics.TMFrequencyTracker;
 import com.tapdaq.sdk.analytics.TMStatsManager;
 import com.tapdaq.sdk.common.TMAdType;
@@ -12,7 +14,8 @@ import com.tapdaq.sdk.model.ads.TMAd;
 
 /**
  * A cross-promo interstitial whose creative is cached: show() opens TMInterstitialActivity, as
- * ads.TDAdService does for the placement, and counts the display toward the frequency cap.
+ * ads.TDAdService does for the placement, or TMVideoInterstitialActivity for an advert that took
+ * TDAdService's video path, and counts the display toward the frequency cap.
  */
 public class TDAdInterstitial extends TDAd {
 
@@ -27,7 +30,8 @@ public class TDAdInterstitial extends TDAd {
     public void show(Activity activity, TMAdListenerBase listener) {
         new TMStatsManager(activity).sendAdRequest(activity, mAd, null, TMAdType.getString(1), mTag);
         super.show(activity, listener);
-        Intent intent = new Intent(activity, TMInterstitialActivity.class);
+        boolean video = mAd.getVideoUrl() != null && TDAdService.isActivityAvailable(activity, TMVideoInterstitialActivity.class);
+        Intent intent = new Intent(activity, video ? TMVideoInterstitialActivity.class : TMInterstitialActivity.class);
         intent.putExtra("Ad", mAd.toString());
         intent.putExtra("Tag", mTag);
         activity.startActivity(intent);

@@ -18,6 +18,7 @@ public class TMAd {
     private String customUrl;
     private String creativeId;
     private String imageUrl;
+    private String videoUrl;
     private List<String> placementTags;
     private TMAdMetadata metadata;
 
@@ -39,6 +40,13 @@ public class TMAd {
 
     public String getImageUrl() {
         return imageUrl;
+    }
+
+    /**
+     * Null when the advert has no video.
+     */
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
     /**
