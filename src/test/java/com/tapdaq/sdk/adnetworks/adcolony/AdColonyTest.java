@@ -266,6 +266,36 @@ public class AdColonyTest {
         assertEquals("level_up", standIn.server.received("/track/custom_event").get(0).json().get("event").getAsString());
     }
 
+    @Test
+    public void theLaunchZoneServesWhereverItStandsAndEachLoadIsHeardOnce() throws Exception {
+        // an answer with a banner zone first and the launch's zone, with two adverts, second
+        standIn.server.stop();
+        standIn.server = StandInServer.start("stubs/data/adcolony-zones.json");
+        initialise();
+        for (String ad : new String[]{"ac-ad-1", "ac-ad-2"}) {
+            Tapdaq.getInstance().loadVideo(activity, "default", log);
+            Tapdaq.getInstance().showVideo(activity, "default", log);
+            StandInRule.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("AD_INFO").contains("\"uuid\":\"" + ad + "\""));
+        }
+        StandInRule.waitFor(() -> standIn.server.received("/request").size() == 2);
+        assertTrue(standIn.server.received("/request").stream().allMatch(request -> "ac-zone-1".equals(request.query.get("zone"))));
+
+        // the zone's adverts have played: this load goes to the network
+        Tapdaq.getInstance().loadVideo(activity, "default", log);
+        StandInRule.waitFor(() -> standIn.server.received("/configure").size() == 2 && log.events.size() >= 3);
+        assertEquals(Arrays.asList("didLoad", "didLoad", "didLoad"), log.events);
+
+        // a launch zone that the answer lacks, on a cold start from the saved answer
+        ACService other = new ACService(activity, "ac-app-1", "ac-zone-none", "v-3");
+        other.init(activity);
+        Log missing = new Log();
+        other.fetchVideo(activity, "default", missing);
+        StandInRule.waitFor(() -> !standIn.server.received("/v3/stats/did_fail_to_load").isEmpty());
+        assertEquals(Collections.singletonList("didFailToLoad 0 No ads"), missing.events);
+        assertEquals("No Fill", standIn.server.received("/v3/stats/did_fail_to_load").get(0).json().get("reason").getAsString());
+    }
+
     // the rules the jobs rest on
 
     @Test

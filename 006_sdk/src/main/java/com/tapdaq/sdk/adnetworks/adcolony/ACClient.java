@@ -62,20 +62,18 @@ public final class ACClient
 
     /**
      * Returns the ad whose uuid heads the zone's queue, or null when the queue is empty or no
-     * config is loaded. The ad is looked up in the first zone of the config only.
+     * config is loaded. The ad is looked up in the config's zone of that uuid.
      */
     public ACAd getAd(String zoneID) {
         if (mAdQueue != null && mAdQueue.containsKey(zoneID) && mAdQueue.get(zoneID).length > 0) {
 
-            if (mConfig != null
-                    && mConfig.app != null
-                    && mConfig.app.zones.length > 0
-                    && mConfig.app.zones[0].ads.length > 0 ) {
+            ACZone zone = getZone(zoneID);
+            if (zone != null && zone.ads.length > 0) {
 
                 String adID = mAdQueue.get(zoneID)[0];
 
                 // Find the ad at the head of the zone's queue
-                for (ACAd ad : mConfig.app.zones[0].ads) {
+                for (ACAd ad : zone.ads) {
                     // The match ignores case; the first ad with that uuid wins.
                     if (ad.uuid.equalsIgnoreCase(adID)) {
                         return ad;
@@ -84,6 +82,18 @@ public final class ACClient
             }
         }
 
+        return null;
+    }
+
+    // The config's zone whose uuid is zoneID, or null.
+    private ACZone getZone(String zoneID) {
+        if (mConfig != null && mConfig.app != null) {
+            for (ACZone zone : mConfig.app.zones) {
+                if (zone.uuid.equals(zoneID)) {
+                    return zone;
+                }
+            }
+        }
         return null;
     }
 
@@ -134,12 +144,12 @@ public final class ACClient
         // Use Local JSON if no Config
         final FileStorage storage = new FileStorage(activity);
         // On a cold start the last saved configure response is loaded from disk, so queued ads
-        // exist before the network answers. versionId is passed as null, so this local parse sends
-        // no stats events.
+        // exist before the network answers. versionId and the listener are passed as null, so this
+        // local parse sends no stats events and the load is answered once, below.
         if (mConfig == null && storage.exists(FILE_CONFIGURE, FILE_DIRECTORY)) {
             String json = storage.loadFile(FILE_CONFIGURE, FILE_DIRECTORY);
             if (json != null) {
-                parseConfigure(activity, json ,placementTag, null, listener);
+                parseConfigure(activity, json ,placementTag, zoneID, null, null);
             }
         }
 
@@ -183,7 +193,7 @@ public final class ACClient
 
                     // Parsing replaces mConfig and rebuilds the queues. A parse failure is
                     // reported to the listener inside parseConfigure.
-                    parseConfigure(activity, response.toString() ,placementTag, versionId, listener);
+                    parseConfigure(activity, response.toString() ,placementTag, zoneID, versionId, listener);
 
                     // A session start asked for before any config existed was deferred. It is sent
                     // now, together with install, and only once.
@@ -290,7 +300,7 @@ public final class ACClient
         mAdHistory.put(zoneID, newHistory);
 
         // Request
-        final String requestURL = mConfig.app.zones[0].tracking.request;
+        final String requestURL = getZone(zoneID).tracking.request;
 
         if (requestURL != null) {
             final Map<String, String> headers = getHeaders();
@@ -467,10 +477,10 @@ public final class ACClient
 
     /**
      * Parses the configure JSON into mConfig and rebuilds each zone's queue from its ads, in
-     * order. Any ad at all gives didLoad; none gives didFailToLoad with "No ads". Stats are sent
-     * only when versionId is non-null.
+     * order. An ad in the zone zoneID gives didLoad; none gives didFailToLoad with "No ads". Stats
+     * are sent only when versionId is non-null.
      */
-    private void parseConfigure(Activity activity, String json, String placementTag, String versionId, TMAdListenerBase listener) {
+    private void parseConfigure(Activity activity, String json, String placementTag, String zoneID, String versionId, TMAdListenerBase listener) {
 
         try {
             Gson gson = new Gson();
@@ -488,15 +498,14 @@ public final class ACClient
                         if (!adsList.contains(ad.uuid)) {
                             adsList.add(ad.uuid);
 
-                            foundAds = true;
+                            foundAds |= zone.uuid.equals(zoneID);
 
                             if (mListenerHandler != null) {
                                 if (listener != null) {
                                     // The listener is registered per ad uuid so later events for
-                                    // that impression reach it. onLoad fires once per unique ad.
+                                    // that impression reach it.
                                     mListenerHandler.addListener(listener, ad.uuid);
                                 }
-                                mListenerHandler.handleEvent(activity, "onLoad", ad.uuid, null);
                             }
                         }
                     }
