@@ -63,7 +63,7 @@ public class TDAdService {
 
             TMAdQueue queue = mQueueManager.getQueue(tag, type.name());
 
-            if (queue != null && queue.getAd(context) != null) {
+            if (queue != null && !queue.getAllAds().isEmpty()) {
                 TMAd ad = queue.getAd(context);
 
                 if (ad != null) {

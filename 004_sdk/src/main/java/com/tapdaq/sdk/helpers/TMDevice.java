@@ -162,8 +162,8 @@ public class TMDevice {
 
 	public static String getTimeZone() {
 		final long offset = TMDevice.getTimezoneOffset();
-		// Whole hours follow the literal "GMT+0", so an offset of 1 gives "GMT+01:00".
-		return String.format("GMT+0%s:00", offset);
+		// Whole hours, signed and in two digits: 1 gives "GMT+01:00", -5 "GMT-05:00".
+		return String.format(Locale.ENGLISH, "GMT%+03d:00", offset);
 	}
 
 	public static long getTimezoneOffset() {
