@@ -182,8 +182,12 @@ public class DebuggerFragmentsTest {
         Activity advert = Robolectric.buildActivity(TMTestNativeActivity.class, started(TMTestNativeActivity.class)).setup().get();
         assertTrue(texts(advert.getWindow().getDecorView()).contains("Name: Farm Days"));
         waitFor(() -> log().size() == 34);
-        tapAndWait("Load", 5, 36);
-        tapAndWait("Show Native", 0, 37);
+        // Smart is the screen's width (640 px) in dp
+        choose(spinner(0), "Smart");
+        tap(button(host, "Banner", 0));
+        waitFor(() -> admob.calls.contains("Smart 320"));
+        tapAndWait("Load", 5, 37);
+        tapAndWait("Show Native", 0, 38);
 
         assertEquals(Arrays.asList("Load Interstitial", "didLoad", "Load Video Interstitial", "didLoad", "Load Rewarded Interstitial", "didLoad",
                 "Show Interstitial", "willDisplay", "didDisplay", "didClick", "didClose",
@@ -191,9 +195,9 @@ public class DebuggerFragmentsTest {
                 "Show Reward Interstitial", "willDisplay", "didDisplay", "didVerify. Location:  - Value: 5.0 coins", "didClose",
                 "Load Offerwall", "didLoad", "Show Ofterwall", "didDisplay",
                 "Load MoreApps", "didLoad", "Show MoreApps", "willDisplay", "didDisplay",
-                "Load CP Native Ad", "didLoad", "Show CP Native Ad", "didDisplay",
+                "Load CP Native Ad", "didLoad", "Show CP Native Ad", "didDisplay", "Load Banner",
                 "Load Native Ad", "didLoad", "Show Native Ad"), log());
-        assertEquals(Arrays.asList("init pub-app-1", "load 3", "show", "offerwall 5", "show offerwall", "native muted true"), admob.calls);
+        assertEquals(Arrays.asList("init pub-app-1", "load 3", "show", "offerwall 5", "show offerwall", "Smart 320", "native muted true"), admob.calls);
         NativeAdTemplateLayout template = find(screen(), NativeAdTemplateLayout.class).get(0);
         assertEquals(View.VISIBLE, ((View) template.getParent()).getVisibility());
         assertEquals(Arrays.asList("Farm Days", "Grow your own farm"), texts(template));
