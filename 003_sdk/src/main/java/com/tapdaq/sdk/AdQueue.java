@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Holds the ads for one creative type, split into queues by image-cache state. Ads with freshly
@@ -45,11 +47,11 @@ class AdQueue {
     private final Queue<Ad> frequencyCapBlockedAds = new ConcurrentLinkedQueue<>();
     private final Queue<Ad> failedToCache = new ConcurrentLinkedQueue<>();
 
-    private boolean cacheIsCurrentlyOngoing;
-    private boolean repeatCache;
+    private final AtomicBoolean cacheIsCurrentlyOngoing = new AtomicBoolean();
+    private volatile boolean repeatCache;
 
     private int cacheCursor;
-    private int currentNumberOfCachesOngoing;
+    private final AtomicInteger currentNumberOfCachesOngoing = new AtomicInteger();
 
     AdQueue(CreativeType creativeType) {
         this.creativeType = creativeType;
@@ -65,17 +67,16 @@ class AdQueue {
         public void run() {
             // A pass is already running, so flag it to run once more instead of starting a second
             // pass. Several requests during one pass still give only one extra pass.
-            if (cacheIsCurrentlyOngoing) {
+            if (!cacheIsCurrentlyOngoing.compareAndSet(false, true)) {
                 repeatCache = true;
                 return;
             }
-            cacheIsCurrentlyOngoing = true;
             cacheToTheMax();
             if (repeatCache) {
                 cacheToTheMax();
                 repeatCache = false;
             }
-            cacheIsCurrentlyOngoing = false;
+            cacheIsCurrentlyOngoing.set(false);
         }
     }
 
@@ -103,7 +104,7 @@ class AdQueue {
                     removeLastFromAlreadyDisplayed();
                 }
             }
-            currentNumberOfCachesOngoing--;
+            currentNumberOfCachesOngoing.decrementAndGet();
         }
     }
 
@@ -126,11 +127,12 @@ class AdQueue {
 
         helper.threadStarter(new CacheRunnable(), 1);
 
-        // If the bitmap cache has evicted the images, the ad goes back for caching and the next
-        // candidate is tried.
+        // If the bitmap cache has evicted the images, the ad leaves the shown queue and goes back
+        // for caching, and the next candidate is tried.
         if (displayMe == null || couldAttachImagesFromCache(displayMe)) {
             return displayMe;
         }
+        adsWithAlreadyDisplayedCachedImage.remove(displayMe);
         return fetchAdForDisplay();
     }
 
@@ -189,8 +191,9 @@ class AdQueue {
     private void cacheToTheMax() {
         // Earlier failures are retried first and count against the limit. Example: a limit of 5,
         // with 2 fresh and 1 failed, caches 2 new ads. A count of zero or less caches nothing new.
+        int numberOfPreviouslyFailed = failedToCache.size();
         if (!failedToCache.isEmpty()) cachePreviouslyFailed();
-        int numberOfAdsNeededToCache = Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts() - adsWithFreshlyCachedImage.size() - failedToCache.size();
+        int numberOfAdsNeededToCache = Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts() - adsWithFreshlyCachedImage.size() - numberOfPreviouslyFailed;
 
         ArrayList<Ad> correctlyOrderedAdsForCaching = new ArrayList<>();
         for (int i = 0; i < numberOfAdsNeededToCache; i++) {
@@ -216,7 +219,7 @@ class AdQueue {
     private void waitUntilCachingIsDone() {
         // The interval grows by half, truncated: 5, 7, 10, 15, 22 and so on.
         int secondsToWait = 5;
-        while (currentNumberOfCachesOngoing > 0) {
+        while (currentNumberOfCachesOngoing.get() > 0) {
             waitForSeconds(secondsToWait);
             secondsToWait += (int) (secondsToWait * 0.5);
         }
@@ -240,7 +243,7 @@ class AdQueue {
 
     private void cache(Ad adForCaching) {
         CacheSingleAdRunnable runnable = new CacheSingleAdRunnable(adForCaching);
-        currentNumberOfCachesOngoing++;
+        currentNumberOfCachesOngoing.incrementAndGet();
 
         helper.threadStarter(runnable, 1);
     }

@@ -62,15 +62,23 @@ class CacheIntegrationServiceImpl implements CacheIntegrationService {
             return null;
         }
         // Returns null when the bytes cannot be decoded as an image.
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            Log.w("TAPDAQ", "Failed when closing cache return.");
+        }
+        return bitmap;
     }
 
     private HttpResponse fetch(String urlString) {
         try {
             HttpResponse response = getNewHttpClient().execute(new HttpGet(urlString));
-            // Any status other than OK or a server issue is retried every 10 seconds, with no
-            // limit. Server-issue responses are returned as they are.
-            if (!TapdaqUtil.isHttpOk(response.getStatusLine()) && !TapdaqUtil.isHavingServerIssues(response.getStatusLine())) {
+            // Any status other than OK, a client error or a server issue is retried every 10
+            // seconds, with no limit. Client-error and server-issue responses are returned as they
+            // are.
+            if (!TapdaqUtil.isHttpOk(response.getStatusLine()) && !TapdaqUtil.isHavingServerIssues(response.getStatusLine())
+                    && response.getStatusLine().getStatusCode() < 400) {
                 Log.w("TAPDAQ", "Failed when attempting to cache. Retrying (will repeat every 10 seconds)");
                 TapdaqUtil.wait(10000);
                 return fetch(urlString);

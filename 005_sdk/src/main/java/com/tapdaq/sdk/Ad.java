@@ -118,13 +118,13 @@ abstract class Ad {
 
     @Override
     public String toString() {
-        // Calls creative.toString(), so a creative must be set.
+        // A missing creative prints as null.
         return "Ad{" +
                 "applicationId='" + applicationId + '\'' +
                 ", subscriptionId='" + subscriptionId + '\'' +
                 ", targetingId='" + targetingId + '\'' +
                 ", storeId='" + storeId + '\'' +
-                ", creative=" + creative.toString() +
+                ", creative=" + creative +
                 '}';
     }
 

@@ -78,7 +78,7 @@ class AdFetcher implements AdFetchApi {
 
         try {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (builder.length() > 0) {
+                if (builder.charAt(builder.length() - 1) != '?') {
                     builder.append('&');
                 }
                 builder.append(URLEncoder.encode(entry.getKey(), "UTF-8")).

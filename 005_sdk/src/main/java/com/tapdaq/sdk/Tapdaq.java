@@ -106,6 +106,7 @@ public class Tapdaq {
 
             this.callbacks = callbacks; // set state first
             if (!controller.validateInitParams(applicationId, clientKey, context)) {
+                initializing = false;
                 return;
             }
             if (config == null) {
@@ -120,6 +121,7 @@ public class Tapdaq {
 
         } catch (Throwable t) {
             // Failures are only logged; no callback is invoked here.
+            initializing = false;
             Log.e("TAPDAQ", "Something went wrong...", t);
         }
     }
@@ -166,19 +168,20 @@ public class Tapdaq {
     public void displayInterstitial(Context context, String placementTag) {
         boolean isLandscape = controller.isLandscape(context);
         if (isLandscape && getConfig().supportsCreativeType(CreativeType.INTERSTITIAL_LANDSCAPE)) {
-            // Uses the callbacks stored by the last initialize, show or fetch call.
-            showInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks, placementTag);
+            // Uses the callbacks stored by the last initialize, show or fetch call, or default
+            // ones when none are stored yet.
+            showInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, getCallbacks(), placementTag);
         } else if (getConfig().supportsCreativeType(CreativeType.INTERSTITIAL_PORTRAIT)) {
-            showInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks, placementTag);
+            showInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, getCallbacks(), placementTag);
         }
     }
 
     public void displayOverridePortraitInterstitial(Context context) {
-        showInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks, null);
+        showInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, getCallbacks(), null);
     }
 
     public void displayOverrideLandscapeInterstitial(Context context) {
-        showInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks, null);
+        showInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, getCallbacks(), null);
     }
 
     /**
@@ -382,12 +385,14 @@ public class Tapdaq {
         // Skipped while an init is running, so repeated calls start at most one init task. The app
         // id and client key come from the stored settings.
         if(!this.initializing) {
+            // Read before initializeWithConfiguration replaces the config with a default one.
+            TapdaqConfig storedConfig = getConfig();
             initializeWithConfiguration()
-                    .withMaxNumberOfCachedAdverts(getConfig().getMaxCachedAdverts())
-                    .setCreativeTypes(getConfig().getCreativeTypes())
-                    .withIDFABlocking(getConfig().getIdfaBlocking())
-                    .withTestAdvertsEnabled(getConfig().getTestAdvertsEnabled())
-                    .withFrequencyCapping(getConfig().getFrequencyCap(), getConfig().getFrequencyCapDurationInDays())
+                    .withMaxNumberOfCachedAdverts(storedConfig.getMaxCachedAdverts())
+                    .setCreativeTypes(storedConfig.getCreativeTypes())
+                    .withIDFABlocking(storedConfig.getIdfaBlocking())
+                    .withTestAdvertsEnabled(storedConfig.getTestAdvertsEnabled())
+                    .withFrequencyCapping(storedConfig.getFrequencyCap(), storedConfig.getFrequencyCapDurationInDays())
                     .initialize(getSettings().getApplicationId(), getSettings().getClientKey(), context);
         }
     }

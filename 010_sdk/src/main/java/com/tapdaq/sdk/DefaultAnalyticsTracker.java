@@ -3,6 +3,8 @@ package com.tapdaq.sdk;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,7 +79,7 @@ class DefaultAnalyticsTracker implements AnalyticsTracker {
         JSONObject userInfo = new JSONObject();
         userInfo.put("identifier", Tapdaq.tapdaq().getInitParams().getDeviceUserId());
         // The country code is sent in lower case.
-        userInfo.put("country", Tapdaq.tapdaq().getInitParams().getCountry().toLowerCase());
+        userInfo.put("country", Tapdaq.tapdaq().getInitParams().getCountry().toLowerCase(Locale.ENGLISH));
         userInfo.put("locale", Tapdaq.tapdaq().getInitParams().getLocale());
         userInfo.put("device", buildDeviceInfo());
         return userInfo;

@@ -80,7 +80,7 @@ class HttpQueueApi implements QueueApi {
 
         try {
             for(Map.Entry<String, String> entry : params.entrySet()) {
-                if (result.length() > 0) result.append('&');
+                if (result.charAt(result.length() - 1) != '?') result.append('&');
                 // URLEncoder uses form encoding, so a space becomes "+".
                 result.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('='
                 ).append(URLEncoder.encode(entry.getValue(), "UTF-8"));

@@ -91,6 +91,7 @@ public class Tapdaq {
             this.callbacks = callbacks;
 
             if (!storage.storeCredentials(appId, clientKey, context)) {
+                this.initializing = false;
                 return;
             }
 
@@ -103,6 +104,7 @@ public class Tapdaq {
             SdkInitializer sdkInitializer = new SdkInitializer(appId, clientKey, context);
             storage.execute(sdkInitializer, 1);
         } catch (Throwable e) {
+            this.initializing = false;
             Log.e("TAPDAQ", "Something went wrong...", e);
         }
     }
@@ -147,23 +149,23 @@ public class Tapdaq {
     }
 
     /**
-     * Uses the callbacks last stored on this instance, not fresh ones.
+     * Uses the callbacks last stored on this instance, or default ones when none are stored yet.
      */
     public void displayInterstitial(Context context, String tag) {
 
         if (storage.isLandscape(context) && getConfig().isCreativeTypeEnabled(CreativeType.INTERSTITIAL_LANDSCAPE)) {
-            showAd(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks, tag);
+            showAd(context, CreativeType.INTERSTITIAL_LANDSCAPE, getCallbacks(), tag);
         } else if (getConfig().isCreativeTypeEnabled(CreativeType.INTERSTITIAL_PORTRAIT)) {
-            showAd(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks, tag);
+            showAd(context, CreativeType.INTERSTITIAL_PORTRAIT, getCallbacks(), tag);
         }
     }
 
     public void displayOverridePortraitInterstitial(Context context) {
-        showAd(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks, null);
+        showAd(context, CreativeType.INTERSTITIAL_PORTRAIT, getCallbacks(), null);
     }
 
     public void displayOverrideLandscapeInterstitial(Context context) {
-        showAd(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks, null);
+        showAd(context, CreativeType.INTERSTITIAL_LANDSCAPE, getCallbacks(), null);
     }
 
     private void showAd(Context context, final CreativeType creativeType, TapdaqCallbacks callbacks, String tag) {
@@ -318,12 +320,14 @@ public class Tapdaq {
         // Skipped while an initialization is in flight, so repeated ad requests don't queue
         // several initializers.
         if (!initializing) {
+            // Read before initializeWithConfiguration replaces the config with a default one.
+            TapdaqConfig storedConfig = getConfig();
             initializeWithConfiguration()
-                    .withMaxNumberOfCachedAdverts(getConfig().getMaxNumberOfCachedAdverts())
-                    .withEnabledCreativeTypes(getConfig().getEnabledCreativeTypes())
-                    .withIDFABlocking(getConfig().isIDFABlocking())
-                    .withTestAdvertsEnabled(getConfig().isTestAdvertsEnabled())
-                    .withFrequencyCapping(getConfig().getFrequencyCap(), getConfig().getFrequencyCapDurationInDays())
+                    .withMaxNumberOfCachedAdverts(storedConfig.getMaxNumberOfCachedAdverts())
+                    .withEnabledCreativeTypes(storedConfig.getEnabledCreativeTypes())
+                    .withIDFABlocking(storedConfig.isIDFABlocking())
+                    .withTestAdvertsEnabled(storedConfig.isTestAdvertsEnabled())
+                    .withFrequencyCapping(storedConfig.getFrequencyCap(), storedConfig.getFrequencyCapDurationInDays())
                     .initialize(getInitParams().getAppId(), getInitParams().getClientKey(), context);
         }
     }

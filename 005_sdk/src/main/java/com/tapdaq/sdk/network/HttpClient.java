@@ -103,11 +103,10 @@ public class HttpClient implements HttpClientBase {
      */
     @Override
     public JSONObject executeSyncGET(String url, Map<String, String> headers) {
-        // One future and one request object serve every attempt of this call.
-        final RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        SyncGetRequest request = new SyncGetRequest(this, Request.Method.GET, url, null, future, future, headers);
-
         for (int i = 0; i < 3; i++) { //Try at most 3 times
+            // A fresh future and request each attempt: a completed future would fail every retry.
+            final RequestFuture<JSONObject> future = RequestFuture.newFuture();
+            SyncGetRequest request = new SyncGetRequest(this, Request.Method.GET, url, null, future, future, headers);
             requestQueue.add(request);
             try {
                 return future.get(30, TimeUnit.SECONDS);
@@ -130,16 +129,16 @@ public class HttpClient implements HttpClientBase {
     @Override
     public Bitmap executeSyncImageGET(String url) {
         // The same 3 × (30 s + 10 s) blocking limit applies here as in executeSyncGET.
-        final RequestFuture<Bitmap> future = RequestFuture.newFuture();
-        ImageRequest imageRequest = new ImageRequest(url,
-                future,
-                0,
-                0,
-                ImageView.ScaleType.CENTER,
-                null,
-                future);
-
         for (int i = 0; i < 3; i++) { //Try at most 3 times
+            // A fresh future and request each attempt: a completed future would fail every retry.
+            final RequestFuture<Bitmap> future = RequestFuture.newFuture();
+            ImageRequest imageRequest = new ImageRequest(url,
+                    future,
+                    0,
+                    0,
+                    ImageView.ScaleType.CENTER,
+                    null,
+                    future);
             requestQueue.add(imageRequest);
             try {
                 return future.get(30, TimeUnit.SECONDS);
@@ -159,10 +158,10 @@ public class HttpClient implements HttpClientBase {
 
     @Override
     public JSONObject executeSyncPOST(String url, Map<String, String> headers, JSONObject postObject) {
-        final RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        TDJsonRequest request = new SyncPostRequest(this, Request.Method.POST, url, postObject, future, future, headers);
-
         for (int i = 0; i < 3; i++) { //Try at most 3 times
+            // A fresh future and request each attempt: a completed future would fail every retry.
+            final RequestFuture<JSONObject> future = RequestFuture.newFuture();
+            TDJsonRequest request = new SyncPostRequest(this, Request.Method.POST, url, postObject, future, future, headers);
             requestQueue.add(request);
             try {
                 return future.get(30, TimeUnit.SECONDS);
