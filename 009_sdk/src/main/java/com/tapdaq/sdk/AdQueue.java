@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One queue per creative type. An ad moves from the uncached list to the fresh queue once its
@@ -28,10 +29,10 @@ class AdQueue {
     private final Queue<Ad> adsWithoutCachedImageBackup;
     private final Queue<Ad> frequencyCapBlockedAds;
     private final Queue<Ad> failedToCache;
-    private boolean cacheIsCurrentlyOngoing;
-    private boolean repeatCache;
+    private volatile boolean cacheIsCurrentlyOngoing;
+    private volatile boolean repeatCache;
     private int cacheCursor;
-    private int currentNumberOfCachesOngoing;
+    private final AtomicInteger currentNumberOfCachesOngoing = new AtomicInteger();
 
     AdQueue(CreativeType creativeType) {
         this.creativeType = creativeType;
@@ -83,9 +84,10 @@ class AdQueue {
 
     /**
      * Replaces all queued state with the fetched list. frequencyCapBlockedAds is kept. A null or
-     * empty result reports hasNoAdsAvailable instead of caching.
+     * empty result reports hasNoAdsAvailable instead of caching. It holds the queue's lock, as
+     * getAdForCaching does, so a cache pass never walks the plain list while it is replaced.
      */
-    void update() {
+    synchronized void update() {
         List<Ad> ads = queueService.fetchAds(queueId);
         adsWithFreshlyCachedImage.clear();
         adsWithAlreadyDisplayedCachedImage.clear();
@@ -105,11 +107,13 @@ class AdQueue {
         public void run() {
             // A run requested during an ongoing one is folded into at most one extra pass after
             // it.
-            if (cacheIsCurrentlyOngoing) {
-                repeatCache = true;
-                return;
+            synchronized (AdQueue.this) {
+                if (cacheIsCurrentlyOngoing) {
+                    repeatCache = true;
+                    return;
+                }
+                cacheIsCurrentlyOngoing = true;
             }
-            cacheIsCurrentlyOngoing = true;
             cacheToTheMax();
             if (repeatCache) {
                 cacheToTheMax();
@@ -143,7 +147,7 @@ class AdQueue {
             }
             // Counts down only after the ad is queued or marked failed, so waitUntilCachingIsDone
             // sees the result.
-            currentNumberOfCachesOngoing--;
+            currentNumberOfCachesOngoing.decrementAndGet();
         }
     }
 
@@ -175,7 +179,7 @@ class AdQueue {
 
     private void waitUntilCachingIsDone() {
         int secondsToWait = 5;
-        while (currentNumberOfCachesOngoing > 0) {
+        while (currentNumberOfCachesOngoing.get() > 0) {
             waitForSeconds(secondsToWait);
             // The wait grows by half each round, truncated to int: 5, 7, 10, 15.
             secondsToWait += secondsToWait * 0.5;
@@ -202,7 +206,7 @@ class AdQueue {
         CacheSingleAdRunnable runnable = new CacheSingleAdRunnable(adForCaching);
         // Incremented before the thread starts, so the wait loop cannot see zero before the
         // runnable has run.
-        currentNumberOfCachesOngoing++;
+        currentNumberOfCachesOngoing.incrementAndGet();
         helper.threadStarter(runnable, 1);
     }
 
@@ -218,7 +222,7 @@ class AdQueue {
      * back in the main list, only when no regular ad is left.
      */
     @Nullable
-    Ad getAdForCaching() {
+    synchronized Ad getAdForCaching() {
         updateFrequencyCappedAds();
         while (!adsWithoutCachedImage.isEmpty()) {
             // Removals shrink the list, so the cursor can fall off the end and must wrap.
