@@ -173,12 +173,13 @@ public class Tapdaq {
      */
     public void displayInterstitial(Context context)
     {
-        // Uses the callbacks stored by the last initialize, display or fetch call.
+        // Uses the callbacks stored by the last initialize, display or fetch call, or default
+        // ones when none are stored.
         if (helper.currentOrientationIsLandscape(context) && config().supportsCreativeType(CreativeType.INTERSTITIAL_LANDSCAPE)) {
-            displayInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks);
+            displayInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks());
         } else {
             if(config().supportsCreativeType(CreativeType.INTERSTITIAL_PORTRAIT))
-                displayInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks);
+                displayInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks());
         }
     }
 
@@ -188,7 +189,7 @@ public class Tapdaq {
      */
     public void displayOverridePortraitInterstitial(Context context)
     {
-        displayInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks);
+        displayInterstitial(context, CreativeType.INTERSTITIAL_PORTRAIT, callbacks());
     }
 
     /**
@@ -197,7 +198,7 @@ public class Tapdaq {
      */
     public void displayOverrideLandscapeInterstitial(Context context)
     {
-        displayInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks);
+        displayInterstitial(context, CreativeType.INTERSTITIAL_LANDSCAPE, callbacks());
     }
 
     /**
@@ -329,15 +330,17 @@ public class Tapdaq {
 
     /**
      * The application id and client key come from properties(), which loads them from shared
-     * preferences when they are not in memory.
+     * preferences when they are not in memory. The held or stored config is read before
+     * initializeWithConfiguration replaces it with defaults.
      */
     private void reinitialize(Context context) {
+        TapdaqConfig storedConfig = config();
         initializeWithConfiguration()
-                .withMaxNumberOfCachedAdverts(config().getMaxNumberOfCachedAdverts())
-                .withCreativeTypesSupport(config().getSupportedCreativeTypes())
-                .withIDFABlocking(config().isBlockingIDFAs())
-                .withTestAdvertsEnabled(config().testAdvertsEnabled())
-                .withFrequencyCapping(config().getFrequencyCap(), config().getFrequencyCapDurationInDays())
+                .withMaxNumberOfCachedAdverts(storedConfig.getMaxNumberOfCachedAdverts())
+                .withCreativeTypesSupport(storedConfig.getSupportedCreativeTypes())
+                .withIDFABlocking(storedConfig.isBlockingIDFAs())
+                .withTestAdvertsEnabled(storedConfig.testAdvertsEnabled())
+                .withFrequencyCapping(storedConfig.getFrequencyCap(), storedConfig.getFrequencyCapDurationInDays())
                 .initialize(properties().getApplicationId(), properties().getClientKey(), context);
     }
 
