@@ -39,7 +39,7 @@ class TapdaqHelper {
         SharedPreferences sharedPreferences = getSharedPreferences(context);
         // All three keys must be present. One stored credential on its own does not count as a
         // previous initialization.
-        if (sharedPreferences.contains("applicationId") && sharedPreferences.contains("clientKey") && sharedPreferences.contains("consumerId")) {
+        if (sharedPreferences.contains("applicationId") && sharedPreferences.contains("clientKey") && sharedPreferences.contains("idfa")) {
             Log.i("TAPDAQ", "Tapdaq has previously been initialized on this device.");
             return true;
         }
@@ -292,6 +292,8 @@ class TapdaqHelper {
         editor.putString("locale", tapdaqProperties.locale());
         editor.putString("androidVersion", tapdaqProperties.androidVersion());
         editor.putLong("frequencyCapExpiration", tapdaqProperties.getFrequencyCapExpiration().getTime());
+        editor.putInt("aspectRatioHeight", tapdaqProperties.getAspectRatioHeight());
+        editor.putInt("aspectRatioWidth", tapdaqProperties.getAspectRatioWidth());
         editor.putBoolean("isSlim", tapdaqProperties.isSlim());
         editor.apply();
     }
@@ -304,6 +306,7 @@ class TapdaqHelper {
         editor.putInt("frequencyCapDurationInDays", tapdaqConfig.getFrequencyCapDurationInDays());
         editor.putInt("maxNumberCache", tapdaqConfig.getMaxNumberOfCachedAdverts());
         editor.putBoolean("isBlockingIDFA", tapdaqConfig.isBlockingIDFAs());
+        editor.putBoolean("testModeEnabled", tapdaqConfig.testAdvertsEnabled());
         editor.putString("supportedCreativeTypes", getStringForSharedPreferences(tapdaqConfig.getSupportedCreativeTypes()));
         editor.apply();
     }

@@ -65,6 +65,7 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
         editor.putInt(TapdaqSharedPreferencesKeys.FREQUENCY_CAP_DURATION_IN_DAYS, config.getFrequencyCapDurationInDays());
         editor.putInt(TapdaqSharedPreferencesKeys.MAX_NUMBER_OF_CACHED_ADVERTS, config.getMaxNumberOfCachedAdverts());
         editor.putBoolean(TapdaqSharedPreferencesKeys.IS_BLOCKING_IDFAS, config.isBlockingIDFAs());
+        editor.putBoolean(TapdaqSharedPreferencesKeys.TEST_MODE_ENABLED, config.testAdvertsEnabled());
         editor.putString(TapdaqSharedPreferencesKeys.SUPPORTED_CREATIVE_TYPES, getStringForSharedPreferences(config.getSupportedCreativeTypes()));
 
         editor.apply();
@@ -83,6 +84,8 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
         editor.putString(TapdaqSharedPreferencesKeys.LOCALE, properties.locale());
         editor.putString(TapdaqSharedPreferencesKeys.ANDROID_VERSION, properties.androidVersion());
         editor.putLong(TapdaqSharedPreferencesKeys.FREQUENCY_CAP_EXPIRATION_TIME, properties.getFrequencyCapExpiration().getTime());
+        editor.putInt(TapdaqSharedPreferencesKeys.ASPECT_RATIO_HEIGHT, properties.getAspectRatioHeight());
+        editor.putInt(TapdaqSharedPreferencesKeys.ASPECT_RATIO_WIDTH, properties.getAspectRatioWidth());
         editor.putBoolean(TapdaqSharedPreferencesKeys.IS_SLIM, properties.isSlim());
 
         editor.apply();
