@@ -28,6 +28,8 @@ import org.json.JSONObject;
  */
 public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService {
 
+    private static final int MAX_NUMBER_OF_ATTEMPTS = 3;
+
     @Override
     @Nullable
     public JSONObject fetchQueueIds(String credentials,
@@ -46,7 +48,7 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
                 createParameterPair(AdUrls.PARAM_OS, AdUrls.VALUE_OS));
 
         String fetchQueueIdsUrl = generateUrlWithParameters(getAdBaseUrl() + AdUrls.URL_FETCH_QUEUE_IDS, parameters);
-        return getJsonObject(getResponse(credentials, fetchQueueIdsUrl));
+        return getJsonObject(getResponse(credentials, fetchQueueIdsUrl, MAX_NUMBER_OF_ATTEMPTS));
 
     }
 
@@ -57,7 +59,7 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
         String fetchAdQueueUrl = generateUrlWithParameters(getAdBaseUrl() + AdUrls.URL_FETCH_ADS, createParameters(
                 createParameterPair(AdUrls.PARAM_QUEUE_ID, queueId)));
 
-        return getJsonObject(getResponse(credentials, fetchAdQueueUrl));
+        return getJsonObject(getResponse(credentials, fetchAdQueueUrl, MAX_NUMBER_OF_ATTEMPTS));
 
     }
 
@@ -68,7 +70,7 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
         String fetchBlockedTargetingIdsUrl = generateUrlWithParameters(getAdBaseUrl() + AdUrls.URL_FETCH_BLOCKED_TARGETING_IDS, createParameters(
                 createParameterPair(AdUrls.PARAM_IDFA, idfa)));
 
-        return getJsonArray(getResponse(credentials, fetchBlockedTargetingIdsUrl));
+        return getJsonArray(getResponse(credentials, fetchBlockedTargetingIdsUrl, MAX_NUMBER_OF_ATTEMPTS));
 
     }
 
@@ -76,6 +78,9 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
      * Same contract as getJsonObject: null when the body is not a JSON array.
      */
     private JSONArray getJsonArray(HttpResponse response) {
+        if (response == null) {
+            return null;
+        }
         String json = getJSONString(response);
 
         try {
@@ -88,7 +93,11 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
 
     @Nullable
     private JSONObject getJsonObject(HttpResponse response) {
-        // An empty or malformed body ends in the catch and returns null.
+        // No response (the fetch failed) gives null. An empty or malformed body ends in the catch
+        // and returns null.
+        if (response == null) {
+            return null;
+        }
         String json = getJSONString(response);
 
         try {
@@ -99,7 +108,7 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
         return null;
     }
 
-    private HttpResponse getResponse(String credentials, String url) {
+    private HttpResponse getResponse(String credentials, String url, int attemptsLeft) {
 
         HttpGet getRequest = new HttpGet(url);
         // NO_WRAP keeps the Base64 text free of line breaks, which a header value cannot carry.
@@ -112,12 +121,16 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
         try {
             HttpClient httpClient = getNewHttpClient();
             response = httpClient.execute(getRequest);
-            // A non-2xx status waits 10 seconds and calls this method again. It returns only on a
-            // 2xx response, or null after an IOException or interruption.
+            // A non-2xx status waits 10 seconds and calls this method again, while attempts are
+            // left. It returns a 2xx response, or null once the attempts are used up or after an
+            // IOException or interruption.
             if (!isHttpOk(response.getStatusLine().getStatusCode())) {
-                Log.i("TAPDAQ", "Retrying fetching (will repeat every 10 seconds)");
-                Thread.sleep(10000L);
-                response = getResponse(credentials, url);
+                response = null;
+                if (attemptsLeft > 1) {
+                    Log.i("TAPDAQ", "Retrying fetching in 10 seconds");
+                    Thread.sleep(10000L);
+                    response = getResponse(credentials, url, attemptsLeft - 1);
+                }
             }
         } catch (IOException e) {
             Log.e("TAPDAQ", "Failed to fetch from the server.", e);
