@@ -209,7 +209,8 @@ class InterstitialDialog extends Dialog {
   }
 
   /**
-   * Every close, including the one after an ad click, reports didCloseInterstitial.
+   * Every close, including the one after an ad click, reports didCloseInterstitial. Dialog.cancel
+   * (back or a touch outside) calls dismiss, so a cancel reports it here once.
    */
   @Override
   public void dismiss() {
@@ -219,7 +220,6 @@ class InterstitialDialog extends Dialog {
 
   @Override
   public void cancel() {
-    Tapdaq.tapdaq().callbacks().didCloseInterstitial();
     super.cancel();
   }
 
