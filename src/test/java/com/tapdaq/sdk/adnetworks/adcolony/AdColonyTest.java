@@ -9,6 +9,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tapdaq.sdk.AppAdapter;
 import com.tapdaq.sdk.StandInRule;
 import com.tapdaq.sdk.Tapdaq;
@@ -221,6 +223,19 @@ public class AdColonyTest {
         waitForPosts("/track/continue", "/third_party/continue", "/assets");
         StandInRule.waitFor(() -> log.events.contains("didClose"));
         assertEquals(3, standIn.server.received("/assets").get(0).json().getAsJsonArray("assets").size());
+    }
+
+    @Test
+    public void endCardOfAnAdWithoutTheMraidScriptStillShowsThePage() throws Exception {
+        showVideo();
+        play(4500);
+        StandInRule.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        JsonObject ad = JsonParser.parseString(intent.getStringExtra("AD_INFO")).getAsJsonObject();
+        ad.getAsJsonObject("companion_ad").getAsJsonObject("html5").getAsJsonObject("mraid_js").addProperty("enabled", false);
+        ACWebActivity card = Robolectric.buildActivity(ACWebActivity.class, intent.putExtra("AD_INFO", ad.toString())).create().start().get();
+
+        assertEquals(HOST + "/page/end/ac-ad-1", shadowOf((WebView) field(card, "mWebView")).getLastLoadedUrl());
     }
 
     @Test

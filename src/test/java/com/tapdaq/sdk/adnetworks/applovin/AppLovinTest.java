@@ -136,7 +136,7 @@ public class AppLovinTest {
         StandInRule.waitFor(() -> video.events.contains("didComplete") && standIn.server.received("/videoend").size() == 1);
         assertEquals("clc-1001", standIn.server.received("/videoend").get(0).query.get("clcode"));
         WebView web = find(endCard.getWindow().getDecorView(), WebView.class);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("market://details?id=com.example.racer"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("market://details?id=com.example.racer"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.racer");
         StandInRule.waitFor(() -> video.events.contains("didClick") && standIn.server.received("/click").size() == 1);
         find(endCard.getWindow().getDecorView(), CloseButton.class).performClick();
@@ -155,10 +155,15 @@ public class AppLovinTest {
         ALWebActivity web = start(ALWebActivity.class);
         StandInRule.waitFor(() -> html.events.contains("didDisplay") && standIn.server.received("/imp").size() == 1);
         assertEquals("clc-1002", standIn.server.received("/imp").get(0).query.get("clcode"));
+        // a device with no store app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = find(web.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.farm");
+        StandInRule.waitFor(() -> html.events.contains("didClick"));
         web.onBackPressed();
         StandInRule.waitFor(() -> html.events.contains("didClose"));
         assertTrue(web.isFinishing());
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClose"), html.events);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClick", "didClose"), html.events);
     }
 
     @Test
@@ -195,6 +200,7 @@ public class AppLovinTest {
         ActivityController<ALVideoActivity> player = Robolectric.buildActivity(ALVideoActivity.class, started(ALVideoActivity.class)).setup();
         StandInRule.waitFor(() -> video.events.contains("didDisplay"));
         player.recreate();
+        assertEquals(1, player.get().getFragmentManager().getFragments().size());
         player.get().onBackPressed();
         assertFalse(player.get().isFinishing());
 

@@ -183,6 +183,10 @@ public class ChartboostTest {
         assertTrue(html, html.contains("<p>Puzzle Days</p>"));
         assertTrue(html, html.contains("src=\"file:/") && html.contains("/Chartboost/"));
         assertEquals("cb-int-1", post("/interstitial/show").get("ad_id").getAsString());
+        // a prompt that is no event is still answered, so the page's script goes on
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadowOf(page).getWebChromeClient().onJsPrompt(page, "file:///", "ready", "", prompt);
+        assertTrue(shadowOf(prompt).wasCancelled());
 
         page(page, "click", "{}");
         StandInRule.waitFor(() -> listener.events.contains("didClick") && posts("/api/click") == 1);
@@ -200,14 +204,14 @@ public class ChartboostTest {
 
         page(page, "videoPlaying", "{}");
         page(page, "totalVideoDuration", "{\"duration\": 30}");
-        page(page, "currentVideoDuration", "{\"duration\": 30}");
+        page(page, "currentVideoDuration", "{\"duration\": 29.8}");
         page(page, "videoCompleted", "{}");
         page(page, "close", "{}");
         StandInRule.waitFor(() -> listener.events.contains("didClose") && posts("/api/video-complete") == 1);
 
         assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didVerify gems 10.0", "didClose"), listener.events);
         JsonObject complete = post("/api/video-complete");
-        assertEquals(30.0, complete.get("playback_time").getAsDouble(), 0);
+        assertEquals(29.8, complete.get("playback_time").getAsDouble(), 0);
         assertEquals(30.0, complete.get("total_time").getAsDouble(), 0);
     }
 

@@ -2,6 +2,7 @@ package com.tapdaq.sdk.adnetworks.adcolony;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -166,9 +167,9 @@ public class ACWebActivity extends TMActivity {
                 finish();
             }
 
-            // The page is loaded only from this fetch's callbacks, so with mraid_js disabled
-            // nothing is ever loaded into the WebView. A failed fetch still loads the page, but
-            // mMRaid stays null, and the interceptors then let mraid.js come from the network.
+            // With mraid_js enabled the page is loaded from this fetch's callbacks, else at once.
+            // A failed fetch still loads the page, but mMRaid stays null, and the interceptors
+            // then let mraid.js come from the network.
             if (mAd != null && this.mAd.companion_ad.html5.mraid_js.enabled) {
                 TClient.getInstance().executeStringGet(this.mAd.companion_ad.html5.mraid_js.url, new HttpClientBase.ResponseStringHandler() {
                     @Override
@@ -184,6 +185,8 @@ public class ACWebActivity extends TMActivity {
                         loadPage();
                     }
                 });
+            } else if (mAd != null) {
+                loadPage();
             }
 
             Intent intent = new Intent("TAPDAQ_ADCOLONY");
@@ -275,8 +278,8 @@ public class ACWebActivity extends TMActivity {
     }
 
     /**
-     * This expects mAd to be non-null. It is called only from the mraid fetch callbacks, which are
-     * set up only when mAd was parsed.
+     * This expects mAd to be non-null. It is called only from onCreate and the mraid fetch
+     * callbacks, and only when mAd was parsed.
      */
     private void loadPage() {
 
@@ -318,7 +321,11 @@ public class ACWebActivity extends TMActivity {
                 // full URL goes in VIDEO_ID.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + url));
                 intent.putExtra("VIDEO_ID", url);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    TLog.error(e);
+                }
 
                 return true;
             }
@@ -356,7 +363,11 @@ public class ACWebActivity extends TMActivity {
                 else if (requestInfo.contains("youtube")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + requestInfo));
                     intent.putExtra("VIDEO_ID", requestInfo);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        TLog.error(e);
+                    }
 
                     return true;
                 }
@@ -445,7 +456,11 @@ public class ACWebActivity extends TMActivity {
         {
             Intent nativeBrowserIntent;
             nativeBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(nativeBrowserIntent);
+            try {
+                startActivity(nativeBrowserIntent);
+            } catch (ActivityNotFoundException e) {
+                TLog.error(e);
+            }
         }
     }
 

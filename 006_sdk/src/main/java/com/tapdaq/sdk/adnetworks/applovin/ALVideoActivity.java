@@ -109,6 +109,12 @@ public class ALVideoActivity extends TMVideoActivity {
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		TMVideoFragment fragment = new TMVideoFragment();
+		// A recreated activity brings back the old fragment, whose container id is gone: it gives
+		// way to the new one.
+		Fragment restored = fragmentManager.findFragmentByTag(AL_VIDEO_FRAGMENT_TAG);
+		if (restored != null) {
+			fragmentTransaction.remove(restored);
+		}
 		// Added under a tag so play() can find it in onStart.
 		fragmentTransaction.add(layout.getId(), fragment, AL_VIDEO_FRAGMENT_TAG);
 		fragmentTransaction.commit();

@@ -1,5 +1,6 @@
 package com.tapdaq.sdk.adnetworks.applovin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -57,7 +58,7 @@ public class ALWebActivity extends TMActivity {
 		
 		if (mData != null) {
 			
-			mWebView.loadData(mData.html, "text/html", "UTF-8");
+			mWebView.loadDataWithBaseURL(null, mData.html, "text/html", "UTF-8", null);
 
 			if (savedInstanceState == null) {
 				// After a video, the video activity has already reported onShow.
@@ -167,6 +168,10 @@ public class ALWebActivity extends TMActivity {
 
 	private void openUrl(String url) {
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			TLog.error(e);
+		}
 	}
 }

@@ -74,8 +74,9 @@ public class CBWebChromeClient extends WebChromeClient
         }
         catch(JSONException ex)
         {
-            // On malformed JSON the prompt result is never confirmed.
+            // On malformed JSON the prompt is cancelled, so the page's prompt call returns.
             TLog.debug("Exception caught parsing the function name from js to native");
+            result.cancel();
         }
 
         return true;
@@ -233,12 +234,12 @@ public class CBWebChromeClient extends WebChromeClient
                 TLog.error(e);
             }
 
-            // The reward needs exactly equal, non-zero durations, e.g. 30.0 of 30.0; 29.9 of 30.0
-            // earns nothing.
+            // The reward needs a non-zero last position within a second of the total, e.g. 29.9
+            // of 30.0; 28.5 of 30.0 earns nothing.
             if(mAd.isRewarded())
             {
                 //Check if watched ad fully and rewarded is allowed
-                if( currentDuration == totalDuration && currentDuration != 0 )
+                if( totalDuration - currentDuration < 1 && currentDuration != 0 )
                 {
                     Intent intent = new Intent(CBService.CB_EVENTS);
                     intent.putExtra("action", "onVerify");
