@@ -6,6 +6,8 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Builds the analytics request bodies. If a JSONException occurs, it is only logged, and the
  * partly filled object is still sent.
@@ -85,7 +87,7 @@ class AnalyticsTracker implements AnalyticsTrackerApi {
         jsonData.put("identifier", Tapdaq.tapdaq().getSettings().getAdvertisingId());
         // The country must be non-null. toLowerCase on null throws a NullPointerException, which
         // the JSONException handlers do not catch.
-        jsonData.put("country", Tapdaq.tapdaq().getSettings().getCountry().toLowerCase());
+        jsonData.put("country", Tapdaq.tapdaq().getSettings().getCountry().toLowerCase(Locale.ENGLISH));
         jsonData.put("locale", Tapdaq.tapdaq().getSettings().getLocale());
         jsonData.put("device", buildDeviceData());
 
