@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.AppLovinStandIn;
@@ -108,8 +109,9 @@ public class AppLovinTest {
         assertEquals(Collections.singletonList("didLoad"), video.events);
         assertEquals(Collections.singletonList("didLoad"), rewarded.events);
         List<StandInServer.Request> ads = standIn.server.received("/2.0/ad");
-        assertEquals("REGULAR", ads.get(0).query.get("require"));
-        assertEquals("VIDEOA", ads.get(1).query.get("require"));
+        // The two loads run at once, so either may reach the server first
+        assertEquals(new HashSet<>(Arrays.asList("REGULAR", "VIDEOA")),
+                new HashSet<>(Arrays.asList(ads.get(0).query.get("require"), ads.get(1).query.get("require"))));
         assertEquals("al-app-1", ads.get(0).query.get("vz"));
         assertTrue(ads.get(0).query.containsKey("wvvc"));
 
