@@ -168,6 +168,11 @@ public class TapdaqTest {
         initialiseAndWait(config());
         Tapdaq.tapdaq().displayInterstitial(activity, "nowhere");
         assertEquals("didFail", recorder.events.get(recorder.events.size() - 1));
+        // the app's context is no Activity, so no dialog is shown and no impression is sent
+        Tapdaq.tapdaq().displayInterstitial(app);
+        assertEquals("didFail", recorder.events.get(recorder.events.size() - 1));
+        Thread.sleep(200);
+        assertTrue(standIn.server.received("/impression").isEmpty());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class DisplayTracker {
                 "displayCount=" + displayCount +
                 ", displayCap=" + displayCap +
                 ", durationInDays=" + durationInDays +
-                ", expirationOfCapping=" + expirationOfCapping.toGMTString() +
+                ", expirationOfCapping=" + (hasExpiration() ? expirationOfCapping.toGMTString() : null) +
                 '}';
     }
 }

@@ -23,8 +23,13 @@ public final class CacheIntegrationServiceImpl implements CacheIntegrationServic
 
     public CacheIntegrationServiceImpl() {
         // The cast binds before the divisions. For example, a 64 MiB heap limit gives 67108864 /
-        // 1024 / 8 = 8192.
-        imageCache = new LruCache((int) Runtime.getRuntime().maxMemory() / 1024 / 8);
+        // 1024 / 8 = 8192 kilobytes, as sizeOf counts each image in kilobytes.
+        imageCache = new LruCache((int) Runtime.getRuntime().maxMemory() / 1024 / 8) {
+            @Override
+            protected int sizeOf(Object key, Object value) {
+                return ((Pair<Bitmap, Integer>) value).first.getByteCount() / 1024;
+            }
+        };
     }
 
     @Override

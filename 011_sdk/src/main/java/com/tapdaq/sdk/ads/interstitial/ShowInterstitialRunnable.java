@@ -7,8 +7,8 @@ import com.tapdaq.sdk.Tapdaq;
 import com.tapdaq.sdk.analytics.TDStatsManager;
 
 /**
- * Builds the dialog and sends its impression stats. It then shows the dialog only when the context
- * is an Activity that has window focus.
+ * Builds the dialog. Only when the context is an Activity that has window focus does it send the
+ * dialog's impression stats and show it.
  */
 class ShowInterstitialRunnable implements Runnable {
 
@@ -27,16 +27,17 @@ class ShowInterstitialRunnable implements Runnable {
     @Override
     public void run() {
         InterstitialDialog dialog = ownerAd.createDialog(context, statsManager, ad);
-        statsManager.sendStats(dialog.getImpressionData(), context);
 
         if (context instanceof Activity) {
             if (((Activity) context).hasWindowFocus()) {
+                statsManager.sendStats(dialog.getImpressionData(), context);
                 dialog.show();
+                Tapdaq.tapdaq().callbacks().didDisplayInterstitial();
+                return;
             }
         }
 
-        // The display callback fires, and the impression is already sent, even when the dialog was
-        // not shown.
-        Tapdaq.tapdaq().callbacks().didDisplayInterstitial();
+        // A dialog that was not shown sends no impression and is reported as a failed display.
+        Tapdaq.tapdaq().callbacks().didFailToDisplayInterstitial();
     }
 }

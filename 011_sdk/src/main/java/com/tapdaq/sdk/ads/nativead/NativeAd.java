@@ -187,10 +187,11 @@ public class NativeAd extends Ad {
     }
 
     /**
-     * Supplies the creative ID that goes into impression and click data. A creative must be
-     * present here, because this method does not check for one.
+     * Supplies the creative ID that goes into impression and click data, or null when there is no
+     * creative.
      */
     private String shouldOpenCustomUrl() {
-        return getCreative().getCreativeId();
+        Creative nativeCreative = getCreative();
+        return nativeCreative == null ? null : nativeCreative.getCreativeId();
     }
 }
