@@ -133,8 +133,10 @@ public class AdQueue {
             ad.getCreative().setImage(creativeImage);
         } else {
             TLog.warning("Android has trashed cached creative image.");
-            // Reinserting at nextIndex puts the ad at the position nextAd reads next.
-            ads.add(nextIndex, ad);
+            // An ad no longer in ads is put back at nextIndex, the position nextAd reads next.
+            if (!ads.contains(ad)) {
+                ads.add(nextIndex, ad);
+            }
             return false;
         }
 
@@ -147,7 +149,9 @@ public class AdQueue {
                 ((NativeAd) ad).setIconImage(iconImage);
             } else {
                 TLog.warning("Android has trashed cached icon image.");
-                ads.add(nextIndex, ad);
+                if (!ads.contains(ad)) {
+                    ads.add(nextIndex, ad);
+                }
                 return false;
             }
         }
@@ -280,12 +284,12 @@ public class AdQueue {
      */
     private void cacheUncachedAds(Context context) {
         // Each ad is taken off uncachedAds after its attempt. cacheAd appends it again if caching
-        // fails.
-        Iterator<Ad> iter = uncachedAds.iterator();
+        // fails; the loop walks a copy, so an appended ad waits for the next fill.
+        Iterator<Ad> iter = new ArrayList<Ad>(uncachedAds).iterator();
         while (iter.hasNext()) {
             Ad ad = iter.next();
             cacheAd(context, ad);
-            iter.remove();
+            uncachedAds.remove(ad);
         }
     }
 

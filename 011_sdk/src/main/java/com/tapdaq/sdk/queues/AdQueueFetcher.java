@@ -88,7 +88,7 @@ class AdQueueFetcher  implements QueueApi {
         urlStringBuilder.append(url).append("?");
         try {
             for (Map.Entry<String, String> pair : paramMap.entrySet()) {
-                if (urlStringBuilder.length() > 0) {
+                if (urlStringBuilder.charAt(urlStringBuilder.length() - 1) != '?') {
                     urlStringBuilder.append('&');
                 }
                 // Keys and values are URL-encoded as UTF-8. Every parameter value must be

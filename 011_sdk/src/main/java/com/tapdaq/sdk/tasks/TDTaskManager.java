@@ -30,7 +30,7 @@ public class TDTaskManager {
    * Execute in FIFO queue
    * @param r runnable job to be executed
    */
-  public void executeInQueue(Runnable r) {
+  public synchronized void executeInQueue(Runnable r) {
     // A single thread runs jobs one at a time in submission order.
     if (singleThreadExecutor == null) {
       singleThreadExecutor = Executors.newSingleThreadExecutor();
@@ -43,7 +43,7 @@ public class TDTaskManager {
    * Execute in scheduled thread pool executor
    * @param r runnable job to be executed
    */
-  public void execute(Runnable r) {
+  public synchronized void execute(Runnable r) {
     if (scheduledExecutor == null) {
       // This one-thread pool also runs jobs one at a time, but separately from the FIFO queue.
       scheduledExecutor =
@@ -56,7 +56,7 @@ public class TDTaskManager {
   /**
    * Shut down the FIFO queue executor
    */
-  public void destroy() {
+  public synchronized void destroy() {
     // Only the FIFO executor is shut down. Already queued jobs still finish, and a later
     // executeInQueue call creates a new executor.
     if (singleThreadExecutor != null) {
