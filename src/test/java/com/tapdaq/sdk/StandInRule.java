@@ -3,9 +3,11 @@ package com.tapdaq.sdk;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.listeners.TMInitListener;
 import com.tapdaq.sdk.network.HttpClient;
+import com.tapdaq.sdk.network.TClient;
 import com.tapdaq.sdk.tasks.TDTaskManager;
 
 import org.junit.rules.ExternalResource;
@@ -15,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -52,6 +55,17 @@ public class StandInRule extends ExternalResource {
             AtomicBoolean drained = new AtomicBoolean();
             TDTaskManager.getInstance().executeInQueue(() -> drained.set(true));
             waitFor(drained::get, 15000);
+            // The 4.x posts go out on Volley's threads: they reach this test's server, not the next one's
+            Field queue = TClient.class.getDeclaredField("mQueue");
+            queue.setAccessible(true);
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> sending = (Set<?>) current.get(queue.get(TClient.getInstance()));
+            waitFor(() -> {
+                synchronized (sending) {
+                    return sending.isEmpty();
+                }
+            }, 15000);
             Tapdaq.tapdaq().onTerminate();
             Field client = HttpClient.class.getDeclaredField("instance");
             client.setAccessible(true);
