@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.common.TMBannerAdSizes;
 import com.tapdaq.sdk.debug.TMDebugAdapater;
+import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.listeners.TMInitListener;
 
 import org.junit.Before;
@@ -79,6 +80,19 @@ public class DebugScreensTest {
         @Override
         public boolean isInitialised(Context context) {
             return !calls.isEmpty();
+        }
+
+        /** Where set, an interstitial load waits here until the test lets the network answer it. */
+        boolean hold;
+        Runnable held;
+
+        @Override
+        public void loadInterstitial(Activity activity, String placement, TMAdListenerBase listener) {
+            if (hold) {
+                held = () -> super.loadInterstitial(activity, placement, listener);
+            } else {
+                super.loadInterstitial(activity, placement, listener);
+            }
         }
     }
 
@@ -305,6 +319,26 @@ public class DebugScreensTest {
         waitFor(() -> log().contains("didClick") && !standIn.server.received("/v3/click").isEmpty());
         assertEquals(Arrays.asList("didClick", "didDisplay", "didLoad"), log());
         assertEquals("cr-square-1", standIn.server.received("/v3/click").get(0).json().getAsJsonObject("advert").get("creative_id").getAsString());
+    }
+
+    @Test
+    public void aLoadAnsweredOnTheNetworksOwnThreadUpdatesTheShownNativeList() throws Exception {
+        initialise();
+        TMTestActivity screen = open();
+        tap(row(list(screen, 0), "Facebook"));
+        ((Network) facebook).hold = true;
+        tap(button(screen, "Load", 0));
+        screen.onBackPressed();
+        tap(button(screen, "Native", 0));
+
+        List<Throwable> thrown = new ArrayList<>();
+        Thread network = new Thread(((Network) facebook).held);
+        network.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        network.start();
+        network.join();
+        assertEquals(Collections.emptyList(), thrown);
+        waitFor(() -> log().size() == 2);
+        assertEquals(Arrays.asList("didLoad", "Load Interstitial with: Facebook"), log());
     }
 
     @Test

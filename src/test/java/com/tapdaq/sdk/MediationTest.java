@@ -88,11 +88,12 @@ public class MediationTest {
         AppAdapter.Log rewarded = new AppAdapter.Log();
 
         Tapdaq.getInstance().loadInterstitial(activity, "default", interstitial);
-        Tapdaq.getInstance().loadVideo(activity, "default", video);
+        // no placement, as an empty one, stands for "default"
+        Tapdaq.getInstance().loadVideo(activity, null, video);
         Tapdaq.getInstance().loadRewardedVideo(activity, "default", rewarded);
         StandInRule.waitFor(() -> interstitial.events.size() + video.events.size() + rewarded.events.size() == 3);
         Tapdaq.getInstance().showInterstitial(activity, null, interstitial);
-        Tapdaq.getInstance().showVideo(activity, "default", video);
+        Tapdaq.getInstance().showVideo(activity, "", video);
         Tapdaq.getInstance().showRewardedVideo(activity, "default", rewarded);
         StandInRule.waitFor(() -> rewarded.events.contains("didClose") && standIn.server.received("/v3/stats/ad_request").size() == 3);
 

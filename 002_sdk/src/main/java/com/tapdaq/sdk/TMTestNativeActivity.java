@@ -185,9 +185,9 @@ public class TMTestNativeActivity extends TMLifecycleActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         relativeParams.addRule(RelativeLayout.ABOVE, mCtaBtn.getId());
-        scrollView.addView(scrollLayout, relativeParams);
+        scrollView.addView(scrollLayout);
 
-        layout.addView(scrollView);
+        layout.addView(scrollView, relativeParams);
 
         return layout;
     }
@@ -201,6 +201,7 @@ public class TMTestNativeActivity extends TMLifecycleActivity {
         mNameTxt.setText(String.format(Locale.ENGLISH, "Name: %s", mAd.getAppName()));
         mTitleTxt.setText(String.format(Locale.ENGLISH, "Title: %s", mAd.getTitle()));
         mDescTxt.setText(String.format(Locale.ENGLISH, "Description: %s", mAd.getDescription()));
+        mDevNameTxt.setText(String.format(Locale.ENGLISH, "Developer: %s", mAd.getDeveloperName()));
         mAgeRatingTxt.setText(String.format(Locale.ENGLISH, "Age Rating: %s", mAd.getAgeRating()));
         mAppSizeTxt.setText(String.format(Locale.ENGLISH, "App Size: %s", mAd.getAppSize()));
         mAvgReviewTxt.setText(String.format(Locale.ENGLISH, "Average Review: %s", mAd.getAverageReview()));

@@ -65,7 +65,7 @@ public class TMBannerAdView extends FrameLayout {
                 @Override
                 public void run() {
                     TLog.info(String.format("Load Banner for: %s", adapter.getName()));
-                    ViewGroup adView = mAdapter.loadAd(activity, size, listener);
+                    ViewGroup adView = mAdapter != null ? mAdapter.loadAd(activity, size, listener) : null;
                     // A null view leaves the current content in place; only a non-null view
                     // replaces it.
                     if (adView != null) {
@@ -79,7 +79,8 @@ public class TMBannerAdView extends FrameLayout {
 
 
     /**
-     * This is posted to the same looper as the loads, so it runs after any load posted before it.
+     * This is posted to the same looper as the loads, so it runs after any load posted before it;
+     * a load that the adapter-choosing overload posts later finds no adapter and attaches nothing.
      */
     public void destroy(Context context){
         new Handler(context.getMainLooper()).post(new Runnable() {
@@ -87,6 +88,7 @@ public class TMBannerAdView extends FrameLayout {
             public void run() {
                 if (mAdapter != null) {
                     mAdapter.destroy();
+                    mAdapter = null;
                 }
                 removeAllViews();
             }

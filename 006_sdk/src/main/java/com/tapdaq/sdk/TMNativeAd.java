@@ -171,10 +171,11 @@ public class TMNativeAd {
     }
 
     /**
-     * Installed means the package has a launch intent that some activity resolves.
+     * Installed means the package has a launch intent that some activity resolves; an advert
+     * without a store id names no package.
      */
     public boolean isInstalled(Context context) {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(mAd.getStoreId());
+        Intent intent = mAd.getStoreId() == null ? null : context.getPackageManager().getLaunchIntentForPackage(mAd.getStoreId());
 
         if (intent != null &&
                 intent.resolveActivity(context.getPackageManager()) != null) {

@@ -699,13 +699,18 @@ public class TMTestActivity extends Activity {
 
         /**
          * Refreshing the native list lets its rows reflect adverts that have just finished
-         * loading.
+         * loading. Like the log, the refresh is posted to the main looper.
          */
         @Override
         public void didLoad() {
             log("didLoad");
             if (mNativeAdapter != null) {
-                mNativeAdapter.notifyDataSetChanged();
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mNativeAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         }
 

@@ -167,9 +167,9 @@ public class TMTestNativeActivity extends Activity {
 
 		layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ABOVE, mCtaBtn.getId());
-		scrollView.addView(linearLayout, layoutParams);
+		scrollView.addView(linearLayout);
 
-		relativeLayout.addView(scrollView);
+		relativeLayout.addView(scrollView, layoutParams);
 
 		return relativeLayout;
 	}

@@ -306,6 +306,9 @@ public class OwnAdsTest {
         waitFor(() -> listener.events.contains("didClose"));
         assertEquals(Arrays.asList("didLoad", "willDisplay", "didDisplay", "didClose"), listener.events);
         assertTrue(screen.isFinishing());
+        // without a listener the screen still opens
+        Tapdaq.getInstance().showMoreApps(activity, null);
+        assertEquals(TMMoreAppsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

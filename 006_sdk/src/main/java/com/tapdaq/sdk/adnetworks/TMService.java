@@ -131,8 +131,8 @@ public class TMService
     private String getAdKey(int ad_type, String placement)
     {
         // For example, type 1 with placement "default" gives TMAdType.getString(1) + "-default". A
-        // null placement is formatted as "null", and show methods never look that key up.
-        return String.format(Locale.ENGLISH, "%s-%s", TMAdType.getString(ad_type), placement);
+        // null or empty placement stands for "default", as in the loads and shows.
+        return String.format(Locale.ENGLISH, "%s-%s", TMAdType.getString(ad_type), (placement == null || placement.isEmpty()) ? "default" : placement);
     }
 
     /**
@@ -156,7 +156,9 @@ public class TMService
     public void loadInterstitial(final Activity activity, final String placement, final TMAdListenerBase listener)
     {
         // Ad type 1 is the static interstitial, matching the manager's numbering.
-        final List<TMAdapter> allNetworks = mServiceManager.getAllNetworks(activity, 1, placement);
+        // Null or empty placements load as "default", the placement the shows look up for them.
+        final String r_placement = (placement == null || placement.isEmpty()) ? "default" : placement;
+        final List<TMAdapter> allNetworks = mServiceManager.getAllNetworks(activity, 1, r_placement);
         final TMAdapter adapter = mServiceQueue.selectAdapter(activity, allNetworks, 1);
 
         if(adapter != null)
@@ -164,7 +166,7 @@ public class TMService
             TLog.debug(String.format(Locale.ENGLISH, "Load Ad With: %s", adapter.getName()));
 
             // Stored before the load is posted, so readiness checks return true straight away.
-            mAdAdapters.put(getAdKey(1, placement), adapter);
+            mAdAdapters.put(getAdKey(1, r_placement), adapter);
 
             // The adapter call runs on the activity's main looper after this method returns, so
             // load results always arrive asynchronously.
@@ -173,7 +175,7 @@ public class TMService
                 @Override
                 public void run()
                 {
-                    adapter.loadInterstitial(activity, placement, listener);
+                    adapter.loadInterstitial(activity, r_placement, listener);
                 }
             });
         }
@@ -195,21 +197,22 @@ public class TMService
     public void loadVideoInterstitial(final Activity activity, final String placement, final TMAdListenerBase listener)
     {
         // Ad type 2 is video.
-        final List<TMAdapter> allNetworks = mServiceManager.getAllNetworks(activity, 2, placement);
+        final String r_placement = (placement == null || placement.isEmpty()) ? "default" : placement;
+        final List<TMAdapter> allNetworks = mServiceManager.getAllNetworks(activity, 2, r_placement);
         final TMAdapter adapter = mServiceQueue.selectAdapter(activity, allNetworks, 2);
 
         if(adapter != null)
         {
             TLog.debug(String.format(Locale.ENGLISH, "Load Ad With: %s", adapter.getName()));
 
-            mAdAdapters.put(getAdKey(2, placement), adapter);
+            mAdAdapters.put(getAdKey(2, r_placement), adapter);
 
             new Handler(activity.getMainLooper()).post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    adapter.loadVideo(activity, placement, listener);
+                    adapter.loadVideo(activity, r_placement, listener);
                 }
             });
         }
@@ -229,21 +232,22 @@ public class TMService
     public void loadRewardedVideoInterstitial(final Activity activity, final String placement, final TMAdListenerBase listener)
     {
         // Ad type 3 is rewarded video.
-        final List<TMAdapter> allNetworks = mServiceManager.getAllNetworks(activity, 3, placement);
+        final String r_placement = (placement == null || placement.isEmpty()) ? "default" : placement;
+        final List<TMAdapter> allNetworks = mServiceManager.getAllNetworks(activity, 3, r_placement);
         final TMAdapter adapter = mServiceQueue.selectAdapter(activity, allNetworks, 3);
 
         if(adapter != null)
         {
             TLog.debug(String.format(Locale.ENGLISH, "Load Ad With: %s", adapter.getName()));
 
-            mAdAdapters.put(getAdKey(3, placement), adapter);
+            mAdAdapters.put(getAdKey(3, r_placement), adapter);
 
             new Handler(activity.getMainLooper()).post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    adapter.loadRewardedVideo(activity, placement, listener);
+                    adapter.loadRewardedVideo(activity, r_placement, listener);
                 }
             });
         }
@@ -257,8 +261,7 @@ public class TMService
 
     public void showInterstitial(final Activity activity, final String placement, final TMAdListenerBase listener)
     {
-        // Null or empty placements are looked up as "default". Loads do not apply this mapping, so
-        // only a load made with "default" serves them.
+        // Null or empty placements are looked up as "default", as the loads store them.
         final String r_placement = (placement == null || placement.isEmpty()) ? "default" : placement;
 
         String key = getAdKey(1, r_placement);

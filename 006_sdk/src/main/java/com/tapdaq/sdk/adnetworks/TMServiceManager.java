@@ -454,8 +454,13 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
 
             // Iterates a copy because an adapter that reports init success or failure
             // synchronously removes itself from mPendingServices during the loop. This also
-            // re-initialises adapters still pending from an earlier callback.
-            Map<String, TMAdapter> temp = new HashMap<>(mPendingServices);
+            // re-initialises adapters still pending from an earlier callback. The copy is taken
+            // under the map's lock, as the callbacks change it.
+            Map<String, TMAdapter> temp;
+            synchronized (mPendingServices)
+            {
+                temp = new HashMap<>(mPendingServices);
+            }
 
             if (temp.isEmpty())
             {

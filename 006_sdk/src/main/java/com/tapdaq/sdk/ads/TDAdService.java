@@ -385,7 +385,9 @@ public class TDAdService {
 
         if(activity != null && isActivityAvailable(activity, TMMoreAppsActivity.class)){
 
-            listener.willDisplay();
+            if(listener != null){
+                listener.willDisplay();
+            }
 
             // The config is passed as JSON under "CONFIG", so TMMoreAppsConfig must stay
             // Gson-serializable.
@@ -396,7 +398,9 @@ public class TDAdService {
 
             // Kept so the receiver can report the later onClose broadcast.
             mMoreAppsListener = listener;
-            listener.didDisplay();
+            if(listener != null){
+                listener.didDisplay();
+            }
         } else {
             TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "TMMoreAppsActivity missing from AndroidManifest.xml"));
         }

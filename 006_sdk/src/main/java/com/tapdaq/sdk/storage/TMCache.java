@@ -33,12 +33,18 @@ public class TMCache {
             TClient.getInstance().executeImageGET(context, url, TDDeviceInfo.getWidth(context), TDDeviceInfo.getHeight(context), new HttpClientBase.ResponseImageHandler() {
                 @Override
                 public void onSuccess(final Bitmap response) {
-                    // A failed save reports didFailToLoad, but DidLoad is still posted below.
-                    TMCache.this.cache(context, url, response, listener);
+                    // Only a saved image counts as loaded; a failed save reports didFailToLoad
+                    // instead, also on the main looper.
+                    TMCache.this.cache(context, url, response);
+                    final boolean saved = getCachedBitmap(context, url) != null;
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            TMListenerHandler.DidLoad(listener);
+                            if (saved) {
+                                TMListenerHandler.DidLoad(listener);
+                            } else {
+                                TMListenerHandler.DidFailToLoad(listener, new TMAdError(0, "Image failed to save"));
+                            }
                         }
                     });
                 }
