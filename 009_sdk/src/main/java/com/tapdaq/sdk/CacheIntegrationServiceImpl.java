@@ -43,16 +43,26 @@ class CacheIntegrationServiceImpl implements CacheIntegrationService
     }
 
     public Bitmap fetchBitmapFromUrl(String url) throws IOException {
-        InputStream inputStream = fetch(url);
-        return BitmapFactory.decodeStream(inputStream);
+        HttpClient httpClient = getNewHttpClient();
+        try {
+            InputStream inputStream = fetch(httpClient, url);
+            try {
+                return BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**
-     * Uses a new client for every request and returns the response body stream.
+     * Runs the request on the given client (a new one for every request) and returns the response
+     * body stream.
      */
-    private InputStream fetch(String urlString) throws IOException {
+    private InputStream fetch(HttpClient httpClient, String urlString) throws IOException {
         HttpGet request = new HttpGet(urlString);
-        HttpResponse response = getNewHttpClient().execute(request);
+        HttpResponse response = httpClient.execute(request);
         return response.getEntity().getContent();
     }
 

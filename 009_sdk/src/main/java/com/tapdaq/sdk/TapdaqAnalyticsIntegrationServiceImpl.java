@@ -54,12 +54,12 @@ class TapdaqAnalyticsIntegrationServiceImpl implements TapdaqAnalyticsIntegratio
         httppost.setHeader("Authorization","Basic " + encoding);
         httppost.setHeader("sdkIdentifier", "android-sdk_2.0.0");
 
+        final HttpClient httpClient = getNewHttpClient();
         try{
             final StringEntity se = new StringEntity(jsonObject.toString());
             se.setContentType(new BasicHeader("Content-Type", "application/json"));
             httppost.setEntity(se);
 
-            final HttpClient httpClient = getNewHttpClient();
             final HttpResponse response = httpClient.execute(httppost);
 
             // Non-2xx codes are returned as they are; the caller decides what counts as success.
@@ -68,6 +68,9 @@ class TapdaqAnalyticsIntegrationServiceImpl implements TapdaqAnalyticsIntegratio
         } catch(Exception e){
             Log.e("TAPDAQ", "Something went wrong while trying to post analytics!", e);
             return 0;
+        } finally {
+            // Shutting the per-request client down releases its connection.
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -32,8 +32,8 @@ class TapdaqInitializerRunnable implements Runnable {
         Tapdaq.tapdaq().writePropertiesToSharedPreferences();
         Tapdaq.tapdaq().writeConfigToSharedPreferences();
         boolean initializationSuccessful = service.bootUp();
-        // The loop retries bootUp every 10 seconds with no limit. An interrupt is only logged, and
-        // the loop carries on.
+        // The loop retries bootUp every 10 seconds with no limit. An interrupt restores the flag and
+        // ends the runnable.
         while (!initializationSuccessful) {
             Log.i("TAPDAQ", "Retrying initialization of tapdaq (will repeat every 10 seconds)");
             try {
@@ -41,6 +41,8 @@ class TapdaqInitializerRunnable implements Runnable {
             } catch (InterruptedException e) {
                 Log.e("TAPDAQ", "Initialization thread was interrupted!)");
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             initializationSuccessful = service.bootUp();
         }

@@ -16,6 +16,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -118,8 +119,8 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
         getRequest.setHeader("sdkIdentifier", "android-sdk_2.0.0");
 
         HttpResponse response = null;
+        HttpClient httpClient = getNewHttpClient();
         try {
-            HttpClient httpClient = getNewHttpClient();
             response = httpClient.execute(getRequest);
             // A non-2xx status waits 10 seconds and calls this method again, while attempts are
             // left. It returns a 2xx response, or null once the attempts are used up or after an
@@ -131,11 +132,17 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
                     Thread.sleep(10000L);
                     response = getResponse(credentials, url, attemptsLeft - 1);
                 }
+            } else {
+                // The body is read into memory, so the client can be shut down before it is parsed.
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
             }
         } catch (IOException e) {
             Log.e("TAPDAQ", "Failed to fetch from the server.", e);
+            response = null;
         } catch (InterruptedException e) {
             Log.e("TAPDAQ", "Tapdaq thread was interrupted!)");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return response;
@@ -153,6 +160,7 @@ public class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegration
             String inputStr;
             while ((inputStr = streamReader.readLine()) != null)
                 responseStrBuilder.append(inputStr);
+            streamReader.close();
         } catch (IOException e) {
             Log.e("TAPDAQ", "Failed to transform response to JSON.", e);
         }
