@@ -10,6 +10,7 @@ import com.tapdaq.sdk.TMInterstitialActivity;
 import com.tapdaq.sdk.TMMoreAppsActivity;
 import com.tapdaq.sdk.TMNativeAd;
 import com.tapdaq.sdk.Tapdaq;
+import com.tapdaq.sdk.TapdaqError;
 import com.tapdaq.sdk.TapdaqSharedPreferencesKeys;
 import com.tapdaq.sdk.adnetworks.TDAdRequest;
 import com.tapdaq.sdk.common.TMAdError;
@@ -90,7 +91,7 @@ public class TMTapdaqAdapter extends TMAdapter {
         if (ad != null) {
             ad.show(activity, listener);
         } else {
-            TMListenerHandler.DidFailToLoad(listener, new TMAdError(300, "No Ad Available"));
+            TMListenerHandler.DidFailToLoad(listener, new TMAdError(TapdaqError.NO_AD_AVAILABLE, TapdaqError.NO_AD_AVAILABLE_MESSAGE));
         }
     }
 
@@ -108,7 +109,7 @@ public class TMTapdaqAdapter extends TMAdapter {
         if (mMoreApps != null) {
             mMoreApps.show(activity, request.getListener());
         } else {
-            TMListenerHandler.DidFailToLoad(request.getListener(), new TMAdError(300, "No Ad Available"));
+            TMListenerHandler.DidFailToLoad(request.getListener(), new TMAdError(TapdaqError.NO_AD_AVAILABLE, TapdaqError.NO_AD_AVAILABLE_MESSAGE));
         }
     }
 

@@ -12,6 +12,7 @@ import com.tapdaq.sdk.TMInterstitialActivity;
 import com.tapdaq.sdk.TMNativeAd;
 import com.tapdaq.sdk.TMVideoInterstitialActivity;
 import com.tapdaq.sdk.TapdaqConfig;
+import com.tapdaq.sdk.TapdaqError;
 import com.tapdaq.sdk.analytics.TMFrequencyTracker;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TDDeviceInfo;
@@ -78,14 +79,14 @@ public class TDAdService {
                         new TMCache().cache(context, ad.getImageUrl(), listener);
                         response = new TDAdInterstitial(ad, tag);
                     } else {
-                        TMListenerHandler.DidFailToLoad(listener, new TMAdError(310, "TMInterstitialActivity missing from AndroidManifest.xml"));
+                        TMListenerHandler.DidFailToLoad(listener, new TMAdError(TapdaqError.TAPDAQ_INTERSTITIAL_MISSING_MANIFEST, TapdaqError.TAPDAQ_INTERSTITIAL_MISSING_MANIFEST_MESSAGE));
                     }
 
                 } else {
-                    TMListenerHandler.DidFailToLoad(listener, new TMAdError(301, "No Ad Available. Frequency cap met"));
+                    TMListenerHandler.DidFailToLoad(listener, new TMAdError(TapdaqError.FREQUENCY_CAP_MET, TapdaqError.FREQUENCY_CAP_MET_MESSAGE));
                 }
             } else {
-                TMListenerHandler.DidFailToLoad(listener, new TMAdError(300, "No Ad Available"));
+                TMListenerHandler.DidFailToLoad(listener, new TMAdError(TapdaqError.NO_AD_AVAILABLE, TapdaqError.NO_AD_AVAILABLE_MESSAGE));
             }
         }
         return response;

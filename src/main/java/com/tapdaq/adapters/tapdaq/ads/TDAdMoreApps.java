@@ -9,6 +9,7 @@ import com.tapdaq.sdk.CreativeType;
 import com.tapdaq.sdk.TMMoreAppsActivity;
 import com.tapdaq.sdk.TMNativeAd;
 import com.tapdaq.sdk.Tapdaq;
+import com.tapdaq.sdk.TapdaqError;
 import com.tapdaq.sdk.ads.TapdaqPlacement;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TLog;
@@ -73,7 +74,7 @@ public class TDAdMoreApps extends TDAd {
                 Tapdaq.getInstance().loadNativeAdvert(context, CREATIVE_TYPE, tag, new TDAdListener(context, tag));
             }
         } else {
-            mListener.didFailToLoad(new TMAdError(300, "No Ad Available"));
+            mListener.didFailToLoad(new TMAdError(TapdaqError.NO_AD_AVAILABLE, TapdaqError.NO_AD_AVAILABLE_MESSAGE));
         }
     }
 
@@ -102,7 +103,7 @@ public class TDAdMoreApps extends TDAd {
             if (!mAds.isEmpty()) {
                 mListener.didLoad();
             } else {
-                mListener.didFailToLoad(new TMAdError(300, "No Ad Available"));
+                mListener.didFailToLoad(new TMAdError(TapdaqError.NO_AD_AVAILABLE, TapdaqError.NO_AD_AVAILABLE_MESSAGE));
             }
         }
     }
