@@ -70,7 +70,7 @@ public class LaunchResponseHandler implements HttpClientBase.ResponseHandler{
 				} catch(Exception e){
 					TLog.error(e);
 				}
-				onError(new TMAdError(51, "Invalid server response"));
+				onError(new TMAdError(TapdaqError.INVALID_SERVER_RESPONSE, TapdaqError.INVALID_SERVER_RESPONSE_MESSAGE));
 			}
         });
 	}
