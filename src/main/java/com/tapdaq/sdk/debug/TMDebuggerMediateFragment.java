@@ -730,7 +730,7 @@ public class TMDebuggerMediateFragment extends Fragment
             if (mAdListener != null && mAdListener.getNativeAds().size() > 0)
             {
                 // Show the most recently loaded native ad
-                TDMediatedNativeAd nativeAd = (TDMediatedNativeAd)mAdListener.getNativeAds().get(mAdListener.getNativeAds().size() - 1);
+                TDMediatedNativeAd nativeAd = mAdListener.getNativeAds().get(mAdListener.getNativeAds().size() - 1);
 
                 mNativeAdLayoutContainer.setVisibility(View.VISIBLE);
                 // Removing and re-adding the overlay makes it the last child. RelativeLayout draws
