@@ -506,7 +506,7 @@ public class TMDebuggerAdapterFragment extends Fragment {
         // buttons elevation, and elevated views draw above later siblings. Without this the
         // buttons would show through the native ad overlay. The method exists only from API 21,
         // hence the version check.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             mLoadInterstitialBtn.setStateListAnimator(null);
             mShowInterstitialBtn.setStateListAnimator(null);
