@@ -1,8 +1,7 @@
 package com.tapdaq.sdk.model.launch;
 
 /**
- * A reward of the launch response. Nothing in the build reads one yet (001's TMServiceManager,
- * left out, does), so it has no members.
+ * A reward of the launch response. Nothing reads a reward's contents, so it has no members.
  */
 public class TMReward {
 }
