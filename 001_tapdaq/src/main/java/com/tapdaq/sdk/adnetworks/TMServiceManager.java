@@ -6,6 +6,7 @@ import android.content.Context;
 import com.tapdaq.adapters.TMTapdaqAdapter;
 import com.tapdaq.adapters.tapdaq.model.TMQueueID;
 import com.tapdaq.sdk.Tapdaq;
+import com.tapdaq.sdk.TapdaqError;
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.common.TMAdapter;
 import com.tapdaq.sdk.helpers.TLog;
@@ -225,12 +226,12 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
             else {
                 // The network list was present but no registered adapter matched, so nothing will
                 // report back.
-                mInitListener.setMediationNetworksComplete(activity, new TMAdError(41, "No adapters registered"));
+                mInitListener.setMediationNetworksComplete(activity, new TMAdError(TapdaqError.NO_ADAPTERS_REGISTERED, TapdaqError.NO_ADAPTERS_REGISTERED_MESSAGE));
             }
         }
         else {
             TLog.error( "No Networks Found");
-            mInitListener.setMediationNetworksComplete(activity, new TMAdError(40, "No mediation credentials"));
+            mInitListener.setMediationNetworksComplete(activity, new TMAdError(TapdaqError.NO_MEDIATION_CREDENTIALS, TapdaqError.NO_MEDIATION_CREDENTIALS_MESSAGE));
         }
     }
 
@@ -240,7 +241,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         // While adapters are still pending, a credentials failure is only logged, so their own
         // results finish initialisation.
         if(mPendingServices.isEmpty() && mInitListener != null) {
-            TMAdError e = new TMAdError(40, "No mediation credentials");
+            TMAdError e = new TMAdError(TapdaqError.NO_MEDIATION_CREDENTIALS, TapdaqError.NO_MEDIATION_CREDENTIALS_MESSAGE);
             e.addSubError("Response", error);
             mInitListener.setMediationNetworksComplete(context, e);
         }
@@ -281,7 +282,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                     }
                 }
 
-                mInitListener.setMediationNetworksComplete(activity, new TMAdError(42, "Networks failed to initialise"));
+                mInitListener.setMediationNetworksComplete(activity, new TMAdError(TapdaqError.NETWORKS_FAILED_TO_INITIALISE, TapdaqError.NETWORKS_FAILED_TO_INITIALISE_MESSAGE));
             }
         }
     }
