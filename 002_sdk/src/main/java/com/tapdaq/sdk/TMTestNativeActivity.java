@@ -57,15 +57,15 @@ public class TMTestNativeActivity extends TMLifecycleActivity {
         // it up. The resource id is chosen by API level.
         if (Build.VERSION.SDK_INT >= 21)
         {
-            setTheme(16974391);
+            setTheme(android.R.style.Theme_Material_Light);
         }
         else if (Build.VERSION.SDK_INT >= 11)
         {
-            setTheme(16973934);
+            setTheme(android.R.style.Theme_Holo_Light);
         }
         else
         {
-            setTheme(16973836);
+            setTheme(android.R.style.Theme_Light);
         }
 
         super.onCreate(savedInstanceState);
