@@ -125,7 +125,7 @@ public class TMDevice {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 		// Scale times 160 gives dpi, so density 2.0 yields "320". The cast truncates, so 1.33
 		// yields "212".
-		final int density = (int) (metrics.density * 160);
+		final int density = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 		return Integer.toString(density);
 	}
 
@@ -248,7 +248,7 @@ public class TMDevice {
 
 	public static String getDeviceDPI(Context ctx) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		final int density = (int) (metrics.density * 160);
+		final int density = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 		return Integer.toString(density);
 	}
 
