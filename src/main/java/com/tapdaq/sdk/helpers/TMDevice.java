@@ -279,8 +279,7 @@ public class TMDevice {
 	}
 
 	public static String getUUID() {
-		String id = UUID.randomUUID().toString();
-		return id;
+		return UUID.randomUUID().toString();
 	}
 
 	public static String getDeviceID(Context context) {
