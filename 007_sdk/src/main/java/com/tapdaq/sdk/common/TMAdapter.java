@@ -151,10 +151,10 @@ public class TMAdapter
     protected String[] getTestDevices(Context context)
     {
         Storage store = new Storage(context);
-        String tmpList = store.getString(String.format(Locale.ENGLISH, "%s_TEST_DEVICES", getName()));
-        if (tmpList != null)
+        String devices = store.getString(String.format(Locale.ENGLISH, "%s_TEST_DEVICES", getName()));
+        if (devices != null)
         {
-            return TextUtils.split(tmpList, ", ");
+            return TextUtils.split(devices, ", ");
         } else
         {
             return null;
