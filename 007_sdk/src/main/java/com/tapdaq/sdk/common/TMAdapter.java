@@ -390,6 +390,6 @@ public class TMAdapter
     }
 
     public String[] getPlacements() {
-        return (String[])mPlacements.toArray(new String[mPlacements.size()]);
+        return mPlacements.toArray(new String[mPlacements.size()]);
     }
 }
