@@ -73,8 +73,7 @@ public class TMNetworkCredentials
         return interstitial_placement_id;
     }
     /**
-     * Reads the video interstitial fields, so renaming those fields must keep these getters
-     * pointed at them.
+     * Reads the video_interstitial_ fields; the getter names leave out "interstitial".
      */
     public String getVideo_id()
     {
