@@ -156,7 +156,7 @@ public class NativeAd extends Ad {
     public void triggerDisplay(Context context) {
         if (statsManager != null) {
             statsManager.updateImpressionCounter(this, context, adSettings);
-            ImpressionData impressionData = new ImpressionData(applicationId, targetingId, subscriptionId, shouldOpenCustomUrl(), creativeType);
+            ImpressionData impressionData = new ImpressionData(applicationId, targetingId, subscriptionId, getCreativeId(), creativeType);
             statsManager.sendStats(impressionData, context);
         }
     }
@@ -168,7 +168,7 @@ public class NativeAd extends Ad {
     public void triggerClick(Context context) {
         Intent intent = getClickIntent(context);
         if (null != intent) context.startActivity(intent);
-        ClickData clickData = new ClickData(applicationId, targetingId, subscriptionId, shouldOpenCustomUrl(), creativeType);
+        ClickData clickData = new ClickData(applicationId, targetingId, subscriptionId, getCreativeId(), creativeType);
         if (statsManager != null) {
             statsManager.sendStats(clickData, context);
         }
@@ -190,7 +190,7 @@ public class NativeAd extends Ad {
      * Supplies the creative ID that goes into impression and click data, or null when there is no
      * creative.
      */
-    private String shouldOpenCustomUrl() {
+    private String getCreativeId() {
         Creative nativeCreative = getCreative();
         return nativeCreative == null ? null : nativeCreative.getCreativeId();
     }
