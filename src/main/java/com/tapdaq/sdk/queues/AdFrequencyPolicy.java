@@ -18,9 +18,9 @@ class AdFrequencyPolicy {
                                         TapdaqConfig config,
                                         Ad ad,
                                         TDStatsManager statsManager,
-                                        AdSettings availableAds) {
+                                        AdSettings adSettings) {
 
-        return !isFrequencyCapped(context, config, ad, statsManager, availableAds);
+        return !isFrequencyCapped(context, config, ad, statsManager, adSettings);
     }
 
     /**
@@ -31,11 +31,11 @@ class AdFrequencyPolicy {
                                      TapdaqConfig config,
                                      Ad ad,
                                      TDStatsManager statsManager,
-                                     AdSettings availableAds) {
+                                     AdSettings adSettings) {
         // Display-tracking ads use their own cap from AdSettings. The config cap and the stats
         // manager are not consulted for them.
         if (ad.isTrackingDisplays()) {
-            return availableAds.hasReachedFrequencyCap(context, ad);
+            return adSettings.hasReachedFrequencyCap(context, ad);
         } else {
             return hasReachedFrequencyCap(context, config, ad, statsManager);
         }

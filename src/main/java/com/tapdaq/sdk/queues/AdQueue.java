@@ -74,7 +74,7 @@ public class AdQueue {
     public Ad fetchAdForDisplay(Context context,
                                 TapdaqConfig config,
                                 TDStatsManager statsManager,
-                                AdSettings availableAds) {
+                                AdSettings adSettings) {
 
         // Ready ads are preferred over reusable ones. A frequency-capped ad is dropped from both
         // queues and the call recurses. Each recursion removes one element, so it ends once both
@@ -83,22 +83,22 @@ public class AdQueue {
         if (!readyAds.isEmpty()) {
             ad = (Ad) readyAds.remove();
 
-            if (!frequencyPolicy.isNotFrequencyCapped(context, config, ad, statsManager, availableAds)) {
-                return fetchAdForDisplay(context, config, statsManager, availableAds);
+            if (!frequencyPolicy.isNotFrequencyCapped(context, config, ad, statsManager, adSettings)) {
+                return fetchAdForDisplay(context, config, statsManager, adSettings);
             }
 
         } else if (!reusableAds.isEmpty()) {
 
             ad = (Ad) reusableAds.remove();
 
-            if (!frequencyPolicy.isNotFrequencyCapped(context, config, ad, statsManager, availableAds)) {
-                return fetchAdForDisplay(context, config, statsManager, availableAds);
+            if (!frequencyPolicy.isNotFrequencyCapped(context, config, ad, statsManager, adSettings)) {
+                return fetchAdForDisplay(context, config, statsManager, adSettings);
             }
         }
 
         // A refill is queued on every call, including one that returns null, so an empty queue
         // keeps trying to cache.
-        AdQueueCacheTask task = new AdQueueCacheTask(this, context, config, statsManager, availableAds);
+        AdQueueCacheTask task = new AdQueueCacheTask(this, context, config, statsManager, adSettings);
         TDTaskManager.getInstance().executeInQueue(task);
 
         if (ad != null) {
@@ -106,7 +106,7 @@ public class AdQueue {
             // and another ad is tried.
             if (!hasCachedImages(ad)) {
                 invalidAds.add(ad);
-                return fetchAdForDisplay(context, config, statsManager, availableAds);
+                return fetchAdForDisplay(context, config, statsManager, adSettings);
             }
             // The served ad stays cached and becomes reusable until a newly cached ad evicts it.
             reusableAds.add(ad);
@@ -175,7 +175,7 @@ public class AdQueue {
                    TapdaqConfig config,
                    List newAds,
                    TDStatsManager statsManager,
-                   AdSettings availableAds) {
+                   AdSettings adSettings) {
         // Everything is reset for the new list except frequencyCappedAds and invalidAds. Capped
         // ads rejoin ads once their cap clears. Invalid ads that are not in the new list are
         // dropped by nextAd.
@@ -188,7 +188,7 @@ public class AdQueue {
         // A null or empty list fires the no-ads callbacks instead of queuing a fill.
         if (newAds != null && !newAds.isEmpty()) {
             ads.addAll(newAds);
-            AdQueueCacheTask task = new AdQueueCacheTask(this, context, config, statsManager, availableAds);
+            AdQueueCacheTask task = new AdQueueCacheTask(this, context, config, statsManager, adSettings);
             TDTaskManager.getInstance().executeInQueue(task);
         } else {
             notifyNoAdsAvailable(context);
@@ -246,7 +246,7 @@ public class AdQueue {
     final void fillCache(Context context,
                          TapdaqConfig config,
                          TDStatsManager statsManager,
-                         AdSettings availableAds) {
+                         AdSettings adSettings) {
 
         // Failed ads are retried first. Ads still uncached count against the limit, as do ready
         // ads. With a maximum of 5, 2 ready and 1 uncached, up to 2 new ads are cached. A zero or
@@ -261,7 +261,7 @@ public class AdQueue {
         List ads = new ArrayList<>();
         for (int i = 0; i < availableSpaceInQueue; i++) {
 
-            Ad ad = nextAd(context, config, statsManager, availableAds);
+            Ad ad = nextAd(context, config, statsManager, adSettings);
 
             if (ad == null) {
                 TLog.info("No more valid ads available to cache.");
@@ -314,10 +314,10 @@ public class AdQueue {
     Ad nextAd(Context context,
               TapdaqConfig config,
               TDStatsManager statsManager,
-              AdSettings availableAds) {
+              AdSettings adSettings) {
 
         // We'll restore the frequency capped ads to the queue.
-        restoreFrequencyCappedAds(context, config, statsManager, availableAds);
+        restoreFrequencyCappedAds(context, config, statsManager, adSettings);
 
         while (!ads.isEmpty()) {
 
@@ -339,7 +339,7 @@ public class AdQueue {
 
             // Removing an ad shifts later ads left, so nextIndex stays as it is and already points
             // at the following ad.
-            if (frequencyPolicy.isFrequencyCapped(context, config, ad, statsManager, availableAds)) {
+            if (frequencyPolicy.isFrequencyCapped(context, config, ad, statsManager, adSettings)) {
                 TLog.info("Won't cache, creativeId=" + ad.getCreative().getCreativeId()
                         + " has reached frequency cap.");
 
@@ -386,12 +386,12 @@ public class AdQueue {
     private void restoreFrequencyCappedAds(Context context,
                                            TapdaqConfig config,
                                            TDStatsManager statsManager,
-                                           AdSettings availableAds) {
+                                           AdSettings adSettings) {
         Ad ad;
         for (Iterator it = frequencyCappedAds.iterator(); it.hasNext(); ) {
 
             // Ads whose cap has cleared go back to the end of ads. The rest stay parked.
-            if (!frequencyPolicy.isFrequencyCapped(context, config, (ad = (Ad) it.next()), statsManager, availableAds)) {
+            if (!frequencyPolicy.isFrequencyCapped(context, config, (ad = (Ad) it.next()), statsManager, adSettings)) {
                 ads.add(ad);
                 it.remove();
             }

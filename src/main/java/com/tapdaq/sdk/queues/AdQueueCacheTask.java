@@ -20,25 +20,25 @@ class AdQueueCacheTask implements Runnable {
     private Context context;
     private TapdaqConfig config;
     private TDStatsManager statsManager;
-    private AdSettings availableAds;
+    private AdSettings adSettings;
     final AdQueue queue;
 
     public AdQueueCacheTask(AdQueue adQueue,
                             Context context,
                             TapdaqConfig config,
                             TDStatsManager statsManager,
-                            AdSettings availableAds) {
+                            AdSettings adSettings) {
 
         this.queue = adQueue;
         this.context = context;
         this.config = config;
         this.statsManager = statsManager;
-        this.availableAds = availableAds;
+        this.adSettings = adSettings;
     }
 
     @Override
     public void run() {
         TLog.debug("Start CacheRunnable");
-        queue.fillCache(context, config, statsManager, availableAds);
+        queue.fillCache(context, config, statsManager, adSettings);
     }
 }

@@ -78,14 +78,14 @@ class QueueFetcher {
      * @param queueManager    Queue engine.
      * @param queuesByType    Map of {@link AdQueue}s with respective {@link CreativeType}.
      * @param config          Tapdaq configuration.
-     * @param availableAds   ads available.
+     * @param adSettings      Per-ad display caps.
      */
     public void updateQueues(Context context,
                              TDStatsManager statsManager,
                              TDQueueManager queueManager,
                              Map<CreativeType, AdQueue> queuesByType,
                              TapdaqConfig config,
-                             AdSettings availableAds) {
+                             AdSettings adSettings) {
 
         // Null means the fetch or parse failed, and the queues and stored ids stay as they are. An
         // empty map, returned when no types are supported, removes every queue and stores an empty
@@ -99,7 +99,7 @@ class QueueFetcher {
             // setQueueId.
             removeUnsupportedQueues(queuesByType, fetchedIds);
             addMissingQueues(queuesByType, fetchedIds);
-            refreshChangedQueues(context, config, statsManager, queueManager, queuesByType, fetchedIds, availableAds);
+            refreshChangedQueues(context, config, statsManager, queueManager, queuesByType, fetchedIds, adSettings);
             TLog.info("Writing queue ids to shared preferences.");
             saveQueueIds(queuesByType, context);
             TLog.info("Done updating queue ids.");
@@ -203,7 +203,7 @@ class QueueFetcher {
      * @param queueManager    Queue engine.
      * @param queuesByType    Current queues.
      * @param fetchedQueueIds Fetched queue ids.
-     * @param availableAds    ads available.
+     * @param adSettings      Per-ad display caps.
      */
     private void refreshChangedQueues(Context context,
                                       TapdaqConfig config,
@@ -211,7 +211,7 @@ class QueueFetcher {
                                       TDQueueManager queueManager,
                                       Map<CreativeType, AdQueue> queuesByType,
                                       Map<CreativeType, String> fetchedQueueIds,
-                                      AdSettings availableAds) {
+                                      AdSettings adSettings) {
 
         for (CreativeType creativeType : fetchedQueueIds.keySet()) {
             // Never null here, because addMissingQueues created a queue for every fetched type.
@@ -222,7 +222,7 @@ class QueueFetcher {
             // current ads.
             if (localQueueId == null || !localQueueId.equals(fetchedQueueId)) {
                 adQueue.setQueueId(fetchedQueueId);
-                refreshQueue(context, config, statsManager, queueManager, adQueue, availableAds);
+                refreshQueue(context, config, statsManager, queueManager, adQueue, adSettings);
             }
         }
     }
@@ -235,20 +235,20 @@ class QueueFetcher {
      * @param statsManager Stats engine.
      * @param queueManager Queue engine.
      * @param adQueue      Queue to refresh.
-     * @param availableAds ads available.
+     * @param adSettings   Per-ad display caps.
      */
     public void refreshQueue(Context context,
                              TapdaqConfig config,
                              TDStatsManager statsManager,
                              TDQueueManager queueManager,
                              AdQueue adQueue,
-                             AdSettings availableAds) {
+                             AdSettings adSettings) {
 
         // Tag queues are rebuilt from the same list before the main queue is updated. An
         // unreachable server yields an empty list, which fires the no-ads callbacks.
         List newAds = fetchAds(context, adQueue.getQueueId());
-        queueManager.createTagQueues(context, config, statsManager, newAds, adQueue.creativeType, availableAds);
-        adQueue.updateAds(context, config, newAds, statsManager, availableAds);
+        queueManager.createTagQueues(context, config, statsManager, newAds, adQueue.creativeType, adSettings);
+        adQueue.updateAds(context, config, newAds, statsManager, adSettings);
     }
 
     /**

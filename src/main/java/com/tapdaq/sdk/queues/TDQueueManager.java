@@ -38,12 +38,12 @@ public final class TDQueueManager {
      * @param context        The application context.
      * @param config         Tapdaq configuration.
      * @param statsManager   Stats engine.
-     * @param availableAds   ads available.
+     * @param adSettings     Per-ad display caps.
      */
     public void initiateQueues(Context context,
                                TapdaqConfig config,
                                TDStatsManager statsManager,
-                               AdSettings availableAds) {
+                               AdSettings adSettings) {
 
         // Stored queues are refreshed with their saved ids first, so ads load before the server
         // answers. updateQueues then refetches only the queues whose id changed.
@@ -54,7 +54,7 @@ public final class TDQueueManager {
             queuesByType.putAll(storedQueues);
 
             for (AdQueue adQueue : queuesByType.values()) {
-                fetcher.refreshQueue(context, config, statsManager, this, adQueue, availableAds);
+                fetcher.refreshQueue(context, config, statsManager, this, adQueue, adSettings);
             }
         } else {
             TLog.info("No queue ids stored.");
@@ -62,7 +62,7 @@ public final class TDQueueManager {
 
         TLog.info("Fetching queueids and updating queues if needed.");
         // Runs even when nothing was stored, and creates the queues from the fetched ids.
-        this.fetcher.updateQueues(context, statsManager, this, queuesByType, config, availableAds);
+        this.fetcher.updateQueues(context, statsManager, this, queuesByType, config, adSettings);
     }
 
     /**
@@ -121,14 +121,14 @@ public final class TDQueueManager {
      * @param statsManager      Stats engine.
      * @param ads               List of {@link Ad}s to separate into tags.
      * @param creativeType      Ads' {@link CreativeType}.
-     * @param availableAds   ads available.
+     * @param adSettings        Per-ad display caps.
      */
     void createTagQueues(Context context,
                          TapdaqConfig config,
                          TDStatsManager statsManager,
                          List ads,
                          CreativeType creativeType,
-                         AdSettings availableAds) {
+                         AdSettings adSettings) {
 
         Map<String, List> adsByTag = new HashMap<>();
         for (Ad ad : (List<Ad>) ads) {
@@ -154,7 +154,7 @@ public final class TDQueueManager {
         for (String tag : adsByTag.keySet()) {
 
             AdTagQueue newTagQueue = new AdTagQueue(creativeType, tag);
-            newTagQueue.updateAds(context, config, adsByTag.get(tag), statsManager, availableAds);
+            newTagQueue.updateAds(context, config, adsByTag.get(tag), statsManager, adSettings);
             queuesByTag.put(tag, newTagQueue);
         }
     }
