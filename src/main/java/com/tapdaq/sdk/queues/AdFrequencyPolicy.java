@@ -89,14 +89,14 @@ class AdFrequencyPolicy {
 
         // The configured cap is compared with the impression count since the last expiry. A cap of
         // 2 with 2 impressions returns true. A cap of 0 or below never caps.
-        int numOfMinutes = config.getFrequencyCap();
+        int frequencyCap = config.getFrequencyCap();
 
-        if (numOfMinutes > 0) {
+        if (frequencyCap > 0) {
             String creativeId = ad.getCreative().getCreativeId();
             int displaysSinceExpiry
                     = statsManager.getNumberOfImpressionsSinceLastExpiry(context, config, creativeId);
 
-            if (displaysSinceExpiry >= numOfMinutes) {
+            if (displaysSinceExpiry >= frequencyCap) {
                 return true;
             }
         }
