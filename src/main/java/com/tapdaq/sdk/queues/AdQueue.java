@@ -230,9 +230,9 @@ public class AdQueue {
         // its images from the cache too.
         Object[] adsArray = reusableAds.toArray();
         if (adsArray.length > 0) {
-            Ad oldestReusableAd = (Ad) adsArray[adsArray.length - 1];
-            reusableAds.remove(oldestReusableAd);
-            cacheService.removeFromCache(oldestReusableAd);
+            Ad lastReusableAd = (Ad) adsArray[adsArray.length - 1];
+            reusableAds.remove(lastReusableAd);
+            cacheService.removeFromCache(lastReusableAd);
         }
     }
 
