@@ -63,10 +63,10 @@ class AdQueueFetcher  implements QueueApi {
     @Nullable
     @Override
     public JSONObject requestQueue(Context context, String applicationId, String queueId) {
-        String getQueueItems = getBaseUrl() + AdUrls.URL_FETCH_ADS;
+        String fetchAdsUrl = getBaseUrl() + AdUrls.URL_FETCH_ADS;
         Map<String, String> params = new LinkedHashMap<>();
         params.put("queueId", queueId);
-        String url = buildUrlWithParams(getQueueItems, params);
+        String url = buildUrlWithParams(fetchAdsUrl, params);
 
         return getWithAuth(context, applicationId, url);
     }
