@@ -156,8 +156,8 @@ class InterstitialDialog extends Dialog {
         layoutParams.gravity = Gravity.RIGHT;
         // The blank bitmap only gives the view its size under WRAP_CONTENT. The circle and cross
         // are drawn in CloseButtonView.onDraw.
-        Bitmap croppedBitmap = Bitmap.createBitmap(closeButtonSize, closeButtonSize, Bitmap.Config.ARGB_8888);
-        BitmapDrawable closeButtonDrawable = new BitmapDrawable(context.getResources(), croppedBitmap);
+        Bitmap blankBitmap = Bitmap.createBitmap(closeButtonSize, closeButtonSize, Bitmap.Config.ARGB_8888);
+        BitmapDrawable closeButtonDrawable = new BitmapDrawable(context.getResources(), blankBitmap);
         closeButton.setImageDrawable(closeButtonDrawable);
         closeButton.setLayoutParams(layoutParams);
         closeButton.setOnClickListener(new CloseClickListener(this));
