@@ -51,7 +51,7 @@ class AnalyticsSendTask implements Runnable {
                 TLog.info(String.format("Successfully sent %s for creativeId=%s", data.getClass().getCanonicalName(), data.getCreativeId()));
                 sentList.add(data);
             } else {
-                TLog.info(String.format("Failed to send %s for creativeId=%s. Will retry later.", data.getClass().getCanonicalName(), ((AnalyticsData) data).getCreativeId()));
+                TLog.info(String.format("Failed to send %s for creativeId=%s. Will retry later.", data.getClass().getCanonicalName(), data.getCreativeId()));
             }
         }
         unsentStore.removeSent(sentList, context);
