@@ -56,8 +56,7 @@ class QueueFetcher {
         // A null queue id skips the request and is reported like an unreachable server.
         JSONObject queueJSON = fetchQueueJson(context, queueId);
         if (queueJSON == null) {
-            String error = "Failed to fetch ad queue from server! queueId=" + queueId;
-            TLog.error(error);
+            TLog.error("Failed to fetch ad queue from server! queueId=" + queueId);
 
             Tapdaq.tapdaq().callbacks().didFailToReachServer();
             // An unreachable server gives an empty list, while malformed JSON gives null from
@@ -152,8 +151,7 @@ class QueueFetcher {
             return parseQueueIds(queueIds);
 
         } catch (JSONException e) {
-            String error = "Couldn't convert fetched queue ids to JSON!";
-            TLog.error(error, e);
+            TLog.error("Couldn't convert fetched queue ids to JSON!", e);
             return null;
         }
     }
@@ -333,8 +331,7 @@ class QueueFetcher {
             }
         } catch (JSONException e) {
             // One bad advert discards the whole queue, not just that ad.
-            String error = "Could not convert json queues to ads! queueId=" + queueId;
-            TLog.error(error, e);
+            TLog.error("Could not convert json queues to ads! queueId=" + queueId, e);
             return null;
 
         }
