@@ -241,11 +241,11 @@ public class TapdaqConfig
      */
     private void removePlacement(String placementTag)
     {
-        for (Object tmp : placements)
+        for (Object placement : placements)
         {
-            if(((TapdaqPlacement) tmp).getTag().equalsIgnoreCase(placementTag))
+            if(((TapdaqPlacement) placement).getTag().equalsIgnoreCase(placementTag))
             {
-                placements.remove(tmp);
+                placements.remove(placement);
                 break;
             }
         }
@@ -268,10 +268,10 @@ public class TapdaqConfig
     {
         HashMap<String,String> supportedTypesDict = new HashMap<>();
 
-        for (Object tmp : placements)
+        for (Object placement : placements)
         {
-                String placementTag = ((TapdaqPlacement) tmp).getTag();
-                for (Object item : ((TapdaqPlacement) tmp).getAdTypes())
+                String placementTag = ((TapdaqPlacement) placement).getTag();
+                for (Object item : ((TapdaqPlacement) placement).getAdTypes())
                 {
                     if(supportedTypesDict.containsKey(((CreativeType) item).name()))
                     {
@@ -293,9 +293,9 @@ public class TapdaqConfig
         // Adds the delimiter after every item, then strips the final ";". For example, [A, B]
         // becomes "A;B;" and then "A;B". An empty list gives "".
         StringBuilder stringBuilder = new StringBuilder();
-        for (Object tmp : list)
+        for (Object creativeType : list)
         {
-            stringBuilder.append(tmp).append(TapdaqSharedPreferencesKeys.SUPPORTED_ENUM_DELIMITER);
+            stringBuilder.append(creativeType).append(TapdaqSharedPreferencesKeys.SUPPORTED_ENUM_DELIMITER);
         }
         if (stringBuilder.length() != 0)
         {
