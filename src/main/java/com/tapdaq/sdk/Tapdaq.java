@@ -219,7 +219,7 @@ public final class Tapdaq {
     }
 
     /**
-     * The first started adapter that can display offerwalls loads one (none of this build's
+     * The first started adapter that can display offerwalls loads one (none of the SDK's own
      * networks can); without one the listener hears as from the mediation.
      */
     public void loadOfferwall(Activity activity, TMAdListener listener) {
@@ -251,7 +251,7 @@ public final class Tapdaq {
 
     /**
      * The first started adapter that serves mediated native ads for the placement loads one (none
-     * of this build's networks does); without one the listener hears as from the mediation.
+     * of the SDK's own networks does); without one the listener hears as from the mediation.
      */
     public void loadMediatedNativeAd(Activity activity, String placement, TDMediatedNativeAdOptions options, TMAdListener listener) {
         for (TMAdapter adapter : mediation.getAllAdapters()) {
