@@ -18,9 +18,9 @@ class AdFrequencyPolicy {
                                         TapdaqConfig config,
                                         Ad ad,
                                         TDStatsManager statsManager,
-                                        AdSettings availableAds) {
+                                        AdSettings adSettings) {
 
-        return !isFrequencyCapped(context, config, ad, statsManager, availableAds);
+        return !isFrequencyCapped(context, config, ad, statsManager, adSettings);
     }
 
     /**
@@ -31,11 +31,11 @@ class AdFrequencyPolicy {
                                      TapdaqConfig config,
                                      Ad ad,
                                      TDStatsManager statsManager,
-                                     AdSettings availableAds) {
+                                     AdSettings adSettings) {
         // Display-tracking ads use their own cap from AdSettings. The config cap and the stats
         // manager are not consulted for them.
         if (ad.isTrackingDisplays()) {
-            return availableAds.hasReachedFrequencyCap(context, ad);
+            return adSettings.hasReachedFrequencyCap(context, ad);
         } else {
             return hasReachedFrequencyCap(context, config, ad, statsManager);
         }
@@ -89,14 +89,14 @@ class AdFrequencyPolicy {
 
         // The configured cap is compared with the impression count since the last expiry. A cap of
         // 2 with 2 impressions returns true. A cap of 0 or below never caps.
-        int numOfMinutes = config.getFrequencyCap();
+        int frequencyCap = config.getFrequencyCap();
 
-        if (numOfMinutes > 0) {
+        if (frequencyCap > 0) {
             String creativeId = ad.getCreative().getCreativeId();
             int displaysSinceExpiry
                     = statsManager.getNumberOfImpressionsSinceLastExpiry(context, config, creativeId);
 
-            if (displaysSinceExpiry >= numOfMinutes) {
+            if (displaysSinceExpiry >= frequencyCap) {
                 return true;
             }
         }
