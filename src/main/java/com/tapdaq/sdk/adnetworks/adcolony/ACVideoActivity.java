@@ -80,10 +80,10 @@ public class ACVideoActivity extends TMVideoActivity {
         {
             requestImage(this.mData.video.skip_video.image_normal, this.mCloseBtn);
             float delay = this.mData.video.skip_video.delay;
-            AlphaAnimation a = new AlphaAnimation(0, 1);
-            a.setInterpolator(new AccelerateInterpolator());
-            a.setDuration((int) (delay * 1000));
-            a.setAnimationListener(new Animation.AnimationListener() {
+            AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+            fadeIn.setInterpolator(new AccelerateInterpolator());
+            fadeIn.setDuration((int) (delay * 1000));
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     mCloseBtn.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class ACVideoActivity extends TMVideoActivity {
 
                 }
             });
-            mCloseBtn.startAnimation(a);
+            mCloseBtn.startAnimation(fadeIn);
         }
         else
         {
