@@ -326,8 +326,8 @@ public class ACVideoActivity extends TMVideoActivity {
 
                 // Whole seconds, truncated. For example, a duration of 30500 ms at position 12300
                 // ms gives 30 - 12 = 18 on the label.
-                int total = (int) duration / 1000;
-                int time = (int) current / 1000;
+                int total = duration / 1000;
+                int time = current / 1000;
 
                 int timeLeft = total - time;
                 this.mTimeLbl.setText(String.format(Locale.getDefault(), "%d", timeLeft));
