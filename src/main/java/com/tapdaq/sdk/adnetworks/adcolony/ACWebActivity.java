@@ -189,7 +189,7 @@ public class ACWebActivity extends TMActivity {
                 loadPage();
             }
 
-            Intent intent = new Intent("TAPDAQ_ADCOLONY");
+            Intent intent = new Intent(ACService.AC_EVENTS);
             intent.putExtra("action", "card_shown");
             intent.putExtra("type", "VIDEO");
             intent.putExtra("value", new Gson().toJson(mAd));
@@ -490,7 +490,7 @@ public class ACWebActivity extends TMActivity {
             // finish does not end this method, so the replay broadcast below is still sent.
             finish();
 
-            Intent rsIntent = new Intent("TAPDAQ_ADCOLONY");
+            Intent rsIntent = new Intent(ACService.AC_EVENTS);
             rsIntent.putExtra("action", "replay");
             rsIntent.putExtra("type", "VIDEO");
             rsIntent.putExtra("value", new Gson().toJson(mAd));
@@ -513,7 +513,7 @@ public class ACWebActivity extends TMActivity {
             // 12.345.
             mEndcard_time_spent = (endDate.getTime() - mStartTime.getTime()) / 1000.0;
 
-            Intent intent = new Intent("TAPDAQ_ADCOLONY");
+            Intent intent = new Intent(ACService.AC_EVENTS);
             intent.putExtra("action", "onContinue");
             intent.putExtra("type", "VIDEO");
             intent.putExtra("value", new Gson().toJson(mAd));
@@ -541,7 +541,7 @@ public class ACWebActivity extends TMActivity {
                 1.0,
                 size);
 
-        Intent intent = new Intent("TAPDAQ_ADCOLONY");
+        Intent intent = new Intent(ACService.AC_EVENTS);
         intent.putExtra("action", "request");
         intent.putExtra("type", "ASSET");
         intent.putExtra("value", new Gson().toJson(asset));
