@@ -390,8 +390,7 @@ public class ACWebActivity extends TMActivity {
                     if (mMRaid != null) {
                         try {
                             InputStream responseData = new ByteArrayInputStream(mMRaid.getBytes("UTF-8"));
-                            WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8", responseData);
-                            return response;
+                            return new WebResourceResponse("text/javascript", "UTF-8", responseData);
                         } catch (UnsupportedEncodingException uee) {
                             TLog.debug("shouldInterceptRequest - UnsupportedEncodingException");
                             // Returning null makes the WebView fetch the resource itself.
@@ -414,8 +413,7 @@ public class ACWebActivity extends TMActivity {
                     if (mMRaid != null) {
                         try {
                             InputStream responseData = new ByteArrayInputStream(mMRaid.getBytes("UTF-8"));
-                            WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8", responseData);
-                            return response;
+                            return new WebResourceResponse("text/javascript", "UTF-8", responseData);
                         } catch (UnsupportedEncodingException uee) {
                             TLog.debug("shouldInterceptRequest - UnsupportedEncodingException");
                             return null;
