@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class ACWebActivity extends TMActivity {
         // Only a result of 1 counts as portrait. In that case the activity just requests landscape
         // and stops here: no layout, ad parsing, page load or card_shown broadcast happens in this
         // pass.
-        if (TMDevice.isDevicePortrait(this) == 1) {
+        if (TMDevice.isDevicePortrait(this) == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setContentView(createLayout());
