@@ -158,11 +158,11 @@ public final class ACClient
         if (mAdQueue.containsKey(zoneID) && mAdQueue.get(zoneID).length != 0) {
             if (mAdQueue != null && mAdQueue.containsKey(zoneID)) {
 
-                final String AdImpressionId = mAdQueue.get(zoneID)[0];
+                final String adImpressionId = mAdQueue.get(zoneID)[0];
 
                 if (mListenerHandler != null) {
-                    mListenerHandler.addListener(listener, AdImpressionId);
-                    mListenerHandler.handleEvent(activity, "onLoad", AdImpressionId, null);
+                    mListenerHandler.addListener(listener, adImpressionId);
+                    mListenerHandler.handleEvent(activity, "onLoad", adImpressionId, null);
                 }
 
                 if (mAdapterListener != null) {
