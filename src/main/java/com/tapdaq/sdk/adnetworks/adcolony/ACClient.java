@@ -471,8 +471,7 @@ public final class ACClient
     private Map<String, String> getHeaders()
     {
         // Every request is sent with an empty header map.
-        final Map<String, String> headers = new HashMap<>();
-        return headers;
+        return new HashMap<>();
     }
 
     /**
