@@ -375,28 +375,28 @@ public class ALService extends ServiceBase {
                         // The prefix match is exact and case-sensitive.
                         String reward = ad.settings.text_incent_completion_body_success.replace("You have earned ", "");
 
-                        String[] arr = reward.split("\\s+");
+                        String[] words = reward.split("\\s+");
 
                         // With fewer than two words there is no amount and currency pair, so
                         // didVerify is not raised.
-                        if (arr.length >= 2) {
+                        if (words.length >= 2) {
 
-                            Map<String, String> d = new HashMap<>();
+                            Map<String, String> rewardData = new HashMap<>();
                             String currency = "";
 
                             // Joins the words after the first with single spaces, so runs of
                             // whitespace collapse.
-                            for (int i = 1; i < arr.length; i++) {
+                            for (int i = 1; i < words.length; i++) {
                                 if (!currency.equalsIgnoreCase("")) {
                                     currency = currency.concat(" ");
                                 }
-                                currency = currency.concat(arr[i]);
+                                currency = currency.concat(words[i]);
                             }
 
-                            d.put("reward_currency", currency);
-                            d.put("reward_amount", arr[0]);
+                            rewardData.put("reward_currency", currency);
+                            rewardData.put("reward_amount", words[0]);
 
-                            mListenerHandler.handleEvent(context, "didVerify", Long.toString(ad.ad_id), d);
+                            mListenerHandler.handleEvent(context, "didVerify", Long.toString(ad.ad_id), rewardData);
 
 
                         }
