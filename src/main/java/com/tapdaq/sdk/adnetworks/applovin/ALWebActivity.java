@@ -114,7 +114,7 @@ public class ALWebActivity extends TMActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// This overload intercepts store links only above API 21. Otherwise default handling
 			// applies.
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 				TLog.debug(request.getUrl().toString());
 
 				String requestString = request.getUrl().toString();
