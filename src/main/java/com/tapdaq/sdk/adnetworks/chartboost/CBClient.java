@@ -117,14 +117,13 @@ class CBClient {
 
     }
 
-    void prefetch(Activity activity, TMListenerHandler listenerHandler, String appID, String signature, final TaskHandler handler) {
+    void prefetch(final Activity activity, TMListenerHandler listenerHandler, String appID, String signature, final TaskHandler handler) {
         String identity = buildIdentity(activity);
 
         // The previous cache assets, when present, go into the request body.
         CBWebConfig config = new CBWebConfig(activity, appID, identity, mPrefetchCache != null ? mPrefetchCache.getCache_assets() : null);
 
 
-        final Activity activity1 = activity;
         sendRequest(activity, PREFETCH_INTERSTITIAL_URL, appID, signature, config.getJSONObject(), new HttpClientBase.ResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -138,14 +137,14 @@ class CBClient {
 
                     CBAssetManager cbAssetManager = new CBAssetManager(mAdapterListener, mListenerHandler);
 
-                    cbAssetManager.saveTemplates(activity1, mPrefetchCache.getCache_assets().getTemplates());
+                    cbAssetManager.saveTemplates(activity, mPrefetchCache.getCache_assets().getTemplates());
 
                     TLog.debug("prefetch data");
                     if( handler != null) {
                         handler.onSuccess();
                     }
                 } catch (Exception e) {
-                    if (mAdapterListener != null) { mAdapterListener.onInitFailure(activity1, 2, new TMAdError(0, "Prefetch Fail")); }
+                    if (mAdapterListener != null) { mAdapterListener.onInitFailure(activity, 2, new TMAdError(0, "Prefetch Fail")); }
                     if( handler != null) {
                         handler.onFailure();
                     }
@@ -155,7 +154,7 @@ class CBClient {
             @Override
             public void onError(Exception e) {
                 TLog.error(e);
-                if (mAdapterListener != null) { mAdapterListener.onInitFailure(activity1, 2, new TMAdError(0, "Prefetch Fail")); }
+                if (mAdapterListener != null) { mAdapterListener.onInitFailure(activity, 2, new TMAdError(0, "Prefetch Fail")); }
                 if( handler != null) {
                     handler.onFailure();
                 }
