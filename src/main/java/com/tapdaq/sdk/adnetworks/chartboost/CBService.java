@@ -177,7 +177,7 @@ public final class CBService extends ServiceBase
     {
         return isActivityAvailable(ctx, CBWebActivity.class) &&
                 getAppID(ctx) != null && getAppSigniture(ctx) != null &&
-                mClient.isReady() ? true : false;
+                mClient.isReady();
     }
 
     @Override
