@@ -66,9 +66,9 @@ public class CBWebChromeClient extends WebChromeClient
 
         try
         {
-            JSONObject obj = new JSONObject(message);
-            String eventType = obj.getString("eventType");
-            JSONObject eventArgs = obj.getJSONObject("eventArgs");
+            JSONObject prompt = new JSONObject(message);
+            String eventType = prompt.getString("eventType");
+            JSONObject eventArgs = prompt.getJSONObject("eventArgs");
             String response = handleEvent(eventArgs, eventType);
             result.confirm(response);
         }
