@@ -145,8 +145,7 @@ public class CBWebChromeClient extends WebChromeClient
         }
 
         // Every event, known or not, gets this same reply.
-        String str = "Native function successfully called.";
-        return str;
+        return "Native function successfully called.";
     }
 
     public boolean isVideoPlaying()
