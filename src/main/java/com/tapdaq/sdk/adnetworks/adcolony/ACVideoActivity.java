@@ -80,10 +80,10 @@ public class ACVideoActivity extends TMVideoActivity {
         {
             requestImage(this.mData.video.skip_video.image_normal, this.mCloseBtn);
             float delay = this.mData.video.skip_video.delay;
-            AlphaAnimation a = new AlphaAnimation(0, 1);
-            a.setInterpolator(new AccelerateInterpolator());
-            a.setDuration((int) (delay * 1000));
-            a.setAnimationListener(new Animation.AnimationListener() {
+            AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+            fadeIn.setInterpolator(new AccelerateInterpolator());
+            fadeIn.setDuration((int) (delay * 1000));
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     mCloseBtn.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class ACVideoActivity extends TMVideoActivity {
 
                 }
             });
-            mCloseBtn.startAnimation(a);
+            mCloseBtn.startAnimation(fadeIn);
         }
         else
         {
@@ -326,8 +326,8 @@ public class ACVideoActivity extends TMVideoActivity {
 
                 // Whole seconds, truncated. For example, a duration of 30500 ms at position 12300
                 // ms gives 30 - 12 = 18 on the label.
-                int total = (int) duration / 1000;
-                int time = (int) current / 1000;
+                int total = duration / 1000;
+                int time = current / 1000;
 
                 int timeLeft = total - time;
                 this.mTimeLbl.setText(String.format(Locale.getDefault(), "%d", timeLeft));

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class ACWebActivity extends TMActivity {
         // Only a result of 1 counts as portrait. In that case the activity just requests landscape
         // and stops here: no layout, ad parsing, page load or card_shown broadcast happens in this
         // pass.
-        if (TMDevice.isDevicePortrait(this) == 1) {
+        if (TMDevice.isDevicePortrait(this) == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setContentView(createLayout());
@@ -189,7 +190,7 @@ public class ACWebActivity extends TMActivity {
                 loadPage();
             }
 
-            Intent intent = new Intent("TAPDAQ_ADCOLONY");
+            Intent intent = new Intent(ACService.AC_EVENTS);
             intent.putExtra("action", "card_shown");
             intent.putExtra("type", "VIDEO");
             intent.putExtra("value", new Gson().toJson(mAd));
@@ -390,8 +391,7 @@ public class ACWebActivity extends TMActivity {
                     if (mMRaid != null) {
                         try {
                             InputStream responseData = new ByteArrayInputStream(mMRaid.getBytes("UTF-8"));
-                            WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8", responseData);
-                            return response;
+                            return new WebResourceResponse("text/javascript", "UTF-8", responseData);
                         } catch (UnsupportedEncodingException uee) {
                             TLog.debug("shouldInterceptRequest - UnsupportedEncodingException");
                             // Returning null makes the WebView fetch the resource itself.
@@ -414,8 +414,7 @@ public class ACWebActivity extends TMActivity {
                     if (mMRaid != null) {
                         try {
                             InputStream responseData = new ByteArrayInputStream(mMRaid.getBytes("UTF-8"));
-                            WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8", responseData);
-                            return response;
+                            return new WebResourceResponse("text/javascript", "UTF-8", responseData);
                         } catch (UnsupportedEncodingException uee) {
                             TLog.debug("shouldInterceptRequest - UnsupportedEncodingException");
                             return null;
@@ -490,7 +489,7 @@ public class ACWebActivity extends TMActivity {
             // finish does not end this method, so the replay broadcast below is still sent.
             finish();
 
-            Intent rsIntent = new Intent("TAPDAQ_ADCOLONY");
+            Intent rsIntent = new Intent(ACService.AC_EVENTS);
             rsIntent.putExtra("action", "replay");
             rsIntent.putExtra("type", "VIDEO");
             rsIntent.putExtra("value", new Gson().toJson(mAd));
@@ -513,7 +512,7 @@ public class ACWebActivity extends TMActivity {
             // 12.345.
             mEndcard_time_spent = (endDate.getTime() - mStartTime.getTime()) / 1000.0;
 
-            Intent intent = new Intent("TAPDAQ_ADCOLONY");
+            Intent intent = new Intent(ACService.AC_EVENTS);
             intent.putExtra("action", "onContinue");
             intent.putExtra("type", "VIDEO");
             intent.putExtra("value", new Gson().toJson(mAd));
@@ -541,7 +540,7 @@ public class ACWebActivity extends TMActivity {
                 1.0,
                 size);
 
-        Intent intent = new Intent("TAPDAQ_ADCOLONY");
+        Intent intent = new Intent(ACService.AC_EVENTS);
         intent.putExtra("action", "request");
         intent.putExtra("type", "ASSET");
         intent.putExtra("value", new Gson().toJson(asset));

@@ -66,9 +66,9 @@ public class CBWebChromeClient extends WebChromeClient
 
         try
         {
-            JSONObject obj = new JSONObject(message);
-            String eventType = obj.getString("eventType");
-            JSONObject eventArgs = obj.getJSONObject("eventArgs");
+            JSONObject prompt = new JSONObject(message);
+            String eventType = prompt.getString("eventType");
+            JSONObject eventArgs = prompt.getJSONObject("eventArgs");
             String response = handleEvent(eventArgs, eventType);
             result.confirm(response);
         }
@@ -145,8 +145,7 @@ public class CBWebChromeClient extends WebChromeClient
         }
 
         // Every event, known or not, gets this same reply.
-        String str = "Native function successfully called.";
-        return str;
+        return "Native function successfully called.";
     }
 
     public boolean isVideoPlaying()
