@@ -17,8 +17,8 @@ class ImageErrorListener implements Response.ErrorListener {
     }
 
     @Override
-    public void onErrorResponse(VolleyError onErrorResponse) {
+    public void onErrorResponse(VolleyError error) {
         // Unlike the GET and POST listeners, this one needs a non-null handler.
-        handler.onError(onErrorResponse);
+        handler.onError(error);
     }
 }

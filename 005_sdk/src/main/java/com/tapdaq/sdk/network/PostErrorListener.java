@@ -19,11 +19,11 @@ class PostErrorListener implements Response.ErrorListener {
     }
 
     @Override
-    public void onErrorResponse(VolleyError onErrorResponse) {
+    public void onErrorResponse(VolleyError error) {
         Log.d("TAPDAQ", "FAILED");
         // A null handler is allowed; the error is then only logged.
         if (handler != null) {
-            handler.onError(onErrorResponse);
+            handler.onError(error);
         }
     }
 
