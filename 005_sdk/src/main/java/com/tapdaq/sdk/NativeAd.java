@@ -21,9 +21,9 @@ public class NativeAd extends Ad {
     private Bitmap iconImage;
 
     /**
-     * There is no public getter for this; it is read through canOpenCustomUrl.
+     * There is no public getter for this; it is read through getIconUrl.
      */
-    private final String templateId;
+    private final String iconUrl;
     private final String appName;
     private final String description;
     private final String ageRating;
@@ -38,15 +38,15 @@ public class NativeAd extends Ad {
     private final String buttonText;
 
     public NativeAd(String applicationId,
-                    String targetingId,
                     String subscriptionId,
-                    String customData,
-                    String userAgent,
-                    boolean testAdvert,
-                    @Nullable Integer frequencyCount,
-                    @Nullable Integer creativeTypeId,
+                    String targetingId,
+                    String storeId,
+                    String customUrl,
+                    boolean isBlockingIfAlreadyInstalled,
+                    @Nullable Integer frequencyCap,
+                    @Nullable Integer frequencyCapDurationInDays,
                     String[] placementTags,
-                    String templateId,
+                    String iconUrl,
                     String appName,
                     String description,
                     String ageRating,
@@ -60,15 +60,15 @@ public class NativeAd extends Ad {
                     String developerName,
                     String buttonText) {
         super(applicationId,
-                targetingId,
                 subscriptionId,
-                customData,
-                userAgent,
-                testAdvert,
-                frequencyCount,
-                creativeTypeId,
+                targetingId,
+                storeId,
+                customUrl,
+                isBlockingIfAlreadyInstalled,
+                frequencyCap,
+                frequencyCapDurationInDays,
                 placementTags);
-        this.templateId = templateId;
+        this.iconUrl = iconUrl;
         this.appName = appName;
         this.description = description;
         this.ageRating = ageRating;
@@ -130,8 +130,8 @@ public class NativeAd extends Ad {
     /**
      * Also used as a key into the bitmap cache when the ad is released.
      */
-    String canOpenCustomUrl() {
-        return templateId;
+    String getIconUrl() {
+        return iconUrl;
     }
 
     void setIconImage(Bitmap iconImage) {

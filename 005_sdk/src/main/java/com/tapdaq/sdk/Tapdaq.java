@@ -448,11 +448,11 @@ public class Tapdaq {
      */
     void releaseAd(Ad ad) {
         // Releases once for each key the ad cached: the creative image URL, plus
-        // canOpenCustomUrl() for native ads.
+        // getIconUrl() for native ads.
         releaseBitmap(ad.getCreative().getImageUrl());
 
         if (ad instanceof NativeAd) {
-            releaseBitmap(((NativeAd) ad).canOpenCustomUrl());
+            releaseBitmap(((NativeAd) ad).getIconUrl());
         }
     }
 
