@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Tapdaq {
 
     private static Tapdaq instance = null;
-    private final AnalyticsTrackerApi store = new AnalyticsTracker();
+    private final AnalyticsTrackerApi analyticsTracker = new AnalyticsTracker();
     private final QueueIdFetcher queueIdFetcher = new QueueIdFetcherImpl();
     private final TapdaqHelper controller = new TapdaqHelper();
     private SdkParams settings;
@@ -278,8 +278,8 @@ public class Tapdaq {
      * @return a NativeAd, or null if nothing is available
      */
     @Nullable
-    public NativeAd fetchNativeAd(Context context, NativeAspectRatio aspectRatio, NativeSize size, TapdaqCallbacks taps) {
-        return fetchNativeAd(context, CreativeType.get(aspectRatio, size), taps, null);
+    public NativeAd fetchNativeAd(Context context, NativeAspectRatio aspectRatio, NativeSize size, TapdaqCallbacks callbacks) {
+        return fetchNativeAd(context, CreativeType.get(aspectRatio, size), callbacks, null);
     }
 
     /**
@@ -288,8 +288,8 @@ public class Tapdaq {
      * @return a NativeAd, or null if nothing is available
      */
     @Nullable
-    public NativeAd fetchNativeAd(Context context, NativeAspectRatio aspectRatio, NativeSize size, TapdaqCallbacks taps, String placementTag) {
-        return fetchNativeAd(context, CreativeType.get(aspectRatio, size), taps, placementTag);
+    public NativeAd fetchNativeAd(Context context, NativeAspectRatio aspectRatio, NativeSize size, TapdaqCallbacks callbacks, String placementTag) {
+        return fetchNativeAd(context, CreativeType.get(aspectRatio, size), callbacks, placementTag);
     }
 
     /**
