@@ -62,7 +62,7 @@ class SdkInitTask implements Runnable {
                 getScaledHeight(context),
                 getScaledWidth(context),
                 storage.isFirstBootup(context),
-                isTabletLayout()));
+                isTallScreen()));
     }
 
     /**
@@ -70,13 +70,13 @@ class SdkInitTask implements Runnable {
      * "3.0".
      */
     private String getDensityScale(Context context) {
-        int screenDensity = context.getResources().getDisplayMetrics().heightPixels;
+        int height = context.getResources().getDisplayMetrics().heightPixels;
 
-        if (screenDensity <= 600) {
+        if (height <= 600) {
             return "1.0";
-        } else if (screenDensity <= 900) {
+        } else if (height <= 900) {
             return "1.5";
-        } else if (screenDensity <= 1200) {
+        } else if (height <= 1200) {
             return "2.0";
         } else {
             return "3.0";
@@ -120,14 +120,14 @@ class SdkInitTask implements Runnable {
      * 1080 gives 16 and 9. The divisor is computed once and shared with getScaledWidth.
      */
     private Integer getScaledHeight(Context context) {
-        dpiInit(context);
+        computePixelDivisor(context);
         int height = context.getResources().getDisplayMetrics().heightPixels;
 
         return height / pixelDivisor;
     }
 
     private Integer getScaledWidth(Context context) {
-        dpiInit(context);
+        computePixelDivisor(context);
         int width = context.getResources().getDisplayMetrics().widthPixels;
 
         return width / pixelDivisor;
@@ -136,15 +136,15 @@ class SdkInitTask implements Runnable {
     /**
      * Height divided by width, so the result depends on the current orientation.
      */
-    public boolean isTabletLayout() {
-        double x = context.getResources().getDisplayMetrics().widthPixels;
-        double y = context.getResources().getDisplayMetrics().heightPixels;
-        double aspectRatio = y / x;
+    public boolean isTallScreen() {
+        double width = context.getResources().getDisplayMetrics().widthPixels;
+        double height = context.getResources().getDisplayMetrics().heightPixels;
+        double aspectRatio = height / width;
 
         return aspectRatio > DeviceConstants.ASPECT_RATIO_THRESHOLD;
     }
 
-    private void dpiInit(Context context) {
+    private void computePixelDivisor(Context context) {
         if (pixelDivisor == null) {
             pixelDivisor = storage.gcd(context.getResources().getDisplayMetrics().heightPixels,
                     context.getResources().getDisplayMetrics().widthPixels);
