@@ -137,10 +137,7 @@ abstract class Ad {
         if (placementTags != null && placementTags.length != 0) {
             // Strip JSON array syntax from the first raw tag string and split it into tags
             String rawString = placementTags[0];
-            String str1 = rawString.replaceAll("\"", "");
-            String str2 = str1.replaceAll("\\[", "");
-            String str3 = str2.replaceAll("]", "");
-            return Arrays.asList(str3.split(","));
+            return Arrays.asList(rawString.replaceAll("\"", "").replaceAll("\\[", "").replaceAll("]", "").split(","));
 
         } else {
             return new ArrayList();
