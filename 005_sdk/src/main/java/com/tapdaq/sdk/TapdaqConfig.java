@@ -173,8 +173,7 @@ public class TapdaqConfig {
                     tagString = tagString.concat(String.format(";%s", tag));
                     tags.put(type.name(), tagString);
                 } else {
-                    String string = String.format("%s:%s", type.getApiName(), tag);
-                    tags.put(type.name(), (String) string);
+                    tags.put(type.name(), String.format("%s:%s", type.getApiName(), tag));
                 }
 
             }

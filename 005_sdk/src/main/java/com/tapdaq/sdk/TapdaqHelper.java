@@ -212,10 +212,7 @@ class TapdaqHelper {
      * TimeUnit.convert saturates at Long.MAX_VALUE instead of overflowing.
      */
     private long daysToMillis(int days) {
-        long frequencyCapDurationInMillis =
-                TimeUnit.MILLISECONDS.convert(days, TimeUnit.DAYS);
-
-        return frequencyCapDurationInMillis;
+        return TimeUnit.MILLISECONDS.convert(days, TimeUnit.DAYS);
     }
 
     /**
