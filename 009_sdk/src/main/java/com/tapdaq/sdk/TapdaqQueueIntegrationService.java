@@ -10,9 +10,9 @@ import org.json.JSONObject;
  */
 public interface TapdaqQueueIntegrationService {
 
-    JSONObject fetchQueueIds(String applicationId, List<CreativeType> adTypes, String clientId, String advertId, String consumerId);
+    JSONObject fetchQueueIds(String credentials, List<CreativeType> supportedCreativeTypes, String resolution, String country, String androidVersion);
 
-    JSONObject fetchAdQueue(String queueId, String targetData);
+    JSONObject fetchAdQueue(String credentials, String queueId);
 
-    JSONArray fetchBlockedTargetingIds(String applicationId, String clientKey);
+    JSONArray fetchBlockedTargetingIds(String credentials, String idfa);
 }
