@@ -25,8 +25,8 @@ import android.widget.ImageView;
  */
 class InterstitialDialog extends Dialog {
 
-  private static final double MAX_SCREEN_INTERSTITIAL_RATIO = (double) 0.8;
-  private static final double SCREEN_X_BUTTON_RATIO = (double) 0.04;
+  private static final double MAX_SCREEN_INTERSTITIAL_RATIO = 0.8;
+  private static final double SCREEN_X_BUTTON_RATIO = 0.04;
 
   private InterstitialAd interstitial;
 
@@ -57,7 +57,7 @@ class InterstitialDialog extends Dialog {
     image = creative.getImage();
     impressionData = new ImpressionData(interstitialAd.getTargetingId(), creative.getCreativeId(), CreativeType.INTERSTITIAL_PORTRAIT);
 
-    xButtonDiameter = getXButtonDiameterDips();
+    xButtonDiameter = getXButtonDiameter();
     // The offset becomes the image's margin on every side, so the button's centre lands on the
     // image corner. For example, a 1080x1920 screen gives a diameter of 76 and an offset of 38.
     xButtonOffset = (int) (xButtonDiameter * 0.5);
@@ -84,8 +84,7 @@ class InterstitialDialog extends Dialog {
     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.setCanceledOnTouchOutside(true);
 
-    int transparent = Color.TRANSPARENT;
-    getWindow().setBackgroundDrawable(new ColorDrawable(transparent));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     setUpFrameLayout();
     setUpInterstitialView(context);
@@ -197,7 +196,7 @@ class InterstitialDialog extends Dialog {
    * The result is in pixels from DisplayMetrics. It uses the longer screen side, so the size does
    * not change with orientation.
    */
-  private int getXButtonDiameterDips() {
+  private int getXButtonDiameter() {
     if (screenHeight > screenWidth) {
       return (int) (SCREEN_X_BUTTON_RATIO * screenHeight);
     }
