@@ -57,14 +57,14 @@ public class TapdaqStatData {
         updateSharedPreferences(context);
     }
 
-    private void addData(String unsentImpressionsString, TapdaqStatData.AnalyticsType analyticsType) {
-        if (unsentImpressionsString == null || unsentImpressionsString.isEmpty()) {
+    private void addData(String unsentStatsString, TapdaqStatData.AnalyticsType analyticsType) {
+        if (unsentStatsString == null || unsentStatsString.isEmpty()) {
             return;
         }
 
         // String.split drops trailing empty pieces. Each record needs three ";" fields, and the
         // last must be a CreativeType constant name for valueOf.
-        for (String dataString : unsentImpressionsString.split(
+        for (String dataString : unsentStatsString.split(
                 TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_TOTAL_DELIMITER)) {
             String[] dataArray = dataString.split(
                     TapdaqSharedPreferencesKeys.UNSENT_ANALYTICS_DATA_DELIMITER);
@@ -121,8 +121,8 @@ public class TapdaqStatData {
         CLICK(ClickData.class),
         IMPRESSION(ImpressionData.class);
 
-        AnalyticsType(Class impressionDataClass) {
-            this.analyticsClass = impressionDataClass;
+        AnalyticsType(Class analyticsClass) {
+            this.analyticsClass = analyticsClass;
         }
 
         private Class analyticsClass;
