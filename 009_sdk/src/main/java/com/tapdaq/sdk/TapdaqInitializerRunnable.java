@@ -61,14 +61,14 @@ class TapdaqInitializerRunnable implements Runnable {
     private String getResolution(Context context) {
         int height = context.getResources().getDisplayMetrics().heightPixels;
 
-        if (height <= 600) {
-            return "1.0";
-        } else if (height <= 900) {
-            return "1.5";
-        } else if (height <= 1200) {
-            return "2.0";
+        if (height <= TapdaqScreenProperties.MDPI_HEIGHT_VALUE) {
+            return TapdaqScreenProperties.MDPI_RATIO;
+        } else if (height <= TapdaqScreenProperties.HDPI_HEIGHT_VALUE) {
+            return TapdaqScreenProperties.HDPI_RATIO;
+        } else if (height <= TapdaqScreenProperties.XHDPI_HEIGHT_VALUE) {
+            return TapdaqScreenProperties.XHDPI_RATIO;
         } else {
-            return "3";
+            return TapdaqScreenProperties.XXHDPI_RATIO;
         }
     }
 
