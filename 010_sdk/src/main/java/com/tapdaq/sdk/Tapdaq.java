@@ -354,11 +354,11 @@ public class Tapdaq {
     void buildTagQueues(List advertList, CreativeType creativeType) {
         Map tagAdvertMap = new HashMap();
 
-        for (Iterator it1 = advertList.iterator(); it1.hasNext(); ) {
-            Advert advert = (Advert) it1.next();
+        for (Iterator advertIterator = advertList.iterator(); advertIterator.hasNext(); ) {
+            Advert advert = (Advert) advertIterator.next();
 
-            for (Iterator it2 = advert.getPlacementTags().iterator(); it2.hasNext(); ) {
-                String tag = (String) it2.next();
+            for (Iterator tagIterator = advert.getPlacementTags().iterator(); tagIterator.hasNext(); ) {
+                String tag = (String) tagIterator.next();
 
                 String key = String.format("%s-%s", creativeType.name(), tag);
 
@@ -392,18 +392,18 @@ public class Tapdaq {
     /**
      * Returns 0 for a null id or an id never shown. Expired counts are cleared before reading.
      */
-    int getFrequencyCount(String adunitId) {
-        if (adunitId == null) {
+    int getFrequencyCount(String creativeId) {
+        if (creativeId == null) {
             return 0;
         }
 
         resetFrequencyCapIfExpired();
 
-        if (!getFrequencyCaps().containsKey(adunitId)) {
+        if (!getFrequencyCaps().containsKey(creativeId)) {
             return 0;
         }
 
-        return (int) getFrequencyCaps().get(adunitId);
+        return (int) getFrequencyCaps().get(creativeId);
     }
 
     private void resetFrequencyCapIfExpired() {
@@ -429,17 +429,17 @@ public class Tapdaq {
      * The first display stores 1. Each change is written to storage straight away so counts
      * survive restarts.
      */
-    private void incrementFrequency(Context context, String adunitId) {
+    private void incrementFrequency(Context context, String creativeId) {
         int newValue;
 
-        if (!getFrequencyCaps().containsKey(adunitId)) {
-            getFrequencyCaps().put(adunitId, 1);
+        if (!getFrequencyCaps().containsKey(creativeId)) {
+            getFrequencyCaps().put(creativeId, 1);
             newValue = 1;
         } else {
-            newValue = (int) getFrequencyCaps().get(adunitId) + 1;
-            getFrequencyCaps().put(adunitId, newValue);
+            newValue = (int) getFrequencyCaps().get(creativeId) + 1;
+            getFrequencyCaps().put(creativeId, newValue);
         }
-        storage.saveFrequencyCount(adunitId, newValue, context);
+        storage.saveFrequencyCount(creativeId, newValue, context);
     }
 
     void setInitParams(InitParams initParams) {
