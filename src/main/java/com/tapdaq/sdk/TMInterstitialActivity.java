@@ -29,7 +29,7 @@ import com.tapdaq.sdk.storage.TMCache;
 
 /**
  * The SDK's own cross-promo interstitial, which TDAdService starts with the advert as JSON ("Ad")
- * and its placement tag ("Tag"). It is drawn as 011's InterstitialDialog draws one: the creative at
+ * and its placement tag ("Tag"). It is drawn as the 2.x InterstitialDialog draws one: the creative at
  * up to 80 % of the screen, keeping its shape, with a close button on its top-right corner; a touch
  * outside closes it. A tap posts the click, opens the advert and closes. Its events go to
  * TDAdService as "TAPDAQ_ADS" broadcasts of the interstitial ad type.

@@ -22,7 +22,7 @@ public class TapdaqConfig {
 
 	private StorageBase mStorage;
 
-	// 2.x settings, moved in from 011's copy (keys in TapdaqSharedPreferencesKeys)
+	// 2.x settings (keys in TapdaqSharedPreferencesKeys)
 	private Boolean isBlockingIDFA;
 	private int frequencyCap;
 	private int frequencyCapDurationInDays;

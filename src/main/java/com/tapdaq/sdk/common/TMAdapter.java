@@ -282,7 +282,7 @@ public class TMAdapter {
     // -- 6.x adapter API: a request carries the placement tag and listener ---------------------- //
 
     /**
-     * The adapters in this build come with the SDK, so they have its version.
+     * The adapters come with the SDK, so they have its version.
      */
     public String getAdapterVersion() {
         return Tapdaq.getSDKVersion();

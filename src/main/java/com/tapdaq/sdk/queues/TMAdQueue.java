@@ -27,7 +27,7 @@ public class TMAdQueue {
 
     /**
      * Takes the next advert. It goes to the back, so a served advert comes again once the others
-     * were served, as 011's queue reuses shown ads.
+     * were served, as the 2.x line's queue reuses shown ads.
      */
     public synchronized TMAd popAd(Context context) {
         if (mAds.isEmpty()) {

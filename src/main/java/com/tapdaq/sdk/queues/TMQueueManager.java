@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The queues of the SDK's own ads in the 4.x line, fed by the launch's queue ids. Like 011's
+ * The queues of the SDK's own ads in the 4.x line, fed by the launch's queue ids. Like the 2.x
  * TDQueueManager it keys one queue per creative type and placement tag as "<TYPE>-<tag>".
  */
 public class TMQueueManager {
@@ -30,7 +30,7 @@ public class TMQueueManager {
     private final Map<String, TMAdQueue> mQueues = new ConcurrentHashMap<>();
 
     /**
-     * Fetches each queue from the ad server (011's queue request) on the task manager's thread. A
+     * Fetches each queue from the ad server (the 2.x queue request) on the task manager's thread. A
      * tag's queue is replaced by the adverts of the last fetch that names it.
      */
     public void requestQueues(final Context context, final List<TMQueueID> queueIds) {

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 /**
  * Files in the app's private storage: text files by name and folder, images (PNG) by name in the
- * cache folder. Callers pass a flag whose meaning no part gives; it is not used.
+ * cache folder. Callers pass a flag that is not used.
  */
 public class FileStorage {
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * One advert of the SDK's own ads, read by Gson from an advert of an ad server queue (the keys that
- * 011's QueueFetcher reads). The advertiser is the advert's app, the promotion its subscription.
+ * the 2.x QueueFetcher reads). The advertiser is the advert's app, the promotion its subscription.
  * toString() gives the JSON that Gson reads back.
  */
 public class TMAd {
