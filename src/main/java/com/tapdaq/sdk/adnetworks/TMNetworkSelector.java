@@ -68,7 +68,7 @@ public class TMNetworkSelector {
 
         // The trade-off's exploit value is the probability of exploit mode. For example, 0.8 takes
         // the top network on about 80% of calls and explores otherwise.
-        return roll < tradeOff.getExploit() ? true : false;
+        return roll < tradeOff.getExploit();
     }
 
     private String selectNetwork(List<TMAdNetworkSettings> networks, boolean exploit)
