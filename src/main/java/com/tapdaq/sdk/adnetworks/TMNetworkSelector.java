@@ -119,7 +119,7 @@ public class TMNetworkSelector {
 
         Random rand = new Random();
         float roll = rand.nextFloat();
-        float totol = 0f;
+        float total = 0f;
         float max = 0f;
 
         // Calculate max range value, networks might not add to 1
@@ -134,9 +134,9 @@ public class TMNetworkSelector {
 
         for (TMAdNetworkSettings network: networks)
         {
-            totol += network.getExplore();
+            total += network.getExplore();
 
-            if (roll < totol) {
+            if (roll < total) {
                 return network;
             }
         }
