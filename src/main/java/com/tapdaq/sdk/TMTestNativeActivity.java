@@ -59,13 +59,13 @@ public class TMTestNativeActivity extends Activity {
 		// setTheme must run before super.onCreate and setContentView, or the theme does not reach
 		// the views.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			setTheme(16974391);
+			setTheme(android.R.style.Theme_Material_Light);
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			setTheme(16973934);
+			setTheme(android.R.style.Theme_Holo_Light);
 		}
 		else {
-			setTheme(16973836);
+			setTheme(android.R.style.Theme_Light);
 		}
 
 		super.onCreate(savedInstanceState);
