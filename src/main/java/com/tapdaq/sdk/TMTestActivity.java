@@ -83,9 +83,9 @@ public class TMTestActivity extends Activity {
      * adapter wiring below has to come after it.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Material_Light);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(android.R.style.Theme_Holo_Light);
         } else {
             setTheme(android.R.style.Theme_Light);
@@ -99,12 +99,12 @@ public class TMTestActivity extends Activity {
         spanText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // On API 21 and above the action bar is hidden. The block after this still styles it
         // whenever getActionBar() returns non-null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getActionBar() != null) {
                 getActionBar().hide();
             }
         }
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             if (getActionBar() != null) {
                 getActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 getActionBar().setTitle(spanText);
@@ -368,7 +368,7 @@ public class TMTestActivity extends Activity {
         // Item ID 0 is the value that onOptionsItemSelected switches on. Change both together.
         MenuItem refresh = menu.add(0, 0, 0, "Refresh");
         // setShowAsAction exists only from API 11. This guard also skips API 11 itself.
-        if (android.os.Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return true;
