@@ -145,8 +145,8 @@ public class TMTestActivity extends Activity {
         List<TMAdapter> adapters = Tapdaq.getInstance().getMediationService().getAllAdapters();
         for (int i = 0; i < TMMediationNetworks.getTotalNetworks(); i++) {
             boolean found = false;
-            for (TMAdapter ad : adapters) {
-                if (ad.getID() == i) {
+            for (TMAdapter registered : adapters) {
+                if (registered.getID() == i) {
                     found = true;
                     break;
                 }
@@ -598,12 +598,12 @@ public class TMTestActivity extends Activity {
                 if (layout != null) {
                     if (layout.equalsIgnoreCase("Adapter")) {
                         if (savedInstanceState.containsKey("Adapter")) {
-                            String adapter = savedInstanceState.getString("Adapter");
+                            String adapterName = savedInstanceState.getString("Adapter");
                             // Adapters are matched by name, ignoring case. If no name matches, the
                             // service list stays shown.
-                            for (TMAdapter ad : mAdapters) {
-                                if (ad.getName().equalsIgnoreCase(adapter)) {
-                                    showAdapterView(ad);
+                            for (TMAdapter adapter : mAdapters) {
+                                if (adapter.getName().equalsIgnoreCase(adapterName)) {
+                                    showAdapterView(adapter);
                                     break;
                                 }
                             }
@@ -840,9 +840,9 @@ public class TMTestActivity extends Activity {
     private void showNativeAds() {
         mNativeLayout.setVisibility(View.VISIBLE);
 
-        List<TapdaqPlacement> pl = Tapdaq.getInstance().config(TMTestActivity.this).getRegisteredPlacements();
-        List<CreativeType> ct = Tapdaq.getInstance().config(TMTestActivity.this).getSupportedCreativeTypes();
-        mNativeAdapter = new TMNativeAdsAdapter(this, ct, pl, new OnClickShowNativeAd());
+        List<TapdaqPlacement> placements = Tapdaq.getInstance().config(TMTestActivity.this).getRegisteredPlacements();
+        List<CreativeType> creativeTypes = Tapdaq.getInstance().config(TMTestActivity.this).getSupportedCreativeTypes();
+        mNativeAdapter = new TMNativeAdsAdapter(this, creativeTypes, placements, new OnClickShowNativeAd());
         mNativeListView.setAdapter(mNativeAdapter);
     }
 
@@ -851,11 +851,11 @@ public class TMTestActivity extends Activity {
      * error is logged and false is returned, so the caller skips startActivity.
      */
     private boolean isActivityAvailable(Context context, Class<?> cls) {
-        Intent i = new Intent(context, cls);
-        List<ResolveInfo> res = context.getPackageManager().queryIntentActivities(
-                i, PackageManager.MATCH_DEFAULT_ONLY);
+        Intent intent = new Intent(context, cls);
+        List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(
+                intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        if (res.size() > 0) {
+        if (activities.size() > 0) {
             return true;
         } else {
             TLog.error(String.format(Locale.ENGLISH, "Class %s missing from AndroidManifest.xml", cls.getName()));
@@ -870,20 +870,20 @@ public class TMTestActivity extends Activity {
             // The button's label is the creative type's name. This label is how a click is mapped
             // back to a CreativeType.
             final String name = btn.getText().toString();
-            List<CreativeType> ct = Tapdaq.getInstance().config(TMTestActivity.this).getSupportedCreativeTypes();
-            CreativeType t = null;
+            List<CreativeType> creativeTypes = Tapdaq.getInstance().config(TMTestActivity.this).getSupportedCreativeTypes();
+            CreativeType creativeType = null;
             // Comparison ignores case. If several types match, the last one in the list wins.
-            for (CreativeType c : ct) {
+            for (CreativeType c : creativeTypes) {
                 if(c.toString().equalsIgnoreCase(name)) {
-                    t = c;
+                    creativeType = c;
                 }
             }
-            if(t != null) {
-                String placement = mNativeAdapter.getPlacement(t.toString());
+            if(creativeType != null) {
+                String placement = mNativeAdapter.getPlacement(creativeType.toString());
                 // When the advert is not ready yet, the click starts a load instead. A later click
                 // shows it once didLoad has refreshed the list.
-                if (Tapdaq.getInstance().isNativeAdvertReady(TMTestActivity.this, t, placement)) {
-                    TMNativeAd ad = Tapdaq.getInstance().getNativeAdvert(TMTestActivity.this, t, placement, new AdListener());
+                if (Tapdaq.getInstance().isNativeAdvertReady(TMTestActivity.this, creativeType, placement)) {
+                    TMNativeAd ad = Tapdaq.getInstance().getNativeAdvert(TMTestActivity.this, creativeType, placement, new AdListener());
                     if (ad != null) {
                         if (isActivityAvailable(TMTestActivity.this, TMTestNativeActivity.class)) {
                             Intent intent = new Intent(TMTestActivity.this, TMTestNativeActivity.class);
@@ -901,7 +901,7 @@ public class TMTestActivity extends Activity {
                         builder.create().show();
                     }
                 } else {
-                    Tapdaq.getInstance().loadNativeAdvert(TMTestActivity.this, t, placement, new AdListener());
+                    Tapdaq.getInstance().loadNativeAdvert(TMTestActivity.this, creativeType, placement, new AdListener());
                 }
             }
         }
