@@ -287,9 +287,7 @@ public class TMMoreAppsActivity extends Activity {
     }
 
     protected void sendListenerEvent(String broadcaster, String action, String type, TMModel ad, Map<String, String> extra) {
-        Intent messageIntent = new Intent(broadcaster);
-
-        Intent intent = messageIntent;
+        Intent intent = new Intent(broadcaster);
         intent.putExtra("action", action);
         intent.putExtra("type", type);
         // With a null ad, Gson writes the string "null".
