@@ -108,7 +108,6 @@ public class TMService
         String key = getAdKey(ad_type, placement);
         if(mAdAdapters.containsKey(key))
         {
-            TMAdapter adapter = mAdAdapters.get(key);
             return true;
         }
         else
