@@ -424,7 +424,6 @@ public class TDAdService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String event = intent.getStringExtra("action");
-            intent.getStringExtra("value");
             String type = intent.getStringExtra("type");
             // Broadcast events whose action starts with "on" and whose type is the interstitial
             // type are forwarded to listeners under TD_INTERSTITIAL_EVENT.
