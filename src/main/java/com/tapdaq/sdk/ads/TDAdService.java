@@ -317,11 +317,11 @@ public class TDAdService {
 
         TapdaqConfig config = Tapdaq.getInstance().config(context);
 
-        for (TapdaqPlacement tag : config.getRegisteredPlacements()) {
-            if(tag.getTag().contains(mMoreAppsConfig.getPlacementPrefix())){
+        for (TapdaqPlacement placement : config.getRegisteredPlacements()) {
+            if(placement.getTag().contains(mMoreAppsConfig.getPlacementPrefix())){
 
-                String placement = tag.getTag();
-                if(Tapdaq.getInstance().isNativeAdvertReady(context, creativeType, placement)){
+                String tag = placement.getTag();
+                if(Tapdaq.getInstance().isNativeAdvertReady(context, creativeType, tag)){
                     readyCount += 1;
                 }
             }
@@ -348,13 +348,13 @@ public class TDAdService {
         // the first callback leaves 2, not 0.
         List<String> placements = new ArrayList<>();
 
-        for (TapdaqPlacement tag : mConfig.getRegisteredPlacements()) {
-            if(tag.getTag().contains(config.getPlacementPrefix())){
+        for (TapdaqPlacement placement : mConfig.getRegisteredPlacements()) {
+            if(placement.getTag().contains(config.getPlacementPrefix())){
 
-                String placement = tag.getTag();
-                if(!Tapdaq.getInstance().isNativeAdvertReady(context, creativeType, placement)){
+                String tag = placement.getTag();
+                if(!Tapdaq.getInstance().isNativeAdvertReady(context, creativeType, tag)){
                     mPendingMoreApps += 1;
-                    placements.add(tag.getTag());
+                    placements.add(placement.getTag());
                 }else{
                     mSuccessfulMoreApps += 1;
                 }
