@@ -146,38 +146,38 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
      */
     List<TMAdapter> getAllNetworks(Context context, int ad_type, String placement)
     {
-        List<TMAdapter> temp = null;
+        List<TMAdapter> registered = null;
 
         // 0 = banner, 1 = static interstitial, 2 = video, 3 = rewarded video
         switch (ad_type)
         {
             case 1:
-                temp = mAdapterStaticPlacements.get(placement);
+                registered = mAdapterStaticPlacements.get(placement);
                 break;
 
             case 2:
-                temp = mAdapterVideoPlacements.get(placement);
+                registered = mAdapterVideoPlacements.get(placement);
                 break;
 
             case 3:
-                temp = mAdapterRewardPlacements.get(placement);
+                registered = mAdapterRewardPlacements.get(placement);
                 break;
 
             case 0:
-                temp = mAdapterBannerPlacements.get(placement);
+                registered = mAdapterBannerPlacements.get(placement);
                 break;
         }
 
-        if(temp == null)
+        if(registered == null)
         {
             return new ArrayList<>();
         }
 
-        // Filtering works on a copy so the loop over temp is not disturbed. remove(Object) drops
+        // Filtering works on a copy so the loop is not disturbed. remove(Object) drops
         // one occurrence per call, so an adapter listed twice can survive a failed check.
-        List<TMAdapter> allNetworks = new ArrayList<TMAdapter>(temp);
+        List<TMAdapter> allNetworks = new ArrayList<TMAdapter>(registered);
 
-        for (TMAdapter adapter : temp)
+        for (TMAdapter adapter : registered)
         {
             if(adapter.hasFailedRecently(context, ad_type))
             {
