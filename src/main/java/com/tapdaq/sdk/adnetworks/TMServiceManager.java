@@ -456,19 +456,19 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
             // synchronously removes itself from mPendingServices during the loop. This also
             // re-initialises adapters still pending from an earlier callback. The copy is taken
             // under the map's lock, as the callbacks change it.
-            Map<String, TMAdapter> temp;
+            Map<String, TMAdapter> pending;
             synchronized (mPendingServices)
             {
-                temp = new HashMap<>(mPendingServices);
+                pending = new HashMap<>(mPendingServices);
             }
 
-            if (temp.isEmpty())
+            if (pending.isEmpty())
             {
                 // No registered adapter or service matched the networks, so none will report back.
                 complete(activity, new TMAdError(TapdaqError.NO_ADAPTERS_REGISTERED, TapdaqError.NO_ADAPTERS_REGISTERED_MESSAGE));
             }
 
-            for(TMAdapter adapter : temp.values())
+            for(TMAdapter adapter : pending.values())
             {
                 TLog.info("Initialising " + adapter.getName());
                 adapter.initialise(activity);

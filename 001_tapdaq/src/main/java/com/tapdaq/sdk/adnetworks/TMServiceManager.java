@@ -215,9 +215,9 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                 // initialise can report back through onInitSuccess or onInitFailure, which remove
                 // entries from mPendingServices; iterating a copy keeps the loop clear of those
                 // removals.
-                Map<String, TMAdapter> temp = new HashMap<>(mPendingServices);
+                Map<String, TMAdapter> pending = new HashMap<>(mPendingServices);
                 TLog.debug("Initialise Adapters");
-                for (TMAdapter adapter : temp.values()) {
+                for (TMAdapter adapter : pending.values()) {
                     TLog.info("Initialising " + adapter.getName());
                     adapter.initialise(activity);
                 }
