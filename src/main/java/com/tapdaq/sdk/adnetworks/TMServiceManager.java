@@ -237,8 +237,8 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
 
             // nextFloat is in [0, 1), so getTapdaq() acts as a share. For example, 0.3 picks
             // Tapdaq keys about 30% of the time, and 1.0 or more always picks them.
-            float i = rand.nextFloat();
-            useTapdaqAccount = i <= traffic.getTapdaq();
+            float roll = rand.nextFloat();
+            useTapdaqAccount = roll <= traffic.getTapdaq();
 
             Storage storage = new Storage(activity);
             // Persisted so the chosen account is available later. With no traffic data, this flag

@@ -142,10 +142,10 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         // The traffic share decides whether Tapdaq's or the publisher's network keys are used
         if(traffic != null){
             Random rand = new Random();
-            float i = rand.nextFloat();
+            float roll = rand.nextFloat();
             // nextFloat is in [0, 1), so a Tapdaq share of 0.25 picks Tapdaq's keys about a
             // quarter of the time, and a share of 1.0 always does.
-            isTapdaq =  i <= traffic.getTapdaq();
+            isTapdaq =  roll <= traffic.getTapdaq();
             TLog.debug((isTapdaq ? "Tapdaq" : "Publisher") + "Account Selected");
         }
 
