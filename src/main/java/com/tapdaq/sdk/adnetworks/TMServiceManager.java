@@ -250,16 +250,16 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
 
         if(networks != null)
         {
-            for(TMAdNetwork n : networks)
+            for(TMAdNetwork network : networks)
             {
                 TMNetworkCredentials publisher = null;
                 TMNetworkCredentials tapdaq = null;
                 TMNetworkCredentials credentials;
 
-                if(n.getCredentials() != null)
+                if(network.getCredentials() != null)
                 {
-                    publisher = n.getCredentials().getPublisher();
-                    tapdaq =  n.getCredentials().getTapdaq();
+                    publisher = network.getCredentials().getPublisher();
+                    tapdaq =  network.getCredentials().getTapdaq();
                 }
 
                 // The order is Tapdaq keys if that account was drawn and they exist, else
@@ -281,7 +281,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                 TMAdapter adapter = null;
                 ServiceBase service = null;
 
-                String networkName = n.getNetwork();
+                String networkName = network.getNetwork();
                 // Both key sets are recorded for every network, even when the chosen credentials
                 // are null.
                 mPublisherKeys.put(networkName, publisher);
@@ -370,7 +370,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                     {
                         TLog.info("Pending " + adapter.getName());
 
-                        for (TMAdFormat format : n.getAd_formats())
+                        for (TMAdFormat format : network.getAd_formats())
                         {
                             String type = format.getAd_format();
 
@@ -448,7 +448,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                 }
                 else
                 {
-                    TLog.error("No Credentials found for: " + n.getNetwork());
+                    TLog.error("No Credentials found for: " + network.getNetwork());
                 }
             }
 

@@ -163,9 +163,9 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         }
 
         if(networks != null){
-            for(TMAdNetwork n : networks){
-                TMNetworkCredentials publisher = n.getCredentials() != null ? n.getCredentials().getPublisher() : null;
-                TMNetworkCredentials tapdaq = n.getCredentials() != null ? n.getCredentials().getTapdaq() : null;
+            for(TMAdNetwork network : networks){
+                TMNetworkCredentials publisher = network.getCredentials() != null ? network.getCredentials().getPublisher() : null;
+                TMNetworkCredentials tapdaq = network.getCredentials() != null ? network.getCredentials().getTapdaq() : null;
 
                 if(publisher != null){
                     publisher.setOwner(true);
@@ -182,7 +182,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                         publisher != null ? publisher : tapdaq;
 
                 if(credentials != null ){
-                    TMAdapter adapter = mAdapters.get(TMMediationNetworks.getStylizedName(n.getNetwork()));
+                    TMAdapter adapter = mAdapters.get(TMMediationNetworks.getStylizedName(network.getNetwork()));
 
                     // Adapters with an unsupported version are never marked pending, so they never
                     // initialise.
@@ -194,10 +194,10 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
 
                         adapter.setCredentials(credentials);
                         adapter.setRewards(rewards);
-                        adapter.setSdkTimeout(n.getSdkTimeout());
+                        adapter.setSdkTimeout(network.getSdkTimeout());
 
                         // Timeout and suspend time are keyed by each format's type.
-                        for(TMAdFormat format : n.getAd_formats()){
+                        for(TMAdFormat format : network.getAd_formats()){
                             String type = format.getAd_format();
 
                             adapter.setPlacements(format.getPlacement_tags().toArray(new String[format.getPlacement_tags().size()]));
@@ -207,7 +207,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                     }
                 }
                 else {
-                    TLog.error("No Credentials found for: " + n.getNetwork());
+                    TLog.error("No Credentials found for: " + network.getNetwork());
                 }
             }
 
