@@ -495,12 +495,12 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     }
 
     @Override
-    public void onInitSuccess(Activity activity, int ID)
+    public void onInitSuccess(Activity activity, int networkId)
     {
-        TLog.debug(String.format(Locale.ENGLISH, "onInitSuccess - %s", TMMediationNetworks.getName(ID)));
+        TLog.debug(String.format(Locale.ENGLISH, "onInitSuccess - %s", TMMediationNetworks.getName(networkId)));
         synchronized (mPendingServices)
         {
-            mPendingServices.remove(TMMediationNetworks.getName(ID));
+            mPendingServices.remove(TMMediationNetworks.getName(networkId));
             if (mPendingServices.isEmpty())
             {
                 complete(activity, null);
@@ -509,15 +509,15 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     }
 
     @Override
-    public void onInitFailure(Activity activity, int ID, TMAdError error)
+    public void onInitFailure(Activity activity, int networkId, TMAdError error)
     {
-        TLog.debug(String.format(Locale.ENGLISH, "onInitFailure - %s", TMMediationNetworks.getName(ID)));
+        TLog.debug(String.format(Locale.ENGLISH, "onInitFailure - %s", TMMediationNetworks.getName(networkId)));
         synchronized (mPendingServices)
         {
             // A failed network is removed just like a successful one, so one failure does not hold
             // back completion. Once nothing is pending, one initialised adapter is enough for
             // success; 42 is sent only when none initialised.
-            mPendingServices.remove(TMMediationNetworks.getName(ID));
+            mPendingServices.remove(TMMediationNetworks.getName(networkId));
             if (mPendingServices.isEmpty())
             {
                 for (TMAdapter adapter : mAdapters.values())

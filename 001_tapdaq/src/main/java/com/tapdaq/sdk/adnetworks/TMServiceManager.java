@@ -247,13 +247,13 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     }
 
     @Override
-    public void onInitSuccess(Activity activity, int networkName) {
-        TLog.debug(String.format(Locale.ENGLISH, "onInitSuccess - %s", TMMediationNetworks.getName(networkName)));
+    public void onInitSuccess(Activity activity, int networkId) {
+        TLog.debug(String.format(Locale.ENGLISH, "onInitSuccess - %s", TMMediationNetworks.getName(networkId)));
 
         synchronized (mPendingServices){
             // The removal key from TMMediationNetworks.getName must equal the adapter's getName,
             // or the entry stays pending and completion never fires.
-            mPendingServices.remove(TMMediationNetworks.getName(networkName));
+            mPendingServices.remove(TMMediationNetworks.getName(networkId));
 
             // Completion fires once, when the last pending adapter reports; a null error means
             // success.
@@ -264,12 +264,12 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     }
 
     @Override
-    public void onInitFailure(Activity activity, int networkName, TMAdError error) {
-        TLog.debug(String.format(Locale.ENGLISH, "onInitFailure - %s", TMMediationNetworks.getName(networkName)));
+    public void onInitFailure(Activity activity, int networkId, TMAdError error) {
+        TLog.debug(String.format(Locale.ENGLISH, "onInitFailure - %s", TMMediationNetworks.getName(networkId)));
 
         synchronized (mPendingServices){
-            mPendingServices.remove(TMMediationNetworks.getName(networkName));
-            mInitListener.addError(TMMediationNetworks.getName(networkName), error);
+            mPendingServices.remove(TMMediationNetworks.getName(networkId));
+            mInitListener.addError(TMMediationNetworks.getName(networkId), error);
 
             // Once nothing is pending, one initialised adapter is enough to report success; error
             // 42 is sent only when none initialised.
