@@ -111,11 +111,9 @@ public class TMMoreAppsConfig
         return this;
     }
 
-    public TMMoreAppsConfig setHeaderTextColor(int mHeaderTextColor)
+    public TMMoreAppsConfig setHeaderTextColor(int color)
     {
-        // The parameter shares the field's name, so this. is required. Without it the field would
-        // keep its default.
-        this.mHeaderTextColor = mHeaderTextColor;
+        mHeaderTextColor = color;
         return this;
     }
     public TMMoreAppsConfig setHeaderColor(int headerColor)
