@@ -32,7 +32,7 @@ public abstract class ServiceBase {
     public abstract boolean canDisplayRewarded(Context context);
 
     public abstract void init(Context context);
-    public abstract void setAdapterListener(TMAdapter.AdapterListener mListener);
+    public abstract void setAdapterListener(TMAdapter.AdapterListener adapterListener);
 
     public abstract void config(Activity activity);
 

@@ -67,7 +67,7 @@ public class TMEmptyService extends ServiceBase {
      * The listener is dropped, so onInitSuccess and onInitFailure never fire for this service.
      */
     @Override
-    public void setAdapterListener(TMAdapter.AdapterListener mListener) {
+    public void setAdapterListener(TMAdapter.AdapterListener adapterListener) {
 
     }
 
