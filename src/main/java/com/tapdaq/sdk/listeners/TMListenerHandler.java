@@ -61,10 +61,6 @@ public class TMListenerHandler {
     }
 
     /**
-     * A later listener for the same ad ID replaces the earlier one. A null listener or ID is
-     * ignored.
-     */
-    /**
      * Tells the listener at once, on the caller's thread; a null listener is skipped.
      */
     public static void DidLoad(TMAdListenerBase listener) {
@@ -79,6 +75,10 @@ public class TMListenerHandler {
         }
     }
 
+    /**
+     * A later listener for the same ad ID replaces the earlier one. A null listener or ID is
+     * ignored.
+     */
     public void addListener(TMAdListenerBase listener, String ad_id){
 
         if(listener != null && ad_id != null) {
