@@ -27,8 +27,8 @@ public class TMCache {
      */
     public void cache(final Context context, final String url, final TMAdListenerBase listener) {
         // A bad url reports failure here and returns null, so a download is still attempted.
-        Bitmap btmp = getCachedBitmap(context, url, listener);
-        if (btmp == null) {
+        Bitmap bitmap = getCachedBitmap(context, url, listener);
+        if (bitmap == null) {
             // The screen size is passed along with the url for the image request.
             TClient.getInstance().executeImageGET(context, url, TDDeviceInfo.getWidth(context), TDDeviceInfo.getHeight(context), new HttpClientBase.ResponseImageHandler() {
                 @Override
