@@ -47,8 +47,8 @@ public class TMNativeAdsAdapter extends ArrayAdapter<CreativeType> {
      */
     public String getPlacement(String type) {
         for (TapdaqPlacement placement : mPlacements) {
-            for (CreativeType t : placement.getAdTypes()) {
-                if (t != null && t.toString().equalsIgnoreCase(type)) {
+            for (CreativeType creativeType : placement.getAdTypes()) {
+                if (creativeType != null && creativeType.toString().equalsIgnoreCase(type)) {
                     return placement.getTag();
                 }
             }
