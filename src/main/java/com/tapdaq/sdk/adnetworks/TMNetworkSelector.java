@@ -68,7 +68,7 @@ public class TMNetworkSelector {
 
         // The trade-off's exploit value is the probability of exploit mode. For example, 0.8 takes
         // the top network on about 80% of calls and explores otherwise.
-        return roll < tradeOff.getExploit() ? true : false;
+        return roll < tradeOff.getExploit();
     }
 
     private String selectNetwork(List<TMAdNetworkSettings> networks, boolean exploit)
@@ -119,7 +119,7 @@ public class TMNetworkSelector {
 
         Random rand = new Random();
         float roll = rand.nextFloat();
-        float totol = 0f;
+        float total = 0f;
         float max = 0f;
 
         // Calculate max range value, networks might not add to 1
@@ -134,9 +134,9 @@ public class TMNetworkSelector {
 
         for (TMAdNetworkSettings network: networks)
         {
-            totol += network.getExplore();
+            total += network.getExplore();
 
-            if (roll < totol) {
+            if (roll < total) {
                 return network;
             }
         }

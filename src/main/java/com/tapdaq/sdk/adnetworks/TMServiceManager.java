@@ -146,38 +146,38 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
      */
     List<TMAdapter> getAllNetworks(Context context, int ad_type, String placement)
     {
-        List<TMAdapter> temp = null;
+        List<TMAdapter> registered = null;
 
         // 0 = banner, 1 = static interstitial, 2 = video, 3 = rewarded video
         switch (ad_type)
         {
             case 1:
-                temp = mAdapterStaticPlacements.get(placement);
+                registered = mAdapterStaticPlacements.get(placement);
                 break;
 
             case 2:
-                temp = mAdapterVideoPlacements.get(placement);
+                registered = mAdapterVideoPlacements.get(placement);
                 break;
 
             case 3:
-                temp = mAdapterRewardPlacements.get(placement);
+                registered = mAdapterRewardPlacements.get(placement);
                 break;
 
             case 0:
-                temp = mAdapterBannerPlacements.get(placement);
+                registered = mAdapterBannerPlacements.get(placement);
                 break;
         }
 
-        if(temp == null)
+        if(registered == null)
         {
             return new ArrayList<>();
         }
 
-        // Filtering works on a copy so the loop over temp is not disturbed. remove(Object) drops
+        // Filtering works on a copy so the loop is not disturbed. remove(Object) drops
         // one occurrence per call, so an adapter listed twice can survive a failed check.
-        List<TMAdapter> allNetworks = new ArrayList<TMAdapter>(temp);
+        List<TMAdapter> allNetworks = new ArrayList<TMAdapter>(registered);
 
-        for (TMAdapter adapter : temp)
+        for (TMAdapter adapter : registered)
         {
             if(adapter.hasFailedRecently(context, ad_type))
             {
@@ -237,8 +237,8 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
 
             // nextFloat is in [0, 1), so getTapdaq() acts as a share. For example, 0.3 picks
             // Tapdaq keys about 30% of the time, and 1.0 or more always picks them.
-            float i = rand.nextFloat();
-            useTapdaqAccount = i <= traffic.getTapdaq();
+            float roll = rand.nextFloat();
+            useTapdaqAccount = roll <= traffic.getTapdaq();
 
             Storage storage = new Storage(activity);
             // Persisted so the chosen account is available later. With no traffic data, this flag
@@ -250,16 +250,16 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
 
         if(networks != null)
         {
-            for(TMAdNetwork n : networks)
+            for(TMAdNetwork network : networks)
             {
                 TMNetworkCredentials publisher = null;
                 TMNetworkCredentials tapdaq = null;
                 TMNetworkCredentials credentials;
 
-                if(n.getCredentials() != null)
+                if(network.getCredentials() != null)
                 {
-                    publisher = n.getCredentials().getPublisher();
-                    tapdaq =  n.getCredentials().getTapdaq();
+                    publisher = network.getCredentials().getPublisher();
+                    tapdaq =  network.getCredentials().getTapdaq();
                 }
 
                 // The order is Tapdaq keys if that account was drawn and they exist, else
@@ -281,7 +281,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                 TMAdapter adapter = null;
                 ServiceBase service = null;
 
-                String networkName = n.getNetwork();
+                String networkName = network.getNetwork();
                 // Both key sets are recorded for every network, even when the chosen credentials
                 // are null.
                 mPublisherKeys.put(networkName, publisher);
@@ -370,7 +370,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                     {
                         TLog.info("Pending " + adapter.getName());
 
-                        for (TMAdFormat format : n.getAd_formats())
+                        for (TMAdFormat format : network.getAd_formats())
                         {
                             String type = format.getAd_format();
 
@@ -448,7 +448,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                 }
                 else
                 {
-                    TLog.error("No Credentials found for: " + n.getNetwork());
+                    TLog.error("No Credentials found for: " + network.getNetwork());
                 }
             }
 
@@ -456,19 +456,19 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
             // synchronously removes itself from mPendingServices during the loop. This also
             // re-initialises adapters still pending from an earlier callback. The copy is taken
             // under the map's lock, as the callbacks change it.
-            Map<String, TMAdapter> temp;
+            Map<String, TMAdapter> pending;
             synchronized (mPendingServices)
             {
-                temp = new HashMap<>(mPendingServices);
+                pending = new HashMap<>(mPendingServices);
             }
 
-            if (temp.isEmpty())
+            if (pending.isEmpty())
             {
                 // No registered adapter or service matched the networks, so none will report back.
                 complete(activity, new TMAdError(TapdaqError.NO_ADAPTERS_REGISTERED, TapdaqError.NO_ADAPTERS_REGISTERED_MESSAGE));
             }
 
-            for(TMAdapter adapter : temp.values())
+            for(TMAdapter adapter : pending.values())
             {
                 TLog.info("Initialising " + adapter.getName());
                 adapter.initialise(activity);
@@ -495,12 +495,12 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     }
 
     @Override
-    public void onInitSuccess(Activity activity, int ID)
+    public void onInitSuccess(Activity activity, int networkId)
     {
-        TLog.debug(String.format(Locale.ENGLISH, "onInitSuccess - %s", TMMediationNetworks.getName(ID)));
+        TLog.debug(String.format(Locale.ENGLISH, "onInitSuccess - %s", TMMediationNetworks.getName(networkId)));
         synchronized (mPendingServices)
         {
-            mPendingServices.remove(TMMediationNetworks.getName(ID));
+            mPendingServices.remove(TMMediationNetworks.getName(networkId));
             if (mPendingServices.isEmpty())
             {
                 complete(activity, null);
@@ -509,15 +509,15 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
     }
 
     @Override
-    public void onInitFailure(Activity activity, int ID, TMAdError error)
+    public void onInitFailure(Activity activity, int networkId, TMAdError error)
     {
-        TLog.debug(String.format(Locale.ENGLISH, "onInitFailure - %s", TMMediationNetworks.getName(ID)));
+        TLog.debug(String.format(Locale.ENGLISH, "onInitFailure - %s", TMMediationNetworks.getName(networkId)));
         synchronized (mPendingServices)
         {
             // A failed network is removed just like a successful one, so one failure does not hold
             // back completion. Once nothing is pending, one initialised adapter is enough for
             // success; 42 is sent only when none initialised.
-            mPendingServices.remove(TMMediationNetworks.getName(ID));
+            mPendingServices.remove(TMMediationNetworks.getName(networkId));
             if (mPendingServices.isEmpty())
             {
                 for (TMAdapter adapter : mAdapters.values())

@@ -143,10 +143,10 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         // The traffic share decides whether Tapdaq's or the publisher's network keys are used
         if(traffic != null){
             Random rand = new Random();
-            float i = rand.nextFloat();
+            float roll = rand.nextFloat();
             // nextFloat is in [0, 1), so a Tapdaq share of 0.25 picks Tapdaq's keys about a
             // quarter of the time, and a share of 1.0 always does.
-            isTapdaq =  i <= traffic.getTapdaq();
+            isTapdaq =  roll <= traffic.getTapdaq();
             TLog.debug((isTapdaq ? "Tapdaq" : "Publisher") + "Account Selected");
         }
 
@@ -164,9 +164,9 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         }
 
         if(networks != null){
-            for(TMAdNetwork n : networks){
-                TMNetworkCredentials publisher = n.getCredentials() != null ? n.getCredentials().getPublisher() : null;
-                TMNetworkCredentials tapdaq = n.getCredentials() != null ? n.getCredentials().getTapdaq() : null;
+            for(TMAdNetwork network : networks){
+                TMNetworkCredentials publisher = network.getCredentials() != null ? network.getCredentials().getPublisher() : null;
+                TMNetworkCredentials tapdaq = network.getCredentials() != null ? network.getCredentials().getTapdaq() : null;
 
                 if(publisher != null){
                     publisher.setOwner(true);
@@ -183,7 +183,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                         publisher != null ? publisher : tapdaq;
 
                 if(credentials != null ){
-                    TMAdapter adapter = mAdapters.get(TMMediationNetworks.getStylizedName(n.getNetwork()));
+                    TMAdapter adapter = mAdapters.get(TMMediationNetworks.getStylizedName(network.getNetwork()));
 
                     // Adapters with an unsupported version are never marked pending, so they never
                     // initialise.
@@ -195,10 +195,10 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
 
                         adapter.setCredentials(credentials);
                         adapter.setRewards(rewards);
-                        adapter.setSdkTimeout(n.getSdkTimeout());
+                        adapter.setSdkTimeout(network.getSdkTimeout());
 
                         // Timeout and suspend time are keyed by each format's type.
-                        for(TMAdFormat format : n.getAd_formats()){
+                        for(TMAdFormat format : network.getAd_formats()){
                             String type = format.getAd_format();
 
                             adapter.setPlacements(format.getPlacement_tags().toArray(new String[format.getPlacement_tags().size()]));
@@ -208,7 +208,7 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                     }
                 }
                 else {
-                    TLog.error("No Credentials found for: " + n.getNetwork());
+                    TLog.error("No Credentials found for: " + network.getNetwork());
                 }
             }
 
@@ -216,9 +216,9 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                 // initialise can report back through onInitSuccess or onInitFailure, which remove
                 // entries from mPendingServices; iterating a copy keeps the loop clear of those
                 // removals.
-                Map<String, TMAdapter> temp = new HashMap<>(mPendingServices);
+                Map<String, TMAdapter> pending = new HashMap<>(mPendingServices);
                 TLog.debug("Initialise Adapters");
-                for (TMAdapter adapter : temp.values()) {
+                for (TMAdapter adapter : pending.values()) {
                     TLog.info("Initialising " + adapter.getName());
                     adapter.initialise(activity);
                 }
