@@ -55,11 +55,11 @@ public class TMTestNativeActivity extends TMLifecycleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the created views pick
         // it up. The resource id is chosen by API level.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             setTheme(android.R.style.Theme_Material_Light);
         }
-        else if (Build.VERSION.SDK_INT >= 11)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             setTheme(android.R.style.Theme_Holo_Light);
         }
@@ -76,7 +76,7 @@ public class TMTestNativeActivity extends TMLifecycleActivity {
         String title = String.format(Locale.ENGLISH, "Debug (%s)", "android-sdk_3.5.0");
         SpannableString s = new SpannableString(title);
         s.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if(getActionBar() != null)
             {
