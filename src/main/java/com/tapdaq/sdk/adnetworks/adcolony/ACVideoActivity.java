@@ -226,7 +226,7 @@ public class ACVideoActivity extends TMVideoActivity {
         this.mEngageBtn.setMinHeight((int)(5 * scale));
         this.mEngageBtn.setTextSize(20f);
         // setAllCaps is skipped at API level 14 and below.
-        if(Build.VERSION.SDK_INT > 14)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             this.mEngageBtn.setAllCaps(false);
         }
