@@ -125,7 +125,7 @@ class AdQueue {
             adsWithAlreadyDisplayedCachedImage.add(displayMe);
         }
 
-        helper.threadStarter(new CacheRunnable(), 1);
+        helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
 
         // If the bitmap cache has evicted the images, the ad leaves the shown queue and goes back
         // for caching, and the next candidate is tried.
@@ -185,7 +185,7 @@ class AdQueue {
         }
         adsWithoutCachedImage.addAll(ads);
 
-        helper.threadStarter(new CacheRunnable(), 1);
+        helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
     }
 
     private void cacheToTheMax() {
@@ -245,7 +245,7 @@ class AdQueue {
         CacheSingleAdRunnable runnable = new CacheSingleAdRunnable(adForCaching);
         currentNumberOfCachesOngoing.incrementAndGet();
 
-        helper.threadStarter(runnable, 1);
+        helper.threadStarter(runnable, Thread.MIN_PRIORITY);
     }
 
     private void removeLastFromAlreadyDisplayed() {

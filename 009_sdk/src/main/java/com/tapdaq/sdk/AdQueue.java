@@ -74,7 +74,7 @@ class AdQueue {
             }
             adsWithAlreadyDisplayedCachedImage.add(displayMe);
         }
-        helper.threadStarter(new CacheRunnable(), 1);
+        helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
         return displayMe;
     }
 
@@ -96,7 +96,7 @@ class AdQueue {
         adsWithoutCachedImage.clear();
         if (ads != null && !ads.isEmpty()) {
             adsWithoutCachedImage.addAll(ads);
-            helper.threadStarter(new CacheRunnable(), 1);
+            helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
         } else {
             Tapdaq.tapdaq().callbacks().hasNoAdsAvailable(creativeType);
         }
@@ -207,7 +207,7 @@ class AdQueue {
         // Incremented before the thread starts, so the wait loop cannot see zero before the
         // runnable has run.
         currentNumberOfCachesOngoing.incrementAndGet();
-        helper.threadStarter(runnable, 1);
+        helper.threadStarter(runnable, Thread.MIN_PRIORITY);
     }
 
     private void removeLastFromAlreadyDisplayed() {

@@ -121,7 +121,7 @@ public class Tapdaq {
                     context);
             // The rest of initialization runs on a worker thread, so this method returns before it
             // completes. Exceptions thrown there are not caught below.
-            helper.threadStarter(tapdaqInitializerRunnable, 1);
+            helper.threadStarter(tapdaqInitializerRunnable, Thread.MIN_PRIORITY);
         } catch(Exception e){
             // Failures are only logged; the caller gets no return value or callback.
             Log.e("TAPDAQ", "Something went wrong...", e);
@@ -356,7 +356,7 @@ public class Tapdaq {
         final TapdaqStatisticSenderRunnable tapdaqStatisticSenderRunnable = new TapdaqStatisticSenderRunnable(
                 analyticsData,
                 context);
-        helper.threadStarter(tapdaqStatisticSenderRunnable, 1);
+        helper.threadStarter(tapdaqStatisticSenderRunnable, Thread.MIN_PRIORITY);
     }
 
     void setHasBeenInitialized(){
